@@ -1,0 +1,25 @@
+package hmi.network.http.trustmanager;
+
+import java.security.cert.X509Certificate;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Trusts every certificate: for devices that come with a self-signed one.
+ */
+public class TrustAllManager implements X509TrustManager {
+
+    @Override
+    public void checkClientTrusted(final X509Certificate[] chain, final String authType) {
+        // every client is trusted
+    }
+
+    @Override
+    public void checkServerTrusted(final X509Certificate[] chain, final String authType) {
+        // every server is trusted
+    }
+
+    @Override
+    public X509Certificate[] getAcceptedIssuers() {
+        return new X509Certificate[0];
+    }
+}
