@@ -193,7 +193,10 @@ public class MultiChannelHandler implements AsyncListener {
             }
         }
         if (timeout == null) {
-            timeout = 0L;
+            // wake up to deliver processed messages instead of blocking until the next datagram
+            synchronized (processedMessages) {
+                timeout = processedMessages.isEmpty() ? 0L : Math.max(1, notifyPeriod);
+            }
         }
         return timeout;
     }

@@ -51,7 +51,7 @@ class SessionV1 extends Session {
           msg.status = Msg.Status.QUEUED;
           msg.setNewTimeout();
         } else {
-          msg.status = Msg.Status.TIMEOUT;
+          msg.setTimeout(Msg.Reason.NORMAL);
           cb.msgTimedOut(new AsyncEvent(this, msg));
           it.remove();
         }
