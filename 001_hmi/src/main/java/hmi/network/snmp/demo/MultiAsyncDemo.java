@@ -24,13 +24,16 @@ public class MultiAsyncDemo implements AsyncListener {
   private static final String FORMAT = "{0,time,HH:mm:ss.SSS}";
   private MessageFormat formatter;
 
-  private static final int SUBNET_MAX = 254;
+  // settings (system properties hmi.snmp.demo.*), defaulting to the snmpd stand-in on this machine
+  private static final int SUBNET_MAX = Integer.getInteger("hmi.snmp.demo.count", 10);
+
+  private static final int PORT = Integer.getInteger("hmi.snmp.demo.port", 16161);
 
   private static final int RUNS = 1;
 
-  private static final String START_ADDRESS = "10.115.45.";
+  private static final String START_ADDRESS = System.getProperty("hmi.snmp.demo.prefix", "127.0.0.");
 
-  private final int STARTTIME = 10000; // [ms] wait time after the messages have been queued
+  private final int STARTTIME = Integer.getInteger("hmi.snmp.demo.wait", 20000); // [ms] wait time after the messages have been queued
 
   private final boolean PRINT_CALLBACKS = true;
 
@@ -42,7 +45,7 @@ public class MultiAsyncDemo implements AsyncListener {
     lm.readConfiguration(new ByteArrayInputStream(s.getBytes()));
     MultiAsyncDemo demo = new MultiAsyncDemo();
     demo.init();
-    demo.v1 = true;
+    demo.v1 = !"3".equals(System.getProperty("hmi.snmp.demo.version", "1"));
     demo.run();
   }
 
@@ -95,7 +98,7 @@ public class MultiAsyncDemo implements AsyncListener {
 
   private void pingSubnet() throws Exception {
     for (int i = 1; i <= SUBNET_MAX; i++) {
-      ah.addToQueue(v1 ? buildV1Message() : buildV3Message(), new InetSocketAddress(InetAddress.getByName(START_ADDRESS + i), 161));
+      ah.addToQueue(v1 ? buildV1Message() : buildV3Message(), new InetSocketAddress(InetAddress.getByName(START_ADDRESS + i), PORT));
     }
   }
 
@@ -103,7 +106,7 @@ public class MultiAsyncDemo implements AsyncListener {
     NonTrapPDU pdu = new NonTrapPDU(160);
     pdu.addVarBind(new VarBind(new Oid("1.3.6.1.2.1.1.7.0")));
     MessageV1 msg = new MessageV1(pdu);
-    msg.setCommunity(OctetString.valueOf("public"));
+    msg.setCommunity(OctetString.valueOf(System.getProperty("hmi.snmp.demo.community", "public")));
     return msg;
   }
 
@@ -112,11 +115,11 @@ public class MultiAsyncDemo implements AsyncListener {
     NonTrapPDU pdu = new NonTrapPDU(160);
     pdu.addVarBind(new VarBind(new Oid("1.3.6.1.2.1.1.7.0")));
     MessageV3 msg = new MessageV3(pdu);
-    msg.getUSM().setAuthentication("MD5");
-    msg.getUSM().setPrivacy("");
-    msg.getUSM().setAuthenticationPassword("public".getBytes());
-    msg.getUSM().setPrivacyPassword("public".getBytes());
-    msg.getUSM().setMsgUserName(OctetString.valueOf("user"));
+    msg.getUSM().setAuthentication(System.getProperty("hmi.snmp.demo.auth", "MD5"));
+    msg.getUSM().setPrivacy(System.getProperty("hmi.snmp.demo.priv", ""));
+    msg.getUSM().setAuthenticationPassword(System.getProperty("hmi.snmp.demo.authPassword", "md5password").getBytes());
+    msg.getUSM().setPrivacyPassword(System.getProperty("hmi.snmp.demo.privPassword", "").getBytes());
+    msg.getUSM().setMsgUserName(OctetString.valueOf(System.getProperty("hmi.snmp.demo.user", "md5user")));
     return msg;
   }
 
