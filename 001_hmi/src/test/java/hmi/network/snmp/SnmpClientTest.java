@@ -9,7 +9,9 @@ import hmi.network.base.asn1.OctetString;
 import hmi.network.base.asn1.Oid;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.Writer;
 import java.net.InetSocketAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -50,7 +52,13 @@ class SnmpClientTest {
             // wait until snmpd listens
         }
         assertNotNull(line, "snmpd did not start");
-        Thread t = new Thread(() -> r.lines().forEach(l -> { }));
+        Thread t = new Thread(() -> {
+            try {
+                r.transferTo(Writer.nullWriter());
+            } catch (IOException ex) {
+                // snmpd stopped
+            }
+        });
         t.setDaemon(true);
         t.start();
     }
