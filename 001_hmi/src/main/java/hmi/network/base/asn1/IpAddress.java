@@ -68,6 +68,14 @@ public final class IpAddress extends ASN1Class {
         return (address[0] & 0xFF) + "." + (address[1] & 0xFF) + "." + (address[2] & 0xFF) + "." + (address[3] & 0xFF);
     }
 
+    /**
+     * @return the quoted text: SQL and RPN take such values as OctetStrings and convert them by the column's syntax
+     */
+    @Override
+    public String toRpnStringValue() {
+        return "\"" + toString() + "\"";
+    }
+
     @Override
     public Oid toOid(boolean withLength) {
         return new OctetString(address).toOid(false);

@@ -133,6 +133,14 @@ public final class Oid extends ASN1Class {
         return compareTo(low) >= 0 && compareTo(high) <= 0;
     }
 
+    /**
+     * @return the quoted text: SQL and RPN take such values as OctetStrings and convert them by the column's syntax
+     */
+    @Override
+    public String toRpnStringValue() {
+        return "\"" + toString() + "\"";
+    }
+
     @Override
     public Oid toOid(boolean withLength) {
         return withLength ? new Oid(new Oid[]{new Oid(nodes.length), this}) : this;
