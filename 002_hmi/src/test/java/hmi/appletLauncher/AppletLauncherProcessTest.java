@@ -80,7 +80,7 @@ class AppletLauncherProcessTest {
 
     @Test
     void opensTheAppletOfAKnownHttpsDeviceThenShowAndExit() throws Exception {
-        device = new DeviceWebServer("127.0.0.2", -1, 0, DeviceWebServer.Kind.APPLET);
+        device = new DeviceWebServer("127.0.0.2", -1, 0, DeviceWebServer.Kind.APPLET, null);
         int port = device.getHttpsPort();
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, new TrustManager[] { new TrustAllManager() }, null);
@@ -107,7 +107,7 @@ class AppletLauncherProcessTest {
 
     @Test
     void handsADeviceWithoutAppletToTheBrowser() throws Exception {
-        device = new DeviceWebServer("127.0.0.3", 0, -1, DeviceWebServer.Kind.BAT);
+        device = new DeviceWebServer("127.0.0.3", 0, -1, DeviceWebServer.Kind.BAT, null);
         String address = "http://127.0.0.3:" + device.getHttpPort() + "/";
         assertEquals(List.of("Address:" + address, "ImageFileName:device.png", "ProductName:BAT-StandIn",
             "Info:BROWSER"), readUntil(start(address), "Info:", "Error:", "Finished"));
@@ -115,7 +115,7 @@ class AppletLauncherProcessTest {
 
     @Test
     void refusesAnAppletWithoutAllowedPrefix() throws Exception {
-        device = new DeviceWebServer("127.0.0.4", 0, -1, DeviceWebServer.Kind.FOREIGN);
+        device = new DeviceWebServer("127.0.0.4", 0, -1, DeviceWebServer.Kind.FOREIGN, null);
         List<String> lines = readUntil(start("http://127.0.0.4:" + device.getHttpPort() + "/"), "Error:", "Finished");
         assertEquals("Error:" + TEXTS.getString("errorText.invalidSignature"), lines.get(lines.size() - 1));
     }

@@ -8,7 +8,8 @@ import java.util.List;
 /**
  * Starts the stand-in devices.
  * <pre>
- * DeviceStandIn [-web HOST:HTTPPORT:HTTPSPORT:KIND]...    KIND: applet, foreign or bat; port -1: none
+ * DeviceStandIn [-web HOST:HTTPPORT:HTTPSPORT:KIND]...    KIND: applet, foreign or bat; port -1: none;
+ *     optional :USER:PASSWORD makes the device ask for HTTP Basic authentication
  * </pre>
  * Without -web: 127.0.0.2 (applet), 127.0.0.3 (bat) and 127.0.0.4 (foreign), each on ports 80 and 443.
  */
@@ -32,7 +33,7 @@ public final class DeviceStandIn {
         for (String web : webs) {
             String[] f = web.split(":");
             DeviceWebServer server = new DeviceWebServer(f[0], Integer.parseInt(f[1]), Integer.parseInt(f[2]),
-                DeviceWebServer.Kind.valueOf(f[3].toUpperCase()));
+                DeviceWebServer.Kind.valueOf(f[3].toUpperCase()), f.length > 5 ? f[4] + ":" + f[5] : null);
             System.out.println("web " + f[3] + " on " + f[0] + " http " + server.getHttpPort() + " https "
                 + server.getHttpsPort());
         }

@@ -3,6 +3,8 @@
 // and over HTTPS with a self-signed certificate made at start-up; or a device without an applet.
 package stubs.device;
 
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -50,6 +52,8 @@ public class DeviceWebServer {
     private final byte[] jar;
     private HttpServer http;
     private HttpsServer https;
+    private String user;
+    private String password;
 
     /**
      * Starts the servers.
@@ -58,11 +62,16 @@ public class DeviceWebServer {
      * @param httpPort the HTTP port (0: any free port, -1: no HTTP)
      * @param httpsPort the HTTPS port (0: any free port, -1: no HTTPS)
      * @param kind what the device serves
+     * @param login "user:password" that HTTP Basic authentication asks for, or null for none
      * @throws Exception if a server cannot start
      */
-    public DeviceWebServer(String host, int httpPort, int httpsPort, Kind kind) throws Exception {
+    public DeviceWebServer(String host, int httpPort, int httpsPort, Kind kind, String login) throws Exception {
         this.host = host;
         this.kind = kind;
+        if (login != null) {
+            user = login.substring(0, login.indexOf(':'));
+            password = login.substring(login.indexOf(':') + 1);
+        }
         Class<?> applet = kind == Kind.FOREIGN ? ForeignApplet.class : StandInApplet.class;
         jar = kind == Kind.BAT ? null : buildJar(applet);
         if (httpPort >= 0) {
@@ -77,7 +86,15 @@ public class DeviceWebServer {
     }
 
     private void start(HttpServer server) {
-        server.createContext("/", this::handle);
+        HttpContext context = server.createContext("/", this::handle);
+        if (user != null) {
+            context.setAuthenticator(new BasicAuthenticator("device") {
+                @Override
+                public boolean checkCredentials(String name, String pw) {
+                    return user.equals(name) && password.equals(pw);
+                }
+            });
+        }
         server.start();
     }
 

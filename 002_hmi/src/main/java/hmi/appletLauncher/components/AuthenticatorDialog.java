@@ -11,6 +11,7 @@ import java.net.URL;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
@@ -36,7 +37,10 @@ public class AuthenticatorDialog extends JDialog
         okButton.addActionListener( e -> close( false ) );
         JButton cancelButton = new JButton( LocalizationUtils.getString( "authenticator.cancel" ) );
         cancelButton.addActionListener( e -> close( true ) );
-        addRow( 3, okButton, cancelButton );
+        JPanel buttons = new JPanel();
+        buttons.add( okButton );
+        buttons.add( cancelButton );
+        addRow( 3, new JLabel(), buttons );
         getRootPane().setDefaultButton( okButton );
         setDefaultCloseOperation( DISPOSE_ON_CLOSE );
     }
