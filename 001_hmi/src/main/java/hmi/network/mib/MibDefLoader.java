@@ -137,7 +137,7 @@ final class MibDefLoader {
     }
 
     private static MibAttribute node(MibAttribute attr, Element e) {
-        attr.setParentName(e.getAttribute("parent"));
+        attr.setParentName(attribute(e, "parent"));
         attr.setSubId(Integer.parseInt(e.getAttribute("subid")));
         attr.setDescription(attribute(e, "description"));
         String access = attribute(e, "access");

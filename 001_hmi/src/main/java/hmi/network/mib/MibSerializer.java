@@ -80,7 +80,7 @@ public final class MibSerializer {
         } else {
             MibAttribute attr = (MibAttribute) attribute;
             e = add(doc, module, attr instanceof ObjectType ? MibDefLoader.OBJECT : MibDefLoader.NODE);
-            e.setAttribute("parent", attr.getParentName());
+            set(e, "parent", attr.getParentName());
             e.setAttribute("subid", Integer.toString(attr.getSubId()));
             set(e, "access", attr.getAccess());
             if (attr instanceof ObjectType) {

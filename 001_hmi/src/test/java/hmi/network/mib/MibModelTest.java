@@ -13,11 +13,14 @@ import hmi.network.mib.displayHint.ParseException;
 import hmi.network.mib.table.MibTable;
 
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import javax.xml.transform.stream.StreamResult;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class MibModelTest {
 
@@ -65,13 +68,14 @@ class MibModelTest {
     }
 
     @Test
-    void serializerOutputReadsBackToTheSameModel() throws Exception {
+    void serializerOutputReadsBackToTheSameModel(@TempDir Path dir) throws Exception {
         Mib mib = MibLoader.load("SNMPv2-MIB", "IF-MIB", "INET-ADDRESS-MIB", "SNMP-USER-BASED-SM-MIB",
                 "SNMP-VIEW-BASED-ACM-MIB", "SNMPv2-CONF");
         String xml = write(mib);
 
+        Files.writeString(dir.resolve("all.xml"), xml);
         Mib copy = new Mib();
-        new MibLoader(copy).loadXML(xml);
+        new MibLoader(copy).loadXMLFromPath(dir + "/*.xml");
         assertEquals(mib.getMibList(), copy.getMibList());
         assertEquals(xml, write(copy));
         assertEquals(new Oid("1.3.6.1.6.3.15.1.2.2.1"), copy.getMibAttribute("SNMP-USER-BASED-SM-MIB::usmUserEntry")

@@ -12,6 +12,9 @@ import hmi.network.mib.MibLoader;
 import hmi.network.mib.ObjectName;
 import hmi.network.mib.constants.SNMPv2_TC.RowStatus;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class MibTableTest {
@@ -23,6 +26,7 @@ class MibTableTest {
         Mib mib = MibLoader.load("SNMP-VIEW-BASED-ACM-MIB");
         MibTable views = new MibTable(mib, new ObjectName("SNMP-VIEW-BASED-ACM-MIB::vacmViewTreeFamilyEntry"));
         assertEquals(STATUS, views.getRowStatusAttribute().getName());
+        assertEquals("", mib.checkRowStatusEntries());
 
         // createAndGo on instance "t".1.3.6.1, as a SET of vacmViewTreeFamilyStatus.1.116.4.1.3.6.1 would ask
         Oid instance = new Oid("1.116.4.1.3.6.1");
@@ -52,5 +56,19 @@ class MibTableTest {
         views.removeEntry(toDestroy.getIndex());
         assertEquals(1, views.getEntryList().size());
         assertThrows(MibTableEntryException.class, () -> views.getFirstEntry("vacmViewTreeFamilySubtree", new Oid("1.3.6.1")));
+    }
+
+    @Test
+    void entryFilterSelectsInterfacesByType() throws Exception {
+        MibTable interfaces = new MibTable(MibLoader.load("IF-MIB"), new ObjectName("IF-MIB::ifEntry"), "ifIndex", "ifType");
+        int[] types = {6, 135, 24};
+        for (int i = 0; i < types.length; i++) {
+            interfaces.addEntry(Integer32.valueOf(i + 1)).setValue("ifType", Integer32.valueOf(types[i]));
+        }
+        EntryFilter nonPhysicalNonVlan = new EntryFilter(EntryFilter.getNonPhysicalAndNonVlanPortFilter());
+        List<MibTableEntry> filtered = new ArrayList<>(interfaces.getEntryList());
+        filtered.removeIf(nonPhysicalNonVlan::test);
+        assertEquals(2, filtered.size());
+        assertEquals(new Oid("2"), filtered.get(1).getIndex());
     }
 }
