@@ -485,6 +485,14 @@ public final class RPNExpression {
                 String p2 = expr.pop();
                 String p1 = expr.pop();
                 expr.push(p1+" = "+p2);
+            } else if (token instanceof Operator.NotEqualsOperator || token instanceof Operator.DivideOperator
+                    || token instanceof Operator.GreaterOrEqualOperator || token instanceof Operator.GreaterThenOperator
+                    || token instanceof Operator.LessThenOperator || token instanceof Operator.LesserOrEqualOperator) {
+                String p2 = expr.pop();
+                String p1 = expr.pop();
+                expr.push(p1+" "+(token instanceof Operator.NotEqualsOperator ? "<>" : token.toString())+" "+p2);
+            } else if (token instanceof Operator.NotOperator) {
+                expr.push("not "+expr.pop());
             } else if(token instanceof Parameter.StringParameter) {
                 expr.push(((Parameter.StringParameter)token).getValue());
             } else if(token instanceof Operator.UserOperator) {

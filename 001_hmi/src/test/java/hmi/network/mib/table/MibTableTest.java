@@ -7,6 +7,7 @@ import hmi.network.base.asn1.Integer32;
 import hmi.network.base.asn1.OctetString;
 import hmi.network.base.asn1.Oid;
 import hmi.network.base.asn1.RPNCharacteristic;
+import hmi.network.base.asn1.RPNExpression;
 import hmi.network.mib.Mib;
 import hmi.network.mib.MibLoader;
 import hmi.network.mib.ObjectName;
@@ -70,5 +71,7 @@ class MibTableTest {
         filtered.removeIf(nonPhysicalNonVlan::test);
         assertEquals(2, filtered.size());
         assertEquals(new Oid("2"), filtered.get(1).getIndex());
+        assertEquals("ifType <> 6 and ifType <> 135",
+                new RPNExpression(EntryFilter.getNonPhysicalAndNonVlanPortFilter()).toInfixString());
     }
 }
