@@ -305,7 +305,7 @@ public class MibTableEntry implements RPNExpression.SourceChainSource {
 				boolean implied = indexAttributesArray.isImplied();
 				final Syntax syntax = master.getIndexAttribute(name).getSyntax();
 				// if it is an fixed fixed length string token don't add the length part
-				if (syntax.isEncodedAsOctetString() && syntax.getSize(true).hasFixedSize()) {
+				if (syntax.isEncodedAsOctetString() && syntax.getSize(true) != null && syntax.getSize(true).hasFixedSize()) {
 					implied = true;
 				}
 				// encode ip address without length tag.
