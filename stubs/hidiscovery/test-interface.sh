@@ -5,7 +5,7 @@ set -e
 case "$1" in
   up)
     ip link add hd0 type veth peer name hd1
-    ip addr add 198.18.0.1/24 dev hd0
+    ip addr add 198.18.0.1/24 brd + dev hd0
     ip link set hd0 multicast on
     ip link set hd0 up
     ip link set hd1 up

@@ -69,11 +69,16 @@ public class CaptureDevice {
       return false;
     }
     CaptureDevice other = (CaptureDevice) obj;
-    return Objects.equals(networkInterface, other.networkInterface) && Objects.equals(address, other.address) && prefix == other.prefix;
+    // by name: a NetworkInterface equals only one with the same address list at the time it was read
+    return Objects.equals(getName(), other.getName()) && Objects.equals(address, other.address) && prefix == other.prefix;
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(networkInterface, address, prefix);
+    return Objects.hash(getName(), address, prefix);
+  }
+
+  private String getName() {
+    return networkInterface == null ? null : networkInterface.getName();
   }
 }

@@ -30,7 +30,7 @@ class HiDiscoveryV2Test {
   static void createInterface() throws Exception {
     new ProcessBuilder("ip", "link", "del", INTERFACE).start().waitFor();
     ip("link", "add", INTERFACE, "type", "veth", "peer", "name", "hdt1");
-    ip("addr", "add", "198.19.9.1/24", "dev", INTERFACE);
+    ip("addr", "add", "198.19.9.1/24", "brd", "+", "dev", INTERFACE);
     ip("link", "set", INTERFACE, "multicast", "on");
     ip("link", "set", INTERFACE, "up");
     ip("link", "set", "hdt1", "up");
