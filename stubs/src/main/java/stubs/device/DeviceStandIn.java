@@ -1,7 +1,8 @@
 // Stand-in for a network device (a switch with a web interface), run on loopback addresses 127.0.0.x.
-// This part starts the device's web server(s); see DeviceWebServer.
+// It starts the device's web server(s) (DeviceWebServer) and its HiDiscovery v2 responder (HiDiscoveryResponder).
 package stubs.device;
 
+import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,6 +11,7 @@ import java.util.List;
  * <pre>
  * DeviceStandIn [-web HOST:HTTPPORT:HTTPSPORT:KIND]...    KIND: applet, foreign or bat; port -1: none;
  *     optional :USER:PASSWORD makes the device ask for HTTP Basic authentication
+ * DeviceStandIn ... [-hidiscovery IFNAME [-devices N]]    answers HiDiscovery v2 on that interface for N devices
  * </pre>
  * Without -web: 127.0.0.2 (applet), 127.0.0.3 (bat) and 127.0.0.4 (foreign), each on ports 80 and 443.
  */
@@ -20,10 +22,24 @@ public final class DeviceStandIn {
 
     public static void main(String[] args) throws Exception {
         List<String> webs = new ArrayList<>();
+        String hiDiscoveryInterface = null;
+        int devices = 3;
         for (int i = 0; i + 1 < args.length; i++) {
             if (args[i].equals("-web")) {
                 webs.add(args[++i]);
+            } else if (args[i].equals("-hidiscovery")) {
+                hiDiscoveryInterface = args[++i];
+            } else if (args[i].equals("-devices")) {
+                devices = Integer.parseInt(args[++i]);
             }
+        }
+        if (hiDiscoveryInterface != null) {
+            NetworkInterface networkInterface = NetworkInterface.getByName(hiDiscoveryInterface);
+            if (networkInterface == null) {
+                throw new IllegalArgumentException("no interface " + hiDiscoveryInterface
+                    + " (stubs/hidiscovery/test-interface.sh up)");
+            }
+            new HiDiscoveryResponder(networkInterface, devices);
         }
         if (webs.isEmpty()) {
             webs.add("127.0.0.2:80:443:applet");
