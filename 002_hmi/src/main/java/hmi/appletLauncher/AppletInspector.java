@@ -569,7 +569,7 @@ public class AppletInspector {
     private void evaluateScript() throws ScriptException, IOException {
         if (!script.isEmpty()) {
             script = script.replace("\n\n", "\n");
-            ScriptEngineManager manager = new ScriptEngineManager();
+            ScriptEngineManager manager = new ScriptEngineManager(AppletInspector.class.getClassLoader());
             ScriptEngine pooh = manager.getEngineByName("JavaScript");
             Bindings b = null;
             Map map = new HashMap();
