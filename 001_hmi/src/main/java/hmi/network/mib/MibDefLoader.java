@@ -8,6 +8,10 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -20,7 +24,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
- * Creates {@link MibDefinition}s from MIB modules. The XML form is the one {@link MibSerializer} writes:
+ * Creates {@link MibDefinition}s from MIB modules: SMIv1/SMIv2 text through {@link SmiParser}, or XML. The XML form is the one {@link MibSerializer} writes:
  *
  * <pre>
  * &lt;mibs&gt;
@@ -60,17 +64,61 @@ final class MibDefLoader {
     }
 
     /**
-     * SMIv1/SMIv2 text modules: not available yet.
+     * Parses SMIv1/SMIv2 text modules, one reader after the other; each reader is closed after parsing.
+     *
+     * @throws MibException {@code LEXICAL_ERROR} or {@code PARSE_ERROR} with the line as reader position
      */
     static List<MibDefinition> parseSingleThreaded(NameMapper nameMapper, Reader... readers) throws MibException {
-        throw new MibException(MibException.Type.PARSE_ERROR, "SMI text loading is not available yet");
+        List<MibDefinition> list = new ArrayList<>();
+        for (Reader reader : readers) {
+            list.addAll(parseText(reader));
+        }
+        MibUtils.map(nameMapper, list);
+        return list;
     }
 
     /**
-     * SMIv1/SMIv2 text modules: not available yet.
+     * Parses SMIv1/SMIv2 text modules, one pool task per reader; the definitions keep the order of the readers.
+     *
+     * @throws MibException the error of the first failing reader, as in {@link #parseSingleThreaded}
      */
     static List<MibDefinition> parseMultiThreaded(NameMapper nameMapper, Reader... readers) throws MibException {
-        throw new MibException(MibException.Type.PARSE_ERROR, "SMI text loading is not available yet");
+        int threads = Math.max(1, Math.min(readers.length, Runtime.getRuntime().availableProcessors()));
+        ExecutorService pool = Executors.newFixedThreadPool(threads);
+        try {
+            List<Future<List<MibDefinition>>> results = new ArrayList<>();
+            for (Reader reader : readers) {
+                results.add(pool.submit(() -> parseText(reader)));
+            }
+            List<MibDefinition> list = new ArrayList<>();
+            for (Future<List<MibDefinition>> result : results) {
+                list.addAll(result.get());
+            }
+            MibUtils.map(nameMapper, list);
+            return list;
+        } catch (ExecutionException ex) {
+            if (ex.getCause() instanceof MibException) {
+                throw (MibException) ex.getCause();
+            }
+            throw new MibException(ex.getCause());
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            throw new MibException(ex);
+        } finally {
+            pool.shutdownNow();
+        }
+    }
+
+    private static List<MibDefinition> parseText(Reader reader) throws MibException {
+        try {
+            return new SmiParser(reader).parseModules();
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException ex) {
+                // read to the end already
+            }
+        }
     }
 
     static List<MibDefinition> parseXML(NameMapper nameMapper, InputSource... sources)
