@@ -246,7 +246,9 @@ public class SSHClient  {
 
 
 				connection.connect(verifier);
-				connection.authenticateWithPassword(username, password);
+				if (!connection.authenticateWithPassword(username, password)) {
+					throw new IOException("Authentication failed");
+				}
 
 
 

@@ -79,6 +79,12 @@ public class TelnetInterface extends TelnetProtocolInterface
     }
 
     @Override
+    public void close()
+    {
+        telnetClient.destroy();
+    }
+
+    @Override
     protected synchronized void send(final char character) throws IOException
     {
         if (!connected)
