@@ -244,7 +244,7 @@ public class MopsClientAuthenticator extends ClientChannel.SessionHandler
                     }
                     throw new LoginException(LoginException.Type.AUTHORIZATION_FAILED);
                 default:
-                    throw LoginException.buildHttpException(receivedMsg.getStatusCode());
+                    throw LoginException.buildHttpException(receivedMsg.getStatusCode().intValue());
             }
             return map;
         }
@@ -354,7 +354,7 @@ public class MopsClientAuthenticator extends ClientChannel.SessionHandler
                 }
                 break;
             default:
-                callback.onFailure(LoginException.buildHttpException(receivedMsg.getStatusCode()));
+                callback.onFailure(LoginException.buildHttpException(receivedMsg.getStatusCode().intValue()));
         }
     }
 
