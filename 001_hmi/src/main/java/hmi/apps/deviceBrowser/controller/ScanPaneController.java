@@ -29,6 +29,7 @@ import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Optional;
 import java.util.ResourceBundle;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -373,6 +374,16 @@ public class ScanPaneController implements Initializable {
                     buildTableData(t);
                     loadPane.stop();
                 });
+            });
+            scanner.exceptionally(ex -> {
+                if (!(ex instanceof CancellationException)) {
+                    Platform.runLater(() -> {
+                        loadPane.stop();
+                        AlertUtils.showAlert(Alert.AlertType.ERROR, LocalizationUtils.getString("global.string.error"),
+                                LocalizationUtils.getString("errorText.scan.failure"));
+                    });
+                }
+                return null;
             });
             loadPane.setListener(() -> scanner.cancel(true));
         } catch (IOException ex) {
