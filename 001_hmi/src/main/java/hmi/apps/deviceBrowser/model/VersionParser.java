@@ -9,21 +9,21 @@ import java.util.regex.Pattern;
  *
  */
 public final class VersionParser {
-    /** {@code <device>_<software>[__<length>].jar}; the Applet Launcher appends {@code __<length>} */
-    private static final Pattern FILE_NAME_PATTERN = Pattern.compile("([^_]+)_(.+?)(__\\d+)?\\.jar");
+    /** {@code <device>[_<software>][__<length>].jar}; the Applet Launcher appends {@code __<length>} */
+    private static final Pattern FILE_NAME_PATTERN = Pattern.compile("([^_]+)(?:_(?!_)(.*?))?(?:__\\d+)?\\.jar");
 
     private VersionParser() {
     }
 
     /**
      * @param fileName e.g. {@code RSP_09.0.04__123456.jar}
-     * @return the version, or null if the name does not have the form {@code <device>_<software>[__<length>].jar}
+     * @return the version (the software is empty if the name has none), or null if the name is not a jar name
      */
     public static Version createFromFileName(String fileName) {
         Matcher m = FILE_NAME_PATTERN.matcher(fileName);
         if (!m.matches()) {
             return null;
         }
-        return new Version(m.group(1), m.group(2));
+        return new Version(m.group(1), m.group(2) == null ? "" : m.group(2));
     }
 }
