@@ -1,0 +1,7 @@
+package hmi.network.sql_lite;
+
+/**
+ * A data manipulation statement: insert, update or delete.
+ */
+public interface DMLStmt extends Statement {
+}
