@@ -68,6 +68,11 @@ public class MibConnection {
     }
 
     @JsIgnore
+    public MibUtils.DataResource getMibDataResource() {
+        return mibDataResource;
+    }
+
+    @JsIgnore
     public SQLTransformer getSQLProcessor() {
         return sqlProcessor;
     }

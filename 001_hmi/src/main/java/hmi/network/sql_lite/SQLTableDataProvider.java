@@ -110,7 +110,7 @@ class SQLTableDataProvider extends SQLDataProviderAdapter {
 	public List<NavigableResultSet> executeQuerySync(List<SelectStmt> selectList)
 			throws SQLException {
 		Map<ObjectName, RequestData> requestMap = new TreeMap<ObjectName, RequestData>();
-		selectList.forEach(selectStmt -> SQLMopsDataProvider.createSingleQueryRequest(mib,
+		selectList.forEach(selectStmt -> SQLDataProviderAdapter.createSingleQueryRequest(mib,
 				selectStmt, requestMap));
 		for (ObjectName name : requestMap.keySet()) {
 			MibTable table = getTable(name);
