@@ -1,0 +1,127 @@
+package hmi.network.sql_lite;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import hmi.network.base.asn1.OctetString;
+import hmi.network.mib.constants.SNMPv2_TC.RowStatus;
+
+import java.sql.SQLException;
+import java.sql.SQLSyntaxErrorException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The SQL dialect over in-memory tables (SQLTableDataProvider): parsing, SELECT forms, DML, error paths.
+ */
+class SQLTableTest {
+
+    private static final String GROUPS = "vacmSecurityToGroupEntry";
+
+    private MibConnection connection;
+    private MibStatement statement;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        connection = VacmTables.connect();
+        statement = connection.createStatement();
+    }
+
+    @Test
+    void parsesEachStatementForm() throws Exception {
+        List<Statement> l = connection.getSQLProcessor().compute(
+                "select a.vacmAccessReadViewName from vacmAccessEntry a natural join " + GROUPS + " order by vacmAccessReadViewName desc;"
+                + "update SNMP_VIEW_BASED_ACM_MIB." + GROUPS + " set vacmGroupName = \"x\" write active all where vacmSecurityModel = 2;"
+                + "insert into " + GROUPS + " inactive (vacmSecurityModel, vacmSecurityName, vacmGroupName) values (3, E\"u\\x21\", \"g\");"
+                + "delete from [SNMP-VIEW-BASED-ACM-MIB::" + GROUPS + "] where vacmSecurityModel = 3 -- gone\n");
+        assertEquals(4, l.size());
+        assertInstanceOf(SelectStmt.class, l.get(0));
+        UpdateStmt update = (UpdateStmt) l.get(1);
+        assertTrue(update.isValueUpdated("vacmGroupName", OctetString.valueOf("x")));
+        InsertIntoStmt insert = (InsertIntoStmt) l.get(2);
+        assertEquals(RowStatus.CREATE_AND_WAIT.getValue(), insert.getRowStatusValue());
+        assertEquals(OctetString.valueOf("u!"), insert.getValues()[1].getValue());
+        assertEquals("SNMP-VIEW-BASED-ACM-MIB::" + GROUPS, ((DeleteFromStmt) l.get(3)).getTableName().toString());
+
+        DMLStmt bound = SQLUtils.buildUpdateStatement(connection,
+                "update " + GROUPS + " set vacmGroupName = ? where vacmSecurityModel = 2", Collections.singletonMap(1, "\"bound\""));
+        assertTrue(((UpdateStmt) bound).isValueUpdated("vacmGroupName", OctetString.valueOf("bound")));
+    }
+
+    @Test
+    void selectsWithJoinsAndOrder() throws Exception {
+        NavigableResultSet rs = statement.executeQuery("select g.vacmSecurityName, a.vacmAccessWriteViewName from " + GROUPS
+                + " g left join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName order by vacmSecurityName");
+        assertEquals("idle system|nobody Null|private system|public noSuchInstance", rows(rs));
+
+        rs = statement.executeQuery("select g.vacmSecurityName, a.vacmAccessReadViewName from " + GROUPS
+                + " g inner join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName order by vacmSecurityName desc");
+        assertEquals("public all|private all|idle all", rows(rs));
+        assertTrue(rs.next());
+        assertEquals("public", rs.getObject("vacmSecurityName", String.class));
+        assertEquals(1, rs.getRow());
+    }
+
+    @Test
+    void selectsUnionPivotAndAggregates() throws Exception {
+        assertEquals(5, statement.executeQuery("select * from " + GROUPS + " union all select * from " + GROUPS
+                + " where vacmSecurityModel = 3").getEntryList().size());
+        assertEquals(4, statement.executeQuery("select * from " + GROUPS + " union select * from " + GROUPS
+                + " where vacmSecurityModel = 3").getEntryList().size());
+
+        NavigableResultSet pivot = statement.executeQuery("select * from pivot(select vacmSecurityName, vacmGroupName from " + GROUPS
+                + " where vacmSecurityModel = 2)");
+        assertEquals(OctetString.valueOf("ro"), pivot.getFirstEntry().getValue("vacmSecurityName.public", null));
+
+        assertEquals(2, statement.executeQuery("select count(*) as n from " + GROUPS + " where vacmGroupName = \"rw\"")
+                .getFirstEntry().getObject("n"));
+        assertEquals(OctetString.valueOf("idle,public,private,nobody"), statement.executeQuery(
+                "select stringAgg(vacmSecurityName, \",\") from " + GROUPS).getFirstEntry().getValue(1));
+        NavigableResultSet sub = statement.executeQuery("select vacmSecurityName, (select count(*) as n from vacmAccessEntry) from " + GROUPS + " where vacmSecurityModel = 3");
+        assertEquals("nobody 2", rows(sub));
+    }
+
+    @Test
+    void insertsUpdatesAndDeletes() throws Exception {
+        assertEquals(2, statement.execute("update " + GROUPS + " set vacmGroupName = \"ro\" where vacmSecurityModel = 2"
+                + " and vacmSecurityName <> \"public\""));
+        assertEquals(1, statement.execute("delete from " + GROUPS + " where vacmSecurityModel = 3"));
+        assertEquals(1, statement.execute("insert into " + GROUPS + " (vacmSecurityModel, vacmSecurityName, vacmGroupName)"
+                + " values (3, \"admin\", \"rw\")"));
+        assertEquals("idle ro|public ro|private ro|admin rw",
+                rows(statement.executeQuery("select vacmSecurityName, vacmGroupName from " + GROUPS)));
+        assertEquals(RowStatus.CREATE_AND_GO.getValue(), statement.executeQuery("select vacmSecurityToGroupStatus from " + GROUPS
+                + " where vacmSecurityName = \"admin\"").getFirstEntry().getObject("vacmSecurityToGroupStatus"));
+    }
+
+    @Test
+    void refusesBadStatements() {
+        assertThrows(SQLSyntaxErrorException.class, () -> statement.executeQuery("select from " + GROUPS));
+        assertThrows(SQLSyntaxErrorException.class, () -> statement.executeQuery("select * from noSuchEntry"));
+        assertVendorCode(VendorCodeError.Error.COLUMN_CANNOT_BE_RESOLVED, "select noSuchColumn from " + GROUPS);
+        assertVendorCode(VendorCodeError.Error.AMBIGOUS_COLUMN, "select vacmGroupName from " + GROUPS
+                + " g inner join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName");
+        assertVendorCode(VendorCodeError.Error.MISSING_INDEX_VARS, "insert into " + GROUPS
+                + " (vacmSecurityName, vacmGroupName) values (\"x\", \"y\")");
+    }
+
+    private void assertVendorCode(VendorCodeError.Error error, String sql) {
+        SQLException e = assertThrows(SQLException.class, () -> statement.execute(sql));
+        assertEquals(error.getCode(), e.getErrorCode(), e.toString());
+    }
+
+    /** The rows in display format, columns separated by a blank, rows by "|". */
+    static String rows(NavigableResultSet rs) {
+        List<String> rows = new ArrayList<>();
+        for (NavigableResultSet.Entry entry : rs.getEntryList()) {
+            rows.add(entry.toString(true));
+        }
+        return String.join("|", rows);
+    }
+}
