@@ -101,14 +101,22 @@ public interface NavigableResultSet {
             return (T) get(columnLabel);
         }
 
+        /**
+         * @return the value, or null if the column holds no octet string (e.g. noSuchInstance)
+         */
         @Override
         public OctetString getOctetStringValue(String columnLabel) {
-            return (OctetString) getValue(columnLabel, null);
+            Object value = getValue(columnLabel, null);
+            return value instanceof OctetString ? (OctetString) value : null;
         }
 
+        /**
+         * @return the value, or null if the column holds no object identifier
+         */
         @Override
         public Oid getObjectIdentifierValue(String columnLabel) {
-            return (Oid) getValue(columnLabel, null);
+            Object value = getValue(columnLabel, null);
+            return value instanceof Oid ? (Oid) value : null;
         }
 
         @Override

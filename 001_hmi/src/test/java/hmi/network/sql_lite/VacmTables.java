@@ -36,9 +36,9 @@ public final class VacmTables {
                 + " values (\"ro\", \"\", 2, 1, \"all\");"
                 + "insert into vacmAccessEntry (vacmGroupName, vacmAccessContextPrefix, vacmAccessSecurityModel, vacmAccessSecurityLevel, vacmAccessReadViewName, vacmAccessWriteViewName)"
                 + " values (\"rw\", \"\", 2, 1, \"all\", \"system\");"
-                + "insert into vacmViewTreeFamilyEntry (vacmViewTreeFamilyViewName, vacmViewTreeFamilySubtree, vacmViewTreeFamilyType) values (\"all\", \"1.3.6.1\", 1);"
-                + "insert into vacmViewTreeFamilyEntry (vacmViewTreeFamilyViewName, vacmViewTreeFamilySubtree, vacmViewTreeFamilyType) values (\"all\", \"1.3.6.1.6.3\", 2);"
-                + "insert into vacmViewTreeFamilyEntry (vacmViewTreeFamilyViewName, vacmViewTreeFamilySubtree, vacmViewTreeFamilyType) values (\"system\", \"1.3.6.1.2.1.1\", 1)");
+                + "insert into vacmViewTreeFamilyEntry (vacmViewTreeFamilyViewName, vacmViewTreeFamilySubtree, vacmViewTreeFamilyMask, vacmViewTreeFamilyType) values (\"all\", \"1.3.6.1\", \"\", 1);"
+                + "insert into vacmViewTreeFamilyEntry (vacmViewTreeFamilyViewName, vacmViewTreeFamilySubtree, vacmViewTreeFamilyMask, vacmViewTreeFamilyType) values (\"all\", \"1.3.6.1.6.3\", \"\", 2);"
+                + "insert into vacmViewTreeFamilyEntry (vacmViewTreeFamilyViewName, vacmViewTreeFamilySubtree, vacmViewTreeFamilyMask, vacmViewTreeFamilyType) values (\"system\", \"1.3.6.1.2.1.1\", \"\", 1)");
         return connection;
     }
 }
