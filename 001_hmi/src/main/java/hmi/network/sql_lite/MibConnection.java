@@ -1,5 +1,6 @@
 package hmi.network.sql_lite;
 
+import hmi.dom.base.XmlDocHelper;
 import hmi.network.base.callback.AsyncCallback;
 import hmi.network.mib.Mib;
 import hmi.network.mib.MibUtils;
@@ -57,6 +58,17 @@ public class MibConnection {
     @JsIgnore
     public static MibConnection createSnmpConnection(ClientChannel channel, Map propInfo, Mib mib, MibUtils.DataResource mibDataResource) throws IOException {
         return new MibConnection(new SQLSnmpDataProvider(channel, propInfo), mib, mibDataResource);
+    }
+
+    /**
+     * Creates a connection to a MOPS server.
+     *
+     * @param channel the channel to the server, e.g. an HttpClientChannel with a MopsClientAuthenticator
+     * @param docHelper builds, validates and parses the MOPS xml
+     */
+    @JsIgnore
+    public static MibConnection createMopsConnection(ClientChannel channel, XmlDocHelper docHelper, Mib mib, MibUtils.DataResource mibDataResource) {
+        return new MibConnection(new SQLMopsDataProvider(channel, docHelper), mib, mibDataResource);
     }
 
     public MibStatement createStatement() {
