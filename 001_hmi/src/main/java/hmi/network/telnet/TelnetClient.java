@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.EventListener;
 import java.util.concurrent.TimeUnit;
 
@@ -108,10 +109,13 @@ public class TelnetClient
                         throw new IOException("available < 0");
                     }
                     char[] characters = new char[avail];
-                    for (int i = 0; i < characters.length; i++)
+                    int count = 0;
+                    // negotiation bytes count in available() too: stop when nothing more has arrived
+                    while (count < avail && (count == 0 || is.available() > 0))
                     {
-                        characters[i] = (char) readNextDataChar();
+                        characters[count++] = (char) readNextDataChar();
                     }
+                    characters = Arrays.copyOf(characters, count);
                     if (characters.length == 0)
                     {
                         final int c = readNextDataChar();
