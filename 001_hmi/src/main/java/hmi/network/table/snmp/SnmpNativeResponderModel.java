@@ -34,6 +34,7 @@ import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.MessageDispatcherImpl;
 import org.snmp4j.PDU;
+import org.snmp4j.SNMP4JSettings;
 import org.snmp4j.TransportStateReference;
 import org.snmp4j.mp.MPv1;
 import org.snmp4j.mp.MPv2c;
@@ -125,6 +126,8 @@ public class SnmpNativeResponderModel implements CommandResponderModel, CommandR
         protocols.addAuthenticationProtocol(new AuthSHA());
         protocols.addPrivacyProtocol(new PrivDES());
         protocols.addPrivacyProtocol(new PrivAES128());
+        // a report to a request that fails authentication cannot be authenticated by the requester either
+        SNMP4JSettings.setReportSecurityLevelStrategy(SNMP4JSettings.ReportSecurityLevelStrategy.noAuthNoPrivIfNeeded);
         usm = new USM(protocols, new org.snmp4j.smi.OctetString(MPv3.createLocalEngineID()), 1);
         dispatcher.addMessageProcessingModel(new MPv1());
         dispatcher.addMessageProcessingModel(new MPv2c());
@@ -312,6 +315,11 @@ public class SnmpNativeResponderModel implements CommandResponderModel, CommandR
             {
                 best = node;
             }
+        }
+        if (best != null && best.getValue().isExceptionClass())
+        {
+            // a column without a value in this row
+            return next(best.getOid(), result, v1);
         }
         if (best == null)
         {

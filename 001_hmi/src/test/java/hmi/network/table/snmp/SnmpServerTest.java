@@ -1,0 +1,164 @@
+package hmi.network.table.snmp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import hmi.network.base.asn1.Integer32;
+import hmi.network.base.asn1.OctetString;
+import hmi.network.base.asn1.Oid;
+import hmi.network.base.callback.SyncCallback;
+import hmi.network.base.utils.AuthenticationScheme;
+import hmi.network.http.tunnel.HttpClientChannel;
+import hmi.network.http.tunnel.HttpTunnelMessage;
+import hmi.network.mib.Mib;
+import hmi.network.mib.MibLoader;
+import hmi.network.mib.ObjectName;
+import hmi.network.mib.table.MibTable;
+import hmi.network.mib.table.MibTableEntry;
+import hmi.network.mib.table.Request;
+import hmi.network.mib.table.RequestCallback;
+import hmi.network.mib.table.Response;
+import hmi.network.snmp.Message;
+import hmi.network.snmp.MessageV2c;
+import hmi.network.snmp.NonTrapPDU;
+import hmi.network.snmp.VarBind;
+import hmi.network.sql_lite.MibConnection;
+import hmi.network.sql_lite.MibStatement;
+import hmi.network.sql_lite.SnmpOverHttpClientAuthenticator;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The project's SNMP agent on 127.0.0.1, over UDP (asked by Debian's snmpget/snmpwalk and by the project's own client) and over
+ * HTTP.
+ */
+class SnmpServerTest {
+
+    private static final String VACM = "SNMP-VIEW-BASED-ACM-MIB";
+
+    /** vacmGroupName of the row (2, "public") */
+    private static final String GROUP_OF_PUBLIC = "1.3.6.1.6.3.16.1.2.1.3.2.6.112.117.98.108.105.99";
+
+    private static final String PASSWORD = "authpass1";
+
+    private static MibTable groups;
+    private static SnmpServer server;
+    private static int port;
+
+    @BeforeAll
+    static void startAgent() throws Exception {
+        Mib mib = MibLoader.load(VACM, "SNMP-USER-BASED-SM-MIB");
+        groups = new MibTable(mib, new ObjectName(VACM + "::vacmSecurityToGroupEntry"));
+        MibTableEntry group = groups.addEntry(Integer32.valueOf(2), OctetString.valueOf("public"));
+        group.setValue("vacmGroupName", OctetString.valueOf("ro"));
+        group.setValue("vacmSecurityToGroupStatus", Integer32.valueOf(1));
+        MibTable users = new MibTable(mib, new ObjectName("SNMP-USER-BASED-SM-MIB::usmUserEntry"));
+        MibTableEntry user = users.addEntry(OctetString.create("8000000001020304"), OctetString.valueOf("user8"));
+        user.setValue("usmUserAuthProtocol", new Oid("1.3.6.1.6.3.10.1.1.3"));
+        user.setValue("usmUserPrivProtocol", new Oid("1.3.6.1.6.3.10.1.2.4"));
+        user.setValue("usmUserStatus", Integer32.valueOf(1));
+        server = new SnmpServer(mib, List.of(groups, users));
+        port = server.startUDP(0, PASSWORD);
+    }
+
+    @AfterAll
+    static void stopAgent() {
+        server.stop();
+    }
+
+    @Test
+    void answersNetSnmpV2cAndV3() throws Exception {
+        String target = "127.0.0.1:" + port;
+        assertEquals("\"ro\"", netSnmp(0, "snmpget", "-v2c", "-c", "public", "-Oqv", target, GROUP_OF_PUBLIC));
+        assertEquals("\"ro\"", netSnmp(0, "snmpget", "-v3", "-l", "authPriv", "-u", "user8", "-a", "SHA", "-A", PASSWORD, "-x", "AES",
+                "-X", PASSWORD, "-Oqv", target, GROUP_OF_PUBLIC));
+        // GETBULK through the whole agent
+        String walk = netSnmp(0, "snmpwalk", "-v2c", "-c", "public", "-On", target, "1.3.6.1.6.3");
+        assertTrue(walk.contains("." + GROUP_OF_PUBLIC + " = STRING: \"ro\""), walk);
+
+        String refused = netSnmp(1, "snmpget", "-v3", "-l", "authPriv", "-u", "user8", "-a", "SHA", "-A", "wrong" + PASSWORD, "-x", "AES",
+                "-X", PASSWORD, "-Oqv", target, GROUP_OF_PUBLIC);
+        assertTrue(refused.contains("Authentication failure"), refused);
+    }
+
+    @Test
+    void answersTheProjectsClient() throws Exception {
+        MibConnection connection = MibConnection.createSnmpConnection(
+                new CommandRequesterChannel(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 1000, 1),
+                Map.of(SnmpDataProvider.PROP_COMMUNITY, "private"), MibLoader.load(VACM), null);
+        MibStatement statement = connection.createStatement();
+        assertEquals(1, statement.executeQuery("select vacmGroupName from vacmSecurityToGroupEntry").getEntryList().size());
+        assertEquals(1, statement.execute("update vacmSecurityToGroupEntry set vacmGroupName = \"rw\" where vacmSecurityModel = 2"));
+        assertEquals(OctetString.valueOf("rw"), groups.getEntryList().get(0).getValue("vacmGroupName", null));
+        statement.execute("update vacmSecurityToGroupEntry set vacmGroupName = \"ro\" where vacmSecurityModel = 2");
+        SyncCallback<Object> closed = new SyncCallback<>();
+        connection.close(closed);
+        closed.run();
+    }
+
+    @Test
+    void snmpOverHttp() throws Exception {
+        int httpPort;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            httpPort = free.getLocalPort();
+        }
+        server.startHTTP(httpPort, PASSWORD);
+        HttpClientChannel channel = new HttpClientChannel();
+        channel.setSocket(new Socket(InetAddress.getLoopbackAddress(), httpPort));
+        channel.setSessionHandler(new SnmpOverHttpClientAuthenticator(channel, new AuthenticationScheme("admin", "private".getBytes())));
+        SyncCallback<Map<String, String>> login = new SyncCallback<>();
+        channel.login(login);
+        login.run();
+        assertEquals(Map.of("access", "true", "username", "admin"), login.getResult());
+
+        NonTrapPDU pdu = new NonTrapPDU(160);
+        pdu.addVarBind(new VarBind(new Oid(GROUP_OF_PUBLIC)));
+        CompletableFuture<byte[]> answer = new CompletableFuture<>();
+        channel.sendRequest(new HttpTunnelMessage(SnmpOverHttpConstants.URI, new MessageV2c(pdu).toCodedByteBuffer()), new RequestCallback() {
+            @Override
+            public void onResponseReceived(Request request, Response response) {
+                try {
+                    answer.complete(response.getText());
+                } catch (IOException ex) {
+                    answer.completeExceptionally(ex);
+                }
+            }
+
+            @Override
+            public void onError(Request request, Exception exception) {
+                answer.completeExceptionally(exception);
+            }
+        });
+        byte[] data = answer.get(5, TimeUnit.SECONDS);
+        VarBind value = Message.parseCodedData(data, data.length).getNonTrapPDU().getVarBindList().get(0);
+        assertEquals(OctetString.valueOf("ro"), value.getValue());
+        channel.close();
+    }
+
+    private static String netSnmp(int expectedExit, String... command) throws Exception {
+        String[] full = new String[command.length + 3];
+        System.arraycopy(command, 0, full, 0, 1);
+        full[1] = "-r0";
+        full[2] = "-t2";
+        full[3] = "-M/dev/null";
+        System.arraycopy(command, 1, full, 4, command.length - 1);
+        Process p = new ProcessBuilder(full).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        assertEquals(expectedExit, p.waitFor(), out);
+        return out;
+    }
+}
