@@ -188,6 +188,12 @@ class MopsServerTest {
             reply = XML.parseDocument(new String(exchange(socket, data(key, getConfig(VACM, "noSuchEntry"))).getContent()));
             assertEquals("noSuchName", ((Element) reply.getElementsByTagName("Node").item(0)).getAttribute("error"));
 
+            HttpMessage preflight = HttpMessage.buildRequestMessage(HttpMessage.Method.OPTIONS, "/mops_data");
+            preflight.setRequestProperty("Origin", "http://127.0.0.1");
+            answer = exchange(socket, preflight);
+            assertEquals("*", answer.getStringParameterValue("Access-Control-Allow-Origin"));
+            assertEquals("POST,GET", answer.getStringParameterValue("Access-Control-Allow-Methods"));
+
             HttpMessage logout = post("/mops_logout", "");
             logout.setRequestProperty("authorization", "Mops " + key);
             assertEquals(HttpMessage.StatusCode.ST_SUCCESS_OK, exchange(socket, logout).getStatusCode());
