@@ -58,13 +58,14 @@ class SQLTableTest {
     void selectsWithJoinsAndOrder() throws Exception {
         NavigableResultSet rs = statement.executeQuery("select g.vacmSecurityName, a.vacmAccessWriteViewName from " + GROUPS
                 + " g left join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName order by vacmSecurityName");
-        assertEquals("idle system|nobody Null|private system|public noSuchInstance", rows(rs));
+        assertEquals("idle system|nobody Null|private system|public ", rows(rs));
 
-        rs = statement.executeQuery("select g.vacmSecurityName, a.vacmAccessReadViewName from " + GROUPS
-                + " g inner join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName order by vacmSecurityName desc");
-        assertEquals("public all|private all|idle all", rows(rs));
+        rs = statement.executeQuery("select g.vacmSecurityName from " + GROUPS
+                + " g inner join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName where a.vacmAccessWriteViewName = \"system\""
+                + " order by vacmSecurityName desc");
+        assertEquals("private|idle", rows(rs));
         assertTrue(rs.next());
-        assertEquals("public", rs.getObject("vacmSecurityName", String.class));
+        assertEquals("private", rs.getObject("vacmSecurityName", String.class));
         assertEquals(1, rs.getRow());
     }
 
@@ -83,8 +84,9 @@ class SQLTableTest {
                 .getFirstEntry().getObject("n"));
         assertEquals(OctetString.valueOf("idle,public,private,nobody"), statement.executeQuery(
                 "select stringAgg(vacmSecurityName, \",\") from " + GROUPS).getFirstEntry().getValue(1));
-        NavigableResultSet sub = statement.executeQuery("select vacmSecurityName, (select count(*) as n from vacmAccessEntry) from " + GROUPS + " where vacmSecurityModel = 3");
-        assertEquals("nobody 2", rows(sub));
+        NavigableResultSet sub = statement.executeQuery("select vacmSecurityName, (select count(*) as n from vacmAccessEntry"
+                + " where vacmAccessWriteViewName = \"system\") from " + GROUPS + " where vacmSecurityModel = 3");
+        assertEquals("nobody 1", rows(sub));
     }
 
     @Test
