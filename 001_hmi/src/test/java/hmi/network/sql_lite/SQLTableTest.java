@@ -70,11 +70,14 @@ class SQLTableTest {
     }
 
     @Test
-    void selectsUnionPivotAndAggregates() throws Exception {
+    void selectsUnionDerivedTablePivotAndAggregates() throws Exception {
         assertEquals(5, statement.executeQuery("select * from " + GROUPS + " union all select * from " + GROUPS
                 + " where vacmSecurityModel = 3").getEntryList().size());
         assertEquals(4, statement.executeQuery("select * from " + GROUPS + " union select * from " + GROUPS
                 + " where vacmSecurityModel = 3").getEntryList().size());
+
+        assertEquals("public|private", rows(statement.executeQuery("select d.vacmSecurityName from (select vacmSecurityName from "
+                + GROUPS + " where vacmSecurityModel = 2) d where vacmSecurityName <> \"idle\"")));
 
         NavigableResultSet pivot = statement.executeQuery("select * from pivot(select vacmSecurityName, vacmGroupName from " + GROUPS
                 + " where vacmSecurityModel = 2)");
