@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hmi.network.base.asn1.OctetString;
+import hmi.network.mib.ObjectName;
 import hmi.network.mib.constants.SNMPv2_TC.RowStatus;
+import hmi.network.mib.table.MibTable;
 
 import java.sql.SQLException;
 import java.sql.SQLSyntaxErrorException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -103,6 +106,16 @@ class SQLTableTest {
                 rows(statement.executeQuery("select vacmSecurityName, vacmGroupName from " + GROUPS)));
         assertEquals(RowStatus.CREATE_AND_GO.getValue(), statement.executeQuery("select vacmSecurityToGroupStatus from " + GROUPS
                 + " where vacmSecurityName = \"admin\"").getFirstEntry().getObject("vacmSecurityToGroupStatus"));
+    }
+
+    @Test
+    void copiesTablesAndDescribesColumns() throws Exception {
+        List<MibTable> tables = SQLUtils.queryToMibTables(connection, new ObjectName("SNMP-VIEW-BASED-ACM-MIB::" + GROUPS));
+        assertEquals(4, tables.get(0).getEntryList().size());
+        ResultMetaData md = statement.getMetaData("select vacmSecurityName, vacmSecurityToGroupStatus from " + GROUPS);
+        assertEquals(Types.VARCHAR, md.getColumnType(1));
+        assertEquals(Types.INTEGER, md.getColumnType(2));
+        assertTrue(md.isWritable("vacmSecurityToGroupStatus"));
     }
 
     @Test
