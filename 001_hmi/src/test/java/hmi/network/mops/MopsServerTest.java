@@ -12,11 +12,13 @@ import hmi.network.base.callback.SyncCallback;
 import hmi.network.base.utils.AuthenticationScheme;
 import hmi.network.http.HttpMessage;
 import hmi.network.http.tunnel.HttpClientChannel;
+import hmi.network.http.tunnel.HttpTunnelMessage;
 import hmi.network.mib.Mib;
 import hmi.network.mib.MibLoader;
 import hmi.network.mib.ObjectName;
 import hmi.network.mib.table.MibTable;
 import hmi.network.mib.table.MibTableEntry;
+import hmi.network.sql_lite.BasicClientAuthenticator;
 import hmi.network.sql_lite.LoginException;
 import hmi.network.sql_lite.MibConnection;
 import hmi.network.sql_lite.MibStatement;
@@ -187,6 +189,12 @@ class MopsServerTest {
             assertEquals("noSuchName", ((Element) reply.getElementsByTagName("MIB").item(0)).getAttribute("error"));
             reply = XML.parseDocument(new String(exchange(socket, data(key, getConfig(VACM, "noSuchEntry"))).getContent()));
             assertEquals("noSuchName", ((Element) reply.getElementsByTagName("Node").item(0)).getAttribute("error"));
+
+            HttpTunnelMessage basic = new HttpTunnelMessage("/mops_data", getConfig(VACM, "vacmSecurityToGroupEntry").getBytes());
+            assertEquals("Basic realm=mops", exchange(socket, basic).getStringParameterValue("WWW-Authenticate"));
+            new BasicClientAuthenticator(new AuthenticationScheme("admin", "private".getBytes())).preRequest(basic);
+            String groupsReply = new String(exchange(socket, basic).getContent());
+            assertTrue(groupsReply.contains(">72 6F</Attribute>"), groupsReply);
 
             HttpMessage preflight = HttpMessage.buildRequestMessage(HttpMessage.Method.OPTIONS, "/mops_data");
             preflight.setRequestProperty("Origin", "http://127.0.0.1");
