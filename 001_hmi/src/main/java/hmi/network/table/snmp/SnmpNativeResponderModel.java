@@ -270,7 +270,7 @@ public class SnmpNativeResponderModel implements CommandResponderModel, CommandR
         {
             Oid oid = toOid(request.get(i).getOid());
             Oid next = next(oid, result, v1);
-            if (next == null)
+            if (next == null && v1)
             {
                 setError(response, PDU.noSuchName, i);
             }
