@@ -127,11 +127,6 @@ public class SnmpDataProvider implements DataProvider
 					position.put(attr, attr.getObjectId());
 				}
 			}
-			if (position.isEmpty()) {
-				// only index columns requested: walk the first readable column for the instances
-				ObjectType first = row.getChild(row.getAccessibleLeafObjects()[0]);
-				position.put(first, first.getObjectId());
-			}
 		}
 
 		void start()
@@ -172,20 +167,8 @@ public class SnmpDataProvider implements DataProvider
 				entry = table.createEntry(instance);
 				entries.put(instance, entry);
 			}
-			if (isTableColumn(column)) {
-				entry.setValue(column.getName(), varBind.getValue());
-			}
+			entry.setValue(column.getName(), varBind.getValue());
 			position.put(column, varBind.getName());
-		}
-
-		private boolean isTableColumn(ObjectType column)
-		{
-			for (ObjectType attr : table.getAttributes()) {
-				if (attr == column) {
-					return true;
-				}
-			}
-			return false;
 		}
 
 		private void finish()
