@@ -13,6 +13,8 @@ import hmi.network.table.snmp.SnmpDataProvider;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.sql.SQLException;
 import java.util.Collections;
@@ -24,18 +26,20 @@ import org.junit.jupiter.api.Test;
 
 /**
  * SELECT and UPDATE over SNMP (SQLSnmpDataProvider, SnmpDataProvider, CommandRequesterChannel)
- * against Debian's snmpd, started by stubs/snmpd/start-snmpd.sh on 127.0.0.2.
+ * against Debian's snmpd, started by stubs/snmpd/start-snmpd.sh on 127.0.0.2 and a free port.
  */
 class SQLSnmpTest {
-
-    private static final int PORT = 16271;
 
     private static Process snmpd;
     private static MibConnection connection;
 
     @BeforeAll
     static void startAgent() throws Exception {
-        snmpd = new ProcessBuilder("stubs/snmpd/start-snmpd.sh", String.valueOf(PORT), "2", "2")
+        int port;
+        try (DatagramSocket free = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
+            port = free.getLocalPort();
+        }
+        snmpd = new ProcessBuilder("stubs/snmpd/start-snmpd.sh", String.valueOf(port), "2", "2")
                 .redirectErrorStream(true).start();
         BufferedReader r = new BufferedReader(new InputStreamReader(snmpd.getInputStream()));
         String line;
@@ -47,7 +51,7 @@ class SQLSnmpTest {
         t.setDaemon(true);
         t.start();
         connection = MibConnection.createSnmpConnection(
-                new CommandRequesterChannel(new InetSocketAddress("127.0.0.2", PORT), 1000, 2),
+                new CommandRequesterChannel(new InetSocketAddress("127.0.0.2", port), 1000, 2),
                 Collections.singletonMap(SnmpDataProvider.PROP_COMMUNITY, "private"),
                 MibLoader.load("SNMPv2-MIB", "IF-MIB"), new MibXmlResource(null));
     }
