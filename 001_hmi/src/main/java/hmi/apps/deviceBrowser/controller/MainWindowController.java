@@ -90,7 +90,7 @@ public class MainWindowController implements Initializable, WindowListener {
     private OptionsWindowController.PreferedAddress preferedAddress = OptionsWindowController.PreferedAddress.IPv4;
     private boolean defaultBrowser = true;
     private String browserPath = "";
-    private File configFile;
+    private File configFile = new File(DEFAULT_CONFIG_FILE);
     private final Set<String> openAddresses = new HashSet<>();
 
     @Override
