@@ -1,6 +1,7 @@
 // Stand-in for the web server of a device (its web interface), on a loopback address: the start page with
 // an <applet> tag and <param>s, the unsigned applet jar (built at start-up from a class in stubs/), over HTTP
 // and over HTTPS with a self-signed certificate made at start-up; or a device without an applet.
+// Each device also answers the factory-password change (see PasswordChange).
 package stubs.device;
 
 import com.sun.net.httpserver.BasicAuthenticator;
@@ -51,6 +52,8 @@ public class DeviceWebServer {
     private final Kind kind;
     private final byte[] jar;
     private HttpServer http;
+
+    private final PasswordChange passwordChange = new PasswordChange();
     private HttpsServer https;
     private String user;
     private String password;
@@ -87,6 +90,7 @@ public class DeviceWebServer {
 
     private void start(HttpServer server) {
         HttpContext context = server.createContext("/", this::handle);
+        passwordChange.addTo(server);
         if (user != null) {
             context.setAuthenticator(new BasicAuthenticator("device") {
                 @Override

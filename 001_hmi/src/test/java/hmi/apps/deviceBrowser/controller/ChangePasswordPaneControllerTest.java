@@ -1,0 +1,94 @@
+package hmi.apps.deviceBrowser.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import hmi.apps.deviceBrowser.FxTestSupport;
+import hmi.apps.deviceBrowser.components.LoadPanel;
+import hmi.network.base.asn1.Integer32;
+import hmi.network.base.asn1.OctetString;
+import hmi.network.base.types.MacAddress;
+
+import java.lang.reflect.Constructor;
+import java.util.List;
+import java.util.Map;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Button;
+import javafx.scene.control.TextField;
+import javafx.stage.Stage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.device.DeviceWebServer;
+
+/**
+ * The factory-password change from its dialog against stand-in devices on 127.0.0.21 (MOPS path over TLS 443) and
+ * 127.0.0.22 (form path over plain 80; needs root for the ports).
+ */
+class ChangePasswordPaneControllerTest {
+
+    @BeforeAll
+    static void startFx() {
+        assumeTrue("root".equals(System.getProperty("user.name")), "ports 80 and 443 need root");
+        FxTestSupport.start();
+    }
+
+    @Test
+    void changesOnBothPathsThenDevicesRefuseTheFactoryPassword() throws Exception {
+        DeviceWebServer mopsDevice = new DeviceWebServer("127.0.0.21", -1, 443, DeviceWebServer.Kind.BAT, null);
+        DeviceWebServer formDevice = new DeviceWebServer("127.0.0.22", 80, -1, DeviceWebServer.Kind.BAT, null);
+        try {
+            List<ScanPaneController.Device> devices = List.of(device("127.0.0.21", "HiOS-2A-09.0.00", "mopsDevice"),
+                device("127.0.0.22", "L2P-09.0.00", "formDevice"));
+            FXMLLoader loader = FxTestSupport.loader("ChangePasswordPane");
+            Map<String, Object> ns = FxTestSupport.call(() -> {
+                loader.load();
+                ChangePasswordPaneController controller = loader.getController();
+                controller.setStage(new Stage());
+                controller.setLoadPanel(new LoadPanel());
+                controller.setEntries(devices);
+                return loader.getNamespace();
+            });
+
+            assertEquals(List.of("The password has been changed."), submit(ns, "newSecret1"));
+            assertFalse(devices.get(0).fpcProperty().get());
+            assertFalse(devices.get(1).fpcProperty().get());
+
+            // the factory password is no longer valid: both devices refuse
+            devices.forEach(d -> d.setFpc(true));
+            List<String> alerts = submit(ns, "newSecret2");
+            assertTrue(alerts.get(0).endsWith("mopsDevice,formDevice"), alerts.toString());
+        } finally {
+            mopsDevice.stop();
+            formDevice.stop();
+        }
+    }
+
+    private static List<String> submit(Map<String, Object> ns, String password) throws Exception {
+        FxTestSupport.run(() -> {
+            ((TextField) ns.get("newPasswordField")).setText(password);
+            ((TextField) ns.get("confirmPasswordField")).setText(password);
+            ((Button) ns.get("okButton")).fire();
+        });
+        FxTestSupport.waitFor(() -> !FxTestSupport.alerts().isEmpty(), 10000);
+        return FxTestSupport.call(() -> {
+            List<String> alerts = FxTestSupport.alerts();
+            FxTestSupport.closeAlerts();
+            return alerts;
+        });
+    }
+
+    /** A scanned device with the FPC flag (the scan's own constructor is private). */
+    private static ScanPaneController.Device device(String ip, String softwareVersion, String sysName) throws Exception {
+        Constructor<ScanPaneController.Device> c = ScanPaneController.Device.class.getDeclaredConstructor(int.class,
+            MacAddress.class, String.class, String.class, String.class, String.class, String.class, String.class,
+            boolean.class, boolean.class, OctetString.class, Integer32.class, String.class, Boolean.class);
+        c.setAccessible(true);
+        return c.newInstance(1, new MacAddress("00:80:63:00:00:01"), "-", ip, "255.0.0.0", "0.0.0.0", softwareVersion,
+            "product", true, false, OctetString.valueOf("uuid"), Integer32.valueOf(3), sysName, Boolean.TRUE);
+    }
+}
