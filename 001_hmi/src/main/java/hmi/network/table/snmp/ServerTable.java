@@ -266,7 +266,7 @@ public class ServerTable
 		{
 			for (ObjectType objectType : sourceTable.getAttributes())
 			{
-				if (newEntry.getValue(objectType.getName(), null) == null && initialize)
+				if (newEntry.getValue(objectType.getName(), null) == NoSuchInstance.INSTANCE && initialize)
 				{
 					ASN1Class defValue = null;
 					try {
@@ -473,7 +473,10 @@ public class ServerTable
 
 		if (isCreateAndGo(value) || isCreateAndWait(value)) 
 		{
-			addEntry(sourceTable.createEntry(entryIndex));
+			MibTableEntry entry = sourceTable.createEntry(entryIndex);
+			entry.setValue(sourceTable.getRowStatusAttribute().getName(), Integer32.valueOf((isCreateAndGo(value)
+					? SNMPv2_TC.RowStatus.ACTIVE : SNMPv2_TC.RowStatus.NOT_IN_SERVICE).getValue().intValue()));
+			addEntry(entry);
 		}
 		else if (isDestroy(value)) 
 		{
@@ -643,7 +646,7 @@ public class ServerTable
 						
 						ASN1Class v = node.getValue();
 						
-						if (v == null) continue;
+						if (v == NoSuchInstance.INSTANCE) continue;
 
 						return node;
 					}

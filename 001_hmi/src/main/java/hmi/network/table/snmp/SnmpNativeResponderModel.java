@@ -316,11 +316,6 @@ public class SnmpNativeResponderModel implements CommandResponderModel, CommandR
                 best = node;
             }
         }
-        if (best != null && best.getValue().isExceptionClass())
-        {
-            // a column without a value in this row
-            return next(best.getOid(), result, v1);
-        }
         if (best == null)
         {
             result.add(new VariableBinding(toOID(oid), v1 ? new Null() : Null.endOfMibView));

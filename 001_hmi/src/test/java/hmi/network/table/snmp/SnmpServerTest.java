@@ -96,6 +96,18 @@ class SnmpServerTest {
     }
 
     @Test
+    void createsAndDestroysARowWithNetSnmp() throws Exception {
+        String target = "127.0.0.1:" + port;
+        // vacmSecurityToGroupStorageType (DEFVAL nonVolatile) and vacmSecurityToGroupStatus of the row (2, "x")
+        String storage = "1.3.6.1.6.3.16.1.2.1.4.2.1.120";
+        String status = "1.3.6.1.6.3.16.1.2.1.5.2.1.120";
+        netSnmp(0, "snmpset", "-v2c", "-c", "private", target, status, "i", "4");
+        assertEquals("3\n1", netSnmp(0, "snmpget", "-v2c", "-c", "public", "-Oqv", target, storage, status));
+        netSnmp(0, "snmpset", "-v2c", "-c", "private", target, status, "i", "6");
+        assertEquals("No Such Instance currently exists at this OID", netSnmp(0, "snmpget", "-v2c", "-c", "public", "-Oqv", target, status));
+    }
+
+    @Test
     void answersTheProjectsClient() throws Exception {
         MibConnection connection = MibConnection.createSnmpConnection(
                 new CommandRequesterChannel(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 1000, 1),
