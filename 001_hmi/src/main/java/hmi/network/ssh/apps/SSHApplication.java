@@ -10,6 +10,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -80,9 +81,19 @@ public class SSHApplication extends JFrame {
 		panel.add(userField);
 		panel.add(new JLabel("Password:"));
 		panel.add(passwordField);
-		int answer = JOptionPane.showConfirmDialog(this, panel, "SSH login " + address, JOptionPane.OK_CANCEL_OPTION,
-				JOptionPane.PLAIN_MESSAGE);
-		if (answer == JOptionPane.OK_OPTION) {
+		JOptionPane pane = new JOptionPane(panel, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION) {
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void selectInitialValue() {
+				// the user name gets the focus instead of the OK button
+				userField.requestFocusInWindow();
+			}
+		};
+		JDialog dialog = pane.createDialog(this, "SSH login " + address);
+		dialog.setVisible(true);
+		dialog.dispose();
+		if (Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue())) {
 			connect(userField.getText(), new String(passwordField.getPassword()));
 		} else {
 			dispose();
@@ -94,7 +105,8 @@ public class SSHApplication extends JFrame {
 		getContentPane().removeAll();
 		add(sshInterface.getComponent());
 		revalidate();
-		sshInterface.getComponent().requestFocusInWindow();
+		// the terminal (the first focusable component) gets the typed keys
+		getFocusTraversalPolicy().getDefaultComponent(this).requestFocusInWindow();
 		sshInterface.connect();
 	}
 
