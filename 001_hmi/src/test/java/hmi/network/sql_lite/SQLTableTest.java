@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hmi.network.base.asn1.OctetString;
+import hmi.network.mib.ObjectName;
 import hmi.network.mib.constants.SNMPv2_TC.RowStatus;
+import hmi.network.mib.table.MibTable;
 
 import java.sql.SQLException;
 import java.sql.SQLSyntaxErrorException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -58,22 +61,26 @@ class SQLTableTest {
     void selectsWithJoinsAndOrder() throws Exception {
         NavigableResultSet rs = statement.executeQuery("select g.vacmSecurityName, a.vacmAccessWriteViewName from " + GROUPS
                 + " g left join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName order by vacmSecurityName");
-        assertEquals("idle system|nobody Null|private system|public noSuchInstance", rows(rs));
+        assertEquals("idle system|nobody Null|private system|public ", rows(rs));
 
-        rs = statement.executeQuery("select g.vacmSecurityName, a.vacmAccessReadViewName from " + GROUPS
-                + " g inner join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName order by vacmSecurityName desc");
-        assertEquals("public all|private all|idle all", rows(rs));
+        rs = statement.executeQuery("select g.vacmSecurityName from " + GROUPS
+                + " g inner join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName where a.vacmAccessWriteViewName = \"system\""
+                + " order by vacmSecurityName desc");
+        assertEquals("private|idle", rows(rs));
         assertTrue(rs.next());
-        assertEquals("public", rs.getObject("vacmSecurityName", String.class));
+        assertEquals("private", rs.getObject("vacmSecurityName", String.class));
         assertEquals(1, rs.getRow());
     }
 
     @Test
-    void selectsUnionPivotAndAggregates() throws Exception {
+    void selectsUnionDerivedTablePivotAndAggregates() throws Exception {
         assertEquals(5, statement.executeQuery("select * from " + GROUPS + " union all select * from " + GROUPS
                 + " where vacmSecurityModel = 3").getEntryList().size());
         assertEquals(4, statement.executeQuery("select * from " + GROUPS + " union select * from " + GROUPS
                 + " where vacmSecurityModel = 3").getEntryList().size());
+
+        assertEquals("public|private", rows(statement.executeQuery("select d.vacmSecurityName from (select vacmSecurityName from "
+                + GROUPS + " where vacmSecurityModel = 2) d where vacmSecurityName <> \"idle\"")));
 
         NavigableResultSet pivot = statement.executeQuery("select * from pivot(select vacmSecurityName, vacmGroupName from " + GROUPS
                 + " where vacmSecurityModel = 2)");
@@ -83,8 +90,9 @@ class SQLTableTest {
                 .getFirstEntry().getObject("n"));
         assertEquals(OctetString.valueOf("idle,public,private,nobody"), statement.executeQuery(
                 "select stringAgg(vacmSecurityName, \",\") from " + GROUPS).getFirstEntry().getValue(1));
-        NavigableResultSet sub = statement.executeQuery("select vacmSecurityName, (select count(*) as n from vacmAccessEntry) from " + GROUPS + " where vacmSecurityModel = 3");
-        assertEquals("nobody 2", rows(sub));
+        NavigableResultSet sub = statement.executeQuery("select vacmSecurityName, (select count(*) as n from vacmAccessEntry"
+                + " where vacmAccessWriteViewName = \"system\") from " + GROUPS + " where vacmSecurityModel = 3");
+        assertEquals("nobody 1", rows(sub));
     }
 
     @Test
@@ -98,6 +106,16 @@ class SQLTableTest {
                 rows(statement.executeQuery("select vacmSecurityName, vacmGroupName from " + GROUPS)));
         assertEquals(RowStatus.CREATE_AND_GO.getValue(), statement.executeQuery("select vacmSecurityToGroupStatus from " + GROUPS
                 + " where vacmSecurityName = \"admin\"").getFirstEntry().getObject("vacmSecurityToGroupStatus"));
+    }
+
+    @Test
+    void copiesTablesAndDescribesColumns() throws Exception {
+        List<MibTable> tables = SQLUtils.queryToMibTables(connection, new ObjectName("SNMP-VIEW-BASED-ACM-MIB::" + GROUPS));
+        assertEquals(4, tables.get(0).getEntryList().size());
+        ResultMetaData md = statement.getMetaData("select vacmSecurityName, vacmSecurityToGroupStatus from " + GROUPS);
+        assertEquals(Types.VARCHAR, md.getColumnType(1));
+        assertEquals(Types.INTEGER, md.getColumnType(2));
+        assertTrue(md.isWritable("vacmSecurityToGroupStatus"));
     }
 
     @Test
