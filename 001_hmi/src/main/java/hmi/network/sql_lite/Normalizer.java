@@ -170,7 +170,7 @@ class Normalizer {
                     StringBuilder on = new StringBuilder();
                     for (String attributeName : ot.getAugmentedIndexList()) {
                         boolean first = on.length() == 0;
-                        on.append(selectStmt.getFrom().getName()).append(".").append(attributeName).append(" ");
+                        on.append(selectStmt.getFrom().getIdentifier()).append(".").append(attributeName).append(" ");
                         on.append(j.getName().getIdentifier()).append(".").append(attributeName).append(" == ");
                         if (!first) {
                             on.append(" && ");
@@ -211,12 +211,12 @@ class Normalizer {
         this.checkTableAttribute(m, selectStmt.getFrom().getFullyQualifiedName());
         List<Attribute> l = new ArrayList<>();
         for (ObjectName on : m.getAllLeafObjectNames()) {
-            l.add(Attribute.fromNameNS(on.getName(), on.getNamespace(), selectStmt.getFrom().getName()));
+            l.add(Attribute.fromNameNS(on.getName(), on.getNamespace(), selectStmt.getFrom().getIdentifier()));
         }
         for (SelectStmt.Join j : selectStmt.getJoins()) {
             MibAttribute mj = mib.getMibAttribute(j.getName().getObjectName());
             for (ObjectName on : mj.getAllLeafObjectNames()) {
-                l.add(Attribute.fromNameNS(on.getName(), on.getNamespace(), j.getName().getName()));
+                l.add(Attribute.fromNameNS(on.getName(), on.getNamespace(), j.getName().getIdentifier()));
             }
         }
         selectStmt.column = l.toArray(new Column[l.size()]);

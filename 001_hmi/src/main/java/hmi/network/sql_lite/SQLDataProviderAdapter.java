@@ -363,6 +363,13 @@ public abstract class SQLDataProviderAdapter implements SQLDataProvider {
 
         resultSet = computeFilteredSelect(mib, select, resultSet);
       }
+      if (select.getUnionList().size() > 0) {
+        List<UnionResult> unionResultList = new ArrayList<UnionResult>();
+        for (SelectStmt.Union union : select.getUnionList()) {
+          unionResultList.add(new UnionResult(union, evaluateSingleQueryResponse(mib, union.select, outerEntry, requestMap)));
+        }
+        resultSet = mergeUnionResult(resultSet, unionResultList);
+      }
     }
     return resultSet;
   }
@@ -452,13 +459,6 @@ public abstract class SQLDataProviderAdapter implements SQLDataProvider {
 
   private NavigableResultSetImpl mergeReferencedTables(SelectStmt select, Mib mib, NavigableResultSet.Entry outerEntry, Map<ObjectName, RequestData> requestMap, NavigableResultSetImpl resultSet) throws SQLException {
     NavigableResultSetImpl mergedSet = resultSet;
-    if (select.getUnionList().size() > 0) {
-      List<UnionResult> unionResultList = new ArrayList<UnionResult>();
-      for (SelectStmt.Union union : select.getUnionList()) {
-        unionResultList.add(new UnionResult(union, evaluateSingleQueryResponse(mib, union.select, outerEntry, requestMap)));
-      }
-      mergedSet = mergeUnionResult(mergedSet, unionResultList);
-    }
     if (select.getFullOuterJoin().length > 0) {
       List<NavigableResultSet> fullOuterJoinResultSet = new ArrayList<NavigableResultSet>();
       for (SelectStmt.FullOuterJoin fo : select.getFullOuterJoin()) {

@@ -365,7 +365,7 @@ public class SelectStmt implements Statement, HasWhere {
                 attr.setNamespace(tableNamespace);
                 a.add(attr);
                 if (!attr.isTableNameSet()) {
-                    attr.setTableName(getFrom().getName());
+                    attr.setTableName(getFrom().getIdentifier());
                 }
             }
         }

@@ -73,6 +73,8 @@ class SQLSnmpTest {
         NavigableResultSet interfaces = statement.executeQuery("select ifIndex, ifDescr from ifEntry order by ifIndex");
         assertTrue(interfaces.getEntryList().size() >= 1);
         assertEquals(1, interfaces.getFirstEntry(connection.getSQLProcessor(), "ifDescr = \"lo\"").getObject("ifIndex"));
+        assertEquals("lo", statement.executeQuery("select * from ifEntry i natural join ifXEntry x where i.ifIndex = 1")
+                .getFirstEntry().getObject("ifName", String.class));
     }
 
     @Test

@@ -65,6 +65,7 @@ class SQLTableTest {
 
         rs = statement.executeQuery("select g.vacmSecurityName from " + GROUPS
                 + " g inner join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName where a.vacmAccessWriteViewName = \"system\""
+                + " and vacmSecurityModel = 2"
                 + " order by vacmSecurityName desc");
         assertEquals("private|idle", rows(rs));
         assertTrue(rs.next());
@@ -78,9 +79,13 @@ class SQLTableTest {
                 + " where vacmSecurityModel = 3").getEntryList().size());
         assertEquals(4, statement.executeQuery("select * from " + GROUPS + " union select * from " + GROUPS
                 + " where vacmSecurityModel = 3").getEntryList().size());
+        assertEquals("public|nobody", rows(statement.executeQuery("select vacmSecurityName from " + GROUPS
+                + " where vacmGroupName = \"ro\" union select vacmSecurityName from " + GROUPS + " where vacmSecurityModel = 3")));
 
         assertEquals("public|private", rows(statement.executeQuery("select d.vacmSecurityName from (select vacmSecurityName from "
                 + GROUPS + " where vacmSecurityModel = 2) d where vacmSecurityName <> \"idle\"")));
+        assertEquals("nobody", statement.executeQuery("select * from (select * from " + GROUPS + " where vacmSecurityModel = 3) d")
+                .getFirstEntry().getObject("vacmSecurityName", String.class));
 
         NavigableResultSet pivot = statement.executeQuery("select * from pivot(select vacmSecurityName, vacmGroupName from " + GROUPS
                 + " where vacmSecurityModel = 2)");
