@@ -112,6 +112,7 @@ public class MainWindowController implements Initializable, WindowListener {
         this.mainStage = mainStage;
         this.networkConfig = networkConfig;
         this.startUtilities = startUtilities;
+        AlertUtils.setOwner(mainStage);
 
         scanPaneController.setMainStage(mainStage);
         scanPaneController.setMainWindowController(this);

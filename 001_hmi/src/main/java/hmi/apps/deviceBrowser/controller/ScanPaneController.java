@@ -456,6 +456,10 @@ public class ScanPaneController implements Initializable {
     private void onShowingContextMenu(WindowEvent event) {
         Device selectedDevice = tableView.getSelectionModel().getSelectedItem();
         ObservableList<Device> selectedItems = tableView.getSelectionModel().getSelectedItems();
+        if (selectedDevice == null) {
+            configureMenuItem.getParentPopup().getItems().forEach(item -> item.disableProperty().bind(Bindings.isEmpty(selectedItems)));
+            return;
+        }
         BooleanBinding listSizeBindings = Bindings.size(selectedItems).greaterThan(1);
         configureMenuItem.disableProperty().bind(listSizeBindings.or(Bindings.not(selectedDevice.discModeProperty())
                 .or(Bindings.not(selectedDevice.getIntfType().isEqualTo(InterfaceType.MGMT.type)))));

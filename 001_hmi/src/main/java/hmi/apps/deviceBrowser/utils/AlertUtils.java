@@ -2,6 +2,7 @@ package hmi.apps.deviceBrowser.utils;
 
 import javafx.application.Platform;
 import javafx.scene.control.Alert;
+import javafx.stage.Window;
 
 /**
  * Shows alerts; may be called from any thread.
@@ -9,7 +10,19 @@ import javafx.scene.control.Alert;
  */
 public final class AlertUtils {
 
+    private static Window owner;
+
     private AlertUtils() {
+    }
+
+    /**
+     * Sets the window that owns the alerts. An alert without an owner leaves no window focused when it closes, and a
+     * context menu opened after that is hidden again at once.
+     *
+     * @param window the main window
+     */
+    public static void setOwner(Window window) {
+        owner = window;
     }
 
     /**
@@ -25,6 +38,9 @@ public final class AlertUtils {
             return;
         }
         Alert alert = new Alert(type);
+        if (owner != null && owner.isShowing()) {
+            alert.initOwner(owner);
+        }
         alert.setTitle(title);
         alert.setHeaderText(null);
         alert.setContentText(text);

@@ -20,10 +20,13 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -184,5 +187,19 @@ class ScanPaneControllerTest {
             ((Button) scanPane("#scanButton")).fire();
         });
         assertTrue(alertShows("errorText.scan.failure"));
+        // owned by the main window, which gets the focus back when it closes (else its context menus close at once)
+        assertTrue(FxTestSupport.call(() -> Window.getWindows().stream().anyMatch(w -> w instanceof Stage
+                && ((Stage) w).getOwner() == stage && w.getScene().getRoot() instanceof DialogPane)));
+    }
+
+    @Test
+    void contextMenuWithoutSelectionOffersNothing() throws Exception {
+        assertTrue(FxTestSupport.call(() -> {
+            table().getSelectionModel().clearSelection();
+            ContextMenu menu = table().getContextMenu();
+            menu.show(table(), 0, 0);
+            menu.hide();
+            return menu.getItems().stream().allMatch(MenuItem::isDisable);
+        }));
     }
 }
