@@ -138,20 +138,10 @@ public interface NavigableResultSet {
     /**
      * Entries whose column has the given value.
      */
-    class AttributeValueCharacteristic extends Characteristic<RPNExpression.SourceChainSource> {
-
-        private final String attributeName;
-        private final ASN1Class value;
+    class AttributeValueCharacteristic extends hmi.network.base.asn1.AttributeValueCharacteristic {
 
         public AttributeValueCharacteristic(String attributeName, ASN1Class value) {
-            this.attributeName = attributeName;
-            this.value = value;
-        }
-
-        @Override
-        public boolean test(RPNExpression.SourceChainSource entry) {
-            Object v = entry.getValue(attributeName, null);
-            return v == null ? value == null : v.equals(value);
+            super(attributeName, value);
         }
     }
 
