@@ -113,10 +113,6 @@ public class MibAttribute extends Attribute {
         return childList;
     }
 
-    List<TrapType> getTrapList() {
-        return trapList;
-    }
-
     /**
      * @return the child object type of that name, or null
      */

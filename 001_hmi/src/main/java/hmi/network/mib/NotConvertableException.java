@@ -5,8 +5,6 @@ package hmi.network.mib;
  */
 public class NotConvertableException extends Exception {
 
-    private String value;
-
     public NotConvertableException() {
     }
 
@@ -20,18 +18,9 @@ public class NotConvertableException extends Exception {
 
     public NotConvertableException(String msg, String value) {
         super(msg);
-        this.value = value;
     }
 
     public NotConvertableException(String msg, Throwable cause, String value) {
         super(msg, cause);
-        this.value = value;
-    }
-
-    /**
-     * @return the value that could not be converted, or null
-     */
-    public String getValue() {
-        return value;
     }
 }

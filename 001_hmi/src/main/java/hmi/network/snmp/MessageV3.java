@@ -75,10 +75,6 @@ public class MessageV3 extends Message {
         return usm;
     }
 
-    public int getMsgID() {
-        return msgID;
-    }
-
     public void setMsgID(int msgID) {
         this.msgID = msgID;
     }

@@ -14,8 +14,4 @@ public class SnmpException extends Exception {
     public SnmpException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public SnmpException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -11,10 +11,6 @@ public final class Integer32 extends ASN1Number {
         this.value = value;
     }
 
-    public static Integer32 valueOf(int value) {
-        return new Integer32(value);
-    }
-
     public static Integer32 valueOf(long value) {
         return new Integer32(checkedCast(value));
     }

@@ -40,11 +40,4 @@ public class AuthenticationScheme {
     public String getSessionKey() {
         return sessionKey;
     }
-
-    /**
-     * @param sessionKey the session key to reuse instead of a login
-     */
-    public void setSessionKey(String sessionKey) {
-        this.sessionKey = sessionKey;
-    }
 }

@@ -20,10 +20,6 @@ public final class SNMP_VIEW_BASED_ACM_MIB {
             this.value = value;
         }
 
-        public Integer getValue() {
-            return value;
-        }
-
         /**
          * @return the type of that value, or null
          */
