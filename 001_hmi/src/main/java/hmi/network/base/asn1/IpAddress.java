@@ -1,8 +1,9 @@
 package hmi.network.base.asn1;
 
+import hmi.network.base.utils.InetAddressUtils;
+
 import java.net.UnknownHostException;
 import java.util.Arrays;
-import java.util.regex.Pattern;
 
 /**
  * SNMP IpAddress (4 octets, IPv4); {@code toString()} is the dotted address.
@@ -10,8 +11,6 @@ import java.util.regex.Pattern;
 public final class IpAddress extends ASN1Class {
 
     public static final IpAddress NULL_ADDRESS = new IpAddress(new byte[4]);
-
-    private static final Pattern IPV4 = Pattern.compile("^\\d{1,3}(\\.\\d{1,3}){3}$");
 
     private final byte[] address;
 
@@ -33,20 +32,7 @@ public final class IpAddress extends ASN1Class {
      * Parses a dotted IPv4 address ("192.168.1.1"); host names are not resolved.
      */
     public static IpAddress parse(String s) throws UnknownHostException {
-        String t = s == null ? "" : s.trim();
-        if (!IPV4.matcher(t).matches()) {
-            throw new UnknownHostException("No IPv4 address: " + s);
-        }
-        String[] parts = t.split("\\.");
-        byte[] b = new byte[4];
-        for (int i = 0; i < 4; i++) {
-            int v = Integer.parseInt(parts[i]);
-            if (v > 255) {
-                throw new UnknownHostException("No IPv4 address: " + s);
-            }
-            b[i] = (byte) v;
-        }
-        return new IpAddress(b);
+        return new IpAddress(InetAddressUtils.getFromHostAddress(s).getAddress());
     }
 
     /**
