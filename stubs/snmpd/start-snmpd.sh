@@ -8,7 +8,7 @@
 PORT=${1:-16161}
 FIRST=${2:-1}
 LAST=${3:-10}
-DIR=${SNMPD_DIR:-/tmp/hmi-snmpd-$PORT}
+DIR=/tmp/hmi-snmpd-$PORT
 HERE=$(cd "$(dirname "$0")" && pwd)
 rm -rf "$DIR"
 mkdir -p "$DIR/persist"
