@@ -12,7 +12,6 @@ public final class HttpConstants {
      * The URL protocols with their standard ports.
      */
     public enum Protocol {
-        HTTP("http", 80),
         HTTPS("https", 443);
 
         private final String name;

@@ -45,24 +45,17 @@ public final class MopsAuthenticatorUtils
     public static final class LoginRequest
     {
         private final String username;
-        private final String password;
         private final String appName;
 
-        private LoginRequest(String username, String password, String appName)
+        private LoginRequest(String username, String appName)
         {
             this.username = username;
-            this.password = password;
             this.appName = appName;
         }
 
         public String getUsername()
         {
             return username;
-        }
-
-        public String getPassword()
-        {
-            return password;
         }
 
         public String getAppName()
@@ -108,30 +101,8 @@ public final class MopsAuthenticatorUtils
      */
     public static final class PasswordChangeRequest
     {
-        private final String username;
-        private final String oldPassword;
-        private final String newPassword;
-
-        private PasswordChangeRequest(String username, String oldPassword, String newPassword)
+        private PasswordChangeRequest()
         {
-            this.username = username;
-            this.oldPassword = oldPassword;
-            this.newPassword = newPassword;
-        }
-
-        public String getUsername()
-        {
-            return username;
-        }
-
-        public String getOldPassword()
-        {
-            return oldPassword;
-        }
-
-        public String getNewPassword()
-        {
-            return newPassword;
         }
     }
 
@@ -158,7 +129,7 @@ public final class MopsAuthenticatorUtils
     public static LoginRequest parseLogin(XmlDocHelper h, String data) throws ParseException, ValidateException
     {
         Element root = parse(h, data, EL_LOGIN);
-        return new LoginRequest(getText(root, EL_USERNAME), getText(root, EL_PASSWORD), getText(root, EL_APP_NAME));
+        return new LoginRequest(getText(root, EL_USERNAME), getText(root, EL_APP_NAME));
     }
 
     public static String buildLoginOk(XmlDocHelper h, String sessionKey, String role, String authType)
@@ -205,8 +176,8 @@ public final class MopsAuthenticatorUtils
 
     public static PasswordChangeRequest parsePasswordChange(XmlDocHelper h, String data) throws ParseException, ValidateException
     {
-        Element root = parse(h, data, EL_PW_CHANGE);
-        return new PasswordChangeRequest(getText(root, EL_USERNAME), getText(root, EL_OLD_PASSWORD), getText(root, EL_NEW_PASSWORD));
+        parse(h, data, EL_PW_CHANGE);
+        return new PasswordChangeRequest();
     }
 
     public static String buildPasswordChangeOk(XmlDocHelper h)

@@ -18,10 +18,6 @@ public class LogoutException extends Exception {
     this.type = type;
   }
 
-  public Type getType() {
-    return type;
-  }
-
   @Override
   public String toString() {
     return type.toString();

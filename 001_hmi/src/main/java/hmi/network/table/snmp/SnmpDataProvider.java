@@ -16,7 +16,6 @@ import hmi.network.mib.table.RequestCallback;
 import hmi.network.mib.table.Response;
 import hmi.network.mib.table.TableAsyncCallback;
 import hmi.network.snmp.Message;
-import hmi.network.snmp.MessageV1;
 import hmi.network.snmp.MessageV2c;
 import hmi.network.snmp.NonTrapPDU;
 import hmi.network.snmp.SnmpException;
@@ -40,13 +39,10 @@ public class SnmpDataProvider implements DataProvider
 {
 	/** Key of propInfo: the community, default "public". */
 	public static final String PROP_COMMUNITY = "community";
-	/** Key of propInfo: the SNMP version, "v1" or "v2c" (default). */
-	public static final String PROP_VERSION = "version";
 
 	private static final int GET = 0xA0;
 	private static final int GET_NEXT = 0xA1;
 	private static final int SET = 0xA3;
-	private static final int NO_SUCH_NAME = 2;
 
 	private static final Logger LOGGER = Logger.getLogger("MibTable.SNMP");
 
@@ -141,14 +137,8 @@ public class SnmpDataProvider implements DataProvider
 				pdu.addVarBind(new VarBind(position.get(column)));
 			}
 			send(pdu, callback, response -> {
-				if (response.getErrorStatus() == NO_SUCH_NAME) {
-					// SNMPv1: a column has reached the end of the MIB view
-					position.remove(columns.get(response.getErrorIndex() - 1));
-				}
-				else {
-					for (int i = 0; i < columns.size(); i++) {
-						received(columns.get(i), response.getVarBindList().get(i));
-					}
+				for (int i = 0; i < columns.size(); i++) {
+					received(columns.get(i), response.getVarBindList().get(i));
 				}
 				start();
 			});
@@ -186,8 +176,8 @@ public class SnmpDataProvider implements DataProvider
 	}
 
 	/**
-	 * Sends a request; an error status other than noSuchName of a get-next
-	 * fails the callback, else the handler gets the response PDU.
+	 * Sends a request; an error status fails the callback, else the handler
+	 * gets the response PDU.
 	 */
 	private void send(NonTrapPDU pdu, TableAsyncCallback callback, ResponseHandler handler)
 	{
@@ -199,7 +189,7 @@ public class SnmpDataProvider implements DataProvider
 				try {
 					NonTrapPDU received = ((SnmpMessage) response.getMibMessage()).msg.getNonTrapPDU();
 					int status = received.getErrorStatus();
-					if (status != 0 && !(status == NO_SUCH_NAME && pdu.getType() == GET_NEXT)) {
+					if (status != 0) {
 						throw new SnmpException("SNMP error: " + errorName(status) + ", index: " + received.getErrorIndex());
 					}
 					handler.handle(received);
@@ -228,11 +218,6 @@ public class SnmpDataProvider implements DataProvider
 	{
 		Object community = propInfo == null ? null : propInfo.get(PROP_COMMUNITY);
 		OctetString c = OctetString.valueOf(community == null ? "public" : community.toString());
-		if (propInfo != null && "v1".equals(propInfo.get(PROP_VERSION))) {
-			MessageV1 msg = new MessageV1(pdu);
-			msg.setCommunity(c);
-			return msg;
-		}
 		MessageV2c msg = new MessageV2c(pdu);
 		msg.setCommunity(c);
 		return msg;
