@@ -16,7 +16,6 @@ import java.net.InetSocketAddress;
 public class SnmpMessage implements MibMessage
 {
 	final Message msg;
-	final InetSocketAddress address;
 
 	/**
 	 * @param msg the SNMP message
@@ -25,7 +24,6 @@ public class SnmpMessage implements MibMessage
 	public SnmpMessage(Message msg, InetSocketAddress address)
 	{
 		this.msg = msg;
-		this.address = address;
 	}
 
 	/** {@inheritDoc} */

@@ -86,7 +86,7 @@ class SnmpServerTest {
         assertEquals("\"ro\"", netSnmp(0, "snmpget", "-v2c", "-c", "public", "-Oqv", target, GROUP_OF_PUBLIC));
         assertEquals("\"ro\"", netSnmp(0, "snmpget", "-v3", "-l", "authPriv", "-u", "user8", "-a", "SHA", "-A", PASSWORD, "-x", "AES",
                 "-X", PASSWORD, "-Oqv", target, GROUP_OF_PUBLIC));
-        // GETBULK through the whole agent
+        // GETNEXT through the whole agent (snmpwalk sends get-next)
         String walk = netSnmp(0, "snmpwalk", "-v2c", "-c", "public", "-On", target, "1.3.6.1.6.3");
         assertTrue(walk.contains("." + GROUP_OF_PUBLIC + " = STRING: \"ro\""), walk);
 
