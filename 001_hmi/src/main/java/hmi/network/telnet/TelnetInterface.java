@@ -78,7 +78,6 @@ public class TelnetInterface extends TelnetProtocolInterface
 
     }
 
-    @Override
     public void close()
     {
         telnetClient.destroy();

@@ -64,13 +64,6 @@ public abstract class TelnetProtocolInterface
 
     public abstract void connect();
 
-    /**
-     * Ends the session; nothing to do here.
-     */
-    public void close()
-    {
-    }
-
     protected abstract void send(char character) throws IOException;
 
     /**
