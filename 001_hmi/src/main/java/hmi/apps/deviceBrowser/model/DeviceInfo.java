@@ -93,9 +93,4 @@ public class DeviceInfo {
     public int hashCode() {
         return Objects.hash(address, calls.get(), imageFileName.get(), productName.get());
     }
-
-    @Override
-    public String toString() {
-        return productName.get() + " <" + address + ">";
-    }
 }
