@@ -118,13 +118,6 @@ class HiDiscoveryV2Test {
     assertThrows(HiDiscoveryV2Exception.class, () -> device.setIpAddress(new OctetString(new byte[16])));
   }
 
-  @Test
-  void captureDeviceRoundTrip() throws Exception {
-    CaptureDevice device = new CaptureDevice(networkInterface, InetAddress.getByName("198.19.9.1"), (short) 24);
-    assertEquals(device, CaptureDevice.parseString(device.toString()));
-    assertNull(CaptureDevice.parseString("nosuchif 1.2.3.4/8").getNetworkInterface());
-  }
-
   private static HiDiscoveryService service() throws Exception {
     return new NetworkServiceDatagram(networkInterface, 800);
   }

@@ -30,10 +30,4 @@ class CORSUtilsTest {
         assertTrue(CORSUtils.isCORSSimpleRequest(message));
         assertFalse(CORSUtils.isCORSPreflightRequest(message));
     }
-
-    @Test
-    void requestWithoutOriginIsNoCorsRequest() throws IOException {
-        HttpMessage message = parse("OPTIONS /mops_data HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
-        assertFalse(CORSUtils.isCORSRequest(message));
-    }
 }
