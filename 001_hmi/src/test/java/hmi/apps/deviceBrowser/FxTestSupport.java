@@ -1,13 +1,12 @@
 package hmi.apps.deviceBrowser;
 
-import hmi.apps.deviceBrowser.utils.MultiResourceBundle;
+import hmi.apps.deviceBrowser.controller.MainWindowController;
 import hmi.brandlabeling.base.AbstractCompanyDefaults;
 import hmi.brandlabeling.hirschmann.HirschmannDefaults;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -83,10 +82,8 @@ public final class FxTestSupport {
 
     /** @return a loader of the view with the bundle of the application */
     public static FXMLLoader loader(String view) {
-        ResourceBundle.Control control = ResourceBundle.Control.getControl(ResourceBundle.Control.FORMAT_PROPERTIES);
-        return new FXMLLoader(FxTestSupport.class.getResource("/hmi/apps/deviceBrowser/view/" + view + ".fxml"),
-                new MultiResourceBundle(ResourceBundle.getBundle("localization.OemResources", Locale.getDefault(), control),
-                        ResourceBundle.getBundle("localization.Resources", Locale.getDefault(), control)));
+        return new FXMLLoader(FxTestSupport.class.getResource(MainWindowController.VIEW_PATH + view + ".fxml"),
+                DeviceBrowser.createResourceBundle());
     }
 
     /** @return the texts of the alerts that are showing (call on the JavaFX thread) */
