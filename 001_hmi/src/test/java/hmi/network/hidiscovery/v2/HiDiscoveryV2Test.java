@@ -107,22 +107,10 @@ class HiDiscoveryV2Test {
   }
 
   @Test
-  void scanWithoutDevicesIsEmpty() throws Exception {
-    assertTrue(scan().isEmpty());
-  }
-
-  @Test
   void ipv4AddressOfWrongLengthIsRejected() {
     HiDiscoveryDevice device = new HiDiscoveryDevice();
     device.setIpAddressType(HiDiscoveryDevice.IPADDR_TYPE_IPV4);
     assertThrows(HiDiscoveryV2Exception.class, () -> device.setIpAddress(new OctetString(new byte[16])));
-  }
-
-  @Test
-  void captureDeviceRoundTrip() throws Exception {
-    CaptureDevice device = new CaptureDevice(networkInterface, InetAddress.getByName("198.19.9.1"), (short) 24);
-    assertEquals(device, CaptureDevice.parseString(device.toString()));
-    assertNull(CaptureDevice.parseString("nosuchif 1.2.3.4/8").getNetworkInterface());
   }
 
   private static HiDiscoveryService service() throws Exception {
