@@ -107,6 +107,11 @@ class HiDiscoveryV2Test {
   }
 
   @Test
+  void scanWithoutDevicesIsEmpty() throws Exception {
+    assertTrue(scan().isEmpty());
+  }
+
+  @Test
   void ipv4AddressOfWrongLengthIsRejected() {
     HiDiscoveryDevice device = new HiDiscoveryDevice();
     device.setIpAddressType(HiDiscoveryDevice.IPADDR_TYPE_IPV4);
