@@ -33,7 +33,7 @@ import org.snmp4j.smi.VariableBinding;
  * BER encoding and decoding of PDUs and values, handed on to snmp4j; converts between the project's SNMP classes
  * and snmp4j's.
  */
-final class BerCodec {
+public final class BerCodec {
 
     private BerCodec() {
     }
@@ -68,7 +68,7 @@ final class BerCodec {
         return new OID(nodes);
     }
 
-    static Variable toVariable(ASN1Class v) throws SnmpException {
+    public static Variable toVariable(ASN1Class v) throws SnmpException {
         if (v == null || v instanceof ASN1Null) {
             return new Null();
         } else if (v instanceof Integer32) {
@@ -97,7 +97,7 @@ final class BerCodec {
         throw new SnmpException("Cannot encode " + v.getClass().getName());
     }
 
-    static ASN1Class fromVariable(Variable v) throws SnmpException {
+    public static ASN1Class fromVariable(Variable v) throws SnmpException {
         switch (v.getSyntax()) {
             case SMIConstants.SYNTAX_INTEGER:
                 return Integer32.valueOf(v.toInt());

@@ -2,28 +2,20 @@ package hmi.network.table.snmp;
 
 import com.google.gwt.core.shared.GwtIncompatible;
 
-import hmi.network.base.asn1.ASN1Class;
 import hmi.network.base.asn1.ASN1Null;
-import hmi.network.base.asn1.Counter;
-import hmi.network.base.asn1.Counter64;
-import hmi.network.base.asn1.EndOfMibView;
-import hmi.network.base.asn1.Gauge;
-import hmi.network.base.asn1.Integer32;
-import hmi.network.base.asn1.IpAddress;
 import hmi.network.base.asn1.NoSuchInstance;
 import hmi.network.base.asn1.NoSuchObject;
 import hmi.network.base.asn1.OctetString;
 import hmi.network.base.asn1.Oid;
-import hmi.network.base.asn1.TimeTicks;
 import hmi.network.mib.table.CommandResponderModel;
 import hmi.network.mib.table.MibMessage;
+import hmi.network.snmp.BerCodec;
 import hmi.network.snmp.NonTrapPDU;
 import hmi.network.snmp.SnmpException;
 import hmi.network.snmp.VarBind;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,13 +40,9 @@ import org.snmp4j.security.PrivDES;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
-import org.snmp4j.smi.Counter32;
-import org.snmp4j.smi.Gauge32;
 import org.snmp4j.smi.Null;
 import org.snmp4j.smi.OID;
-import org.snmp4j.smi.SMIConstants;
 import org.snmp4j.smi.UdpAddress;
-import org.snmp4j.smi.Variable;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.AbstractTransportMapping;
 
@@ -261,7 +249,7 @@ public class SnmpNativeResponderModel implements CommandResponderModel, CommandR
     }
 
     private List<VariableBinding> getNext(List<? extends VariableBinding> request, int nonRepeaters, int repetitions, PDU response,
-            boolean v1)
+            boolean v1) throws SnmpException
     {
         List<VariableBinding> result = new ArrayList<>();
         List<Oid> repeaters = new ArrayList<>();
@@ -305,7 +293,7 @@ public class SnmpNativeResponderModel implements CommandResponderModel, CommandR
      *
      * @return the successor, or null at the end of the MIB view
      */
-    private Oid next(Oid oid, List<VariableBinding> result, boolean v1)
+    private Oid next(Oid oid, List<VariableBinding> result, boolean v1) throws SnmpException
     {
         ServerTable.Node best = null;
         for (ServerTable table : tableList)
@@ -329,7 +317,7 @@ public class SnmpNativeResponderModel implements CommandResponderModel, CommandR
     {
         for (int i = 0; i < request.size() && response.getErrorStatus() == PDU.noError; i++)
         {
-            VarBind vb = new VarBind(toOid(request.get(i).getOid()), fromVariable(request.get(i).getVariable()));
+            VarBind vb = new VarBind(toOid(request.get(i).getOid()), BerCodec.fromVariable(request.get(i).getVariable()));
             ServerTable table = findTable(vb.getName());
             if (table == null)
             {
@@ -377,90 +365,9 @@ public class SnmpNativeResponderModel implements CommandResponderModel, CommandR
         return new OID(oid.toString());
     }
 
-    private static VariableBinding toVariableBinding(VarBind vb)
+    private static VariableBinding toVariableBinding(VarBind vb) throws SnmpException
     {
-        return new VariableBinding(toOID(vb.getName()), toVariable(vb.getValue()));
-    }
-
-    private static Variable toVariable(ASN1Class v)
-    {
-        if (v instanceof Integer32)
-        {
-            return new org.snmp4j.smi.Integer32(((Integer32) v).getValue());
-        }
-        else if (v instanceof OctetString)
-        {
-            return new org.snmp4j.smi.OctetString(((OctetString) v).getBytes());
-        }
-        else if (v instanceof Oid)
-        {
-            return toOID((Oid) v);
-        }
-        else if (v instanceof IpAddress)
-        {
-            return new org.snmp4j.smi.IpAddress(((IpAddress) v).getBytes());
-        }
-        else if (v instanceof Counter)
-        {
-            return new Counter32(((Counter) v).longValue());
-        }
-        else if (v instanceof Gauge)
-        {
-            return new Gauge32(((Gauge) v).longValue());
-        }
-        else if (v instanceof TimeTicks)
-        {
-            return new org.snmp4j.smi.TimeTicks(((TimeTicks) v).longValue());
-        }
-        else if (v instanceof Counter64)
-        {
-            return new org.snmp4j.smi.Counter64(((Counter64) v).longValue());
-        }
-        else if (v instanceof NoSuchObject)
-        {
-            return Null.noSuchObject;
-        }
-        else if (v instanceof NoSuchInstance)
-        {
-            return Null.noSuchInstance;
-        }
-        else if (v instanceof EndOfMibView)
-        {
-            return Null.endOfMibView;
-        }
-        return new Null();
-    }
-
-    private static ASN1Class fromVariable(Variable v)
-    {
-        switch (v.getSyntax())
-        {
-        case SMIConstants.SYNTAX_INTEGER:
-            return Integer32.valueOf(v.toInt());
-        case SMIConstants.SYNTAX_OCTET_STRING:
-            return new OctetString(((org.snmp4j.smi.OctetString) v).getValue());
-        case SMIConstants.SYNTAX_OBJECT_IDENTIFIER:
-            return toOid((OID) v);
-        case SMIConstants.SYNTAX_IPADDRESS:
-            try
-            {
-                return IpAddress.getByAddress(((org.snmp4j.smi.IpAddress) v).toByteArray());
-            }
-            catch (UnknownHostException ex)
-            {
-                return ASN1Null.INSTANCE;
-            }
-        case SMIConstants.SYNTAX_COUNTER32:
-            return Counter.valueOf(v.toLong());
-        case SMIConstants.SYNTAX_GAUGE32:
-            return Gauge.valueOf(v.toLong());
-        case SMIConstants.SYNTAX_TIMETICKS:
-            return TimeTicks.valueOf(v.toLong());
-        case SMIConstants.SYNTAX_COUNTER64:
-            return Counter64.valueOf(v.toLong());
-        default:
-            return ASN1Null.INSTANCE;
-        }
+        return new VariableBinding(toOID(vb.getName()), BerCodec.toVariable(vb.getValue()));
     }
 
     /**
