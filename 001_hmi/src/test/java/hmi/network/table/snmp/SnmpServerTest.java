@@ -14,6 +14,8 @@ import hmi.network.http.tunnel.HttpTunnelMessage;
 import hmi.network.mib.Mib;
 import hmi.network.mib.MibLoader;
 import hmi.network.mib.ObjectName;
+import hmi.network.mib.table.ClientChannel;
+import hmi.network.mib.table.MibMessage;
 import hmi.network.mib.table.MibTable;
 import hmi.network.mib.table.MibTableEntry;
 import hmi.network.mib.table.Request;
@@ -21,13 +23,13 @@ import hmi.network.mib.table.RequestCallback;
 import hmi.network.mib.table.Response;
 import hmi.network.snmp.Message;
 import hmi.network.snmp.MessageV2c;
+import hmi.network.snmp.MessageV3;
 import hmi.network.snmp.NonTrapPDU;
 import hmi.network.snmp.VarBind;
 import hmi.network.sql_lite.MibConnection;
 import hmi.network.sql_lite.MibStatement;
 import hmi.network.sql_lite.SnmpOverHttpClientAuthenticator;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -139,15 +141,38 @@ class SnmpServerTest {
 
         NonTrapPDU pdu = new NonTrapPDU(160);
         pdu.addVarBind(new VarBind(new Oid(GROUP_OF_PUBLIC)));
-        CompletableFuture<byte[]> answer = new CompletableFuture<>();
-        channel.sendRequest(new HttpTunnelMessage(SnmpOverHttpConstants.URI, new MessageV2c(pdu).toCodedByteBuffer()), new RequestCallback() {
+        byte[] data = request(channel, new HttpTunnelMessage(SnmpOverHttpConstants.URI, new MessageV2c(pdu).toCodedByteBuffer()))
+                .getText();
+        VarBind value = Message.parseCodedData(data, data.length).getNonTrapPDU().getVarBindList().get(0);
+        assertEquals(OctetString.valueOf("ro"), value.getValue());
+        channel.close();
+    }
+
+    @Test
+    void answersTheProjectsV3Client() throws Exception {
+        NonTrapPDU pdu = new NonTrapPDU(160);
+        pdu.addVarBind(new VarBind(new Oid(GROUP_OF_PUBLIC)));
+        MessageV3 get = new MessageV3(pdu);
+        get.getUSM().setMsgUserName(OctetString.valueOf("user8"));
+        get.getUSM().setAuthentication("SHA");
+        get.getUSM().setAuthenticationPassword(PASSWORD.getBytes());
+        get.getUSM().setPrivacy("AES");
+        get.getUSM().setPrivacyPassword(PASSWORD.getBytes());
+        // the client takes the agent's engine boots and time from the discovery report
+        CommandRequesterChannel channel = new CommandRequesterChannel(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 1000, 1);
+        Response response = request(channel, new SnmpMessage(get, null));
+        assertEquals(OctetString.valueOf("ro"), ((SnmpMessage) response.getMibMessage()).msg.getNonTrapPDU().getVarBindList().get(0).getValue());
+        SyncCallback<Object> closed = new SyncCallback<>();
+        channel.close(closed);
+        closed.run();
+    }
+
+    private static Response request(ClientChannel channel, MibMessage message) throws Exception {
+        CompletableFuture<Response> answer = new CompletableFuture<>();
+        channel.sendRequest(message, new RequestCallback() {
             @Override
             public void onResponseReceived(Request request, Response response) {
-                try {
-                    answer.complete(response.getText());
-                } catch (IOException ex) {
-                    answer.completeExceptionally(ex);
-                }
+                answer.complete(response);
             }
 
             @Override
@@ -155,10 +180,7 @@ class SnmpServerTest {
                 answer.completeExceptionally(exception);
             }
         });
-        byte[] data = answer.get(5, TimeUnit.SECONDS);
-        VarBind value = Message.parseCodedData(data, data.length).getNonTrapPDU().getVarBindList().get(0);
-        assertEquals(OctetString.valueOf("ro"), value.getValue());
-        channel.close();
+        return answer.get(5, TimeUnit.SECONDS);
     }
 
     private static String netSnmp(int expectedExit, String... command) throws Exception {
@@ -168,9 +190,11 @@ class SnmpServerTest {
         full[2] = "-t2";
         full[3] = "-M/dev/null";
         System.arraycopy(command, 1, full, 4, command.length - 1);
-        Process p = new ProcessBuilder(full).redirectErrorStream(true).start();
+        // standard error apart: a fresh machine's first Net-SNMP command reports there the directories it creates
+        Process p = new ProcessBuilder(full).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
-        assertEquals(expectedExit, p.waitFor(), out);
-        return out;
+        String err = new String(p.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        assertEquals(expectedExit, p.waitFor(), out + err);
+        return expectedExit == 0 ? out : err;
     }
 }
