@@ -61,6 +61,12 @@ class MibModelTest {
         assertEquals("192.168.1.10", ipv4.convertAsn1Object2String(OctetString.create("c0a8010a"), HINT, null));
         assertEquals(OctetString.create("c0a8010a"), ipv4.convertString2ASN1Object("192.168.1.10", HINT, null));
 
+        // a value shorter than its hint ends where the data ends, both ways
+        Syntax dateAndTime = mib.getTextualConvention("SNMPv2-TC", "DateAndTime").getSyntax();
+        OctetString date = OctetString.create("07e80c0a0d2d0703");
+        assertEquals("2024-12-10,13:45:7.3", dateAndTime.convertAsn1Object2String(date, HINT, null));
+        assertEquals(date, dateAndTime.convertString2ASN1Object("2024-12-10,13:45:7.3", HINT, null));
+
         Syntax hundredths = Syntax.create(Integer32.class, "d-2");
         assertEquals("12.34", hundredths.convertAsn1Object2String(Integer32.valueOf(1234), HINT, null));
         assertEquals(Integer32.valueOf(1234), hundredths.convertString2ASN1Object("12.34", HINT, null));

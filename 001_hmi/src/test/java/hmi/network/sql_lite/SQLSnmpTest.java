@@ -53,7 +53,7 @@ class SQLSnmpTest {
         connection = MibConnection.createSnmpConnection(
                 new CommandRequesterChannel(new InetSocketAddress("127.0.0.2", port), 1000, 2),
                 Collections.singletonMap(SnmpDataProvider.PROP_COMMUNITY, "private"),
-                MibLoader.load("SNMPv2-MIB", "IF-MIB"), new MibXmlResource(null));
+                MibLoader.load("SNMPv2-MIB", "IF-MIB", "SNMP-VIEW-BASED-ACM-MIB"), new MibXmlResource(null));
     }
 
     @AfterAll
@@ -86,5 +86,19 @@ class SQLSnmpTest {
         // sysName is set in snmpd.conf, so the agent refuses to write it
         SQLException e = assertThrows(SQLException.class, () -> statement.execute("update system set sysName = \"other\""));
         assertTrue(String.valueOf(e.getCause()).contains("notWritable"), String.valueOf(e.getCause()));
+    }
+
+    @Test
+    void createsChangesAndDestroysAVacmAccessRow() throws Exception {
+        // the row's index includes vacmGroupName, a column of vacmSecurityToGroupEntry
+        MibStatement statement = connection.createStatement();
+        String row = " from vacmAccessEntry where vacmGroupName = \"sqltest\"";
+        assertEquals(1, statement.execute("insert into vacmAccessEntry (vacmGroupName, vacmAccessContextPrefix, vacmAccessSecurityModel,"
+                + " vacmAccessSecurityLevel, vacmAccessReadViewName) values (\"sqltest\", \"\", 2, 1, \"all\")"));
+        assertEquals("all", SQLTableTest.rows(statement.executeQuery("select vacmAccessReadViewName" + row)));
+        assertEquals(1, statement.execute("update vacmAccessEntry set vacmAccessReadViewName = \"system\" where vacmGroupName = \"sqltest\""));
+        assertEquals("system", SQLTableTest.rows(statement.executeQuery("select vacmAccessReadViewName" + row)));
+        assertEquals(1, statement.execute("delete" + row));
+        assertEquals("", SQLTableTest.rows(statement.executeQuery("select vacmAccessReadViewName" + row)));
     }
 }

@@ -241,7 +241,7 @@ public class DisplayHint {
             // convert to bytes by format
             List<Byte> byteList = new ArrayList<Byte>();
             int pos, sourcePos = 0;
-            for (pos = 0; pos < numberList.size(); pos++) {
+            for (pos = 0; pos < numberList.size() && sourcePos < displayString.length(); pos++) {
                 sourcePos = convert2Asn1Object(numberList.get(pos), formatList.get(pos),
                         getSepChar(pos), displayString, byteList, sourcePos);
             }
@@ -265,7 +265,7 @@ public class DisplayHint {
 
             // convert bytes by format
             int pos, sourcePos = 0;
-            for (pos = 0; pos < numberList.size(); pos++) {
+            for (pos = 0; pos < numberList.size() && sourcePos < asn1Value.getLength(); pos++) {
                 sourcePos = convert2String(numberList.get(pos), formatList.get(pos),
                         getSepChar(pos), asn1Value, sb, sourcePos);
             }

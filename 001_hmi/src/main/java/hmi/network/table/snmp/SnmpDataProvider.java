@@ -76,7 +76,8 @@ public class SnmpDataProvider implements DataProvider
 		NonTrapPDU pdu = new NonTrapPDU(SET);
 		for (ObjectType attr : table.getAttributes()) {
 			ASN1Class value = entry.getValue(attr.getName(), null);
-			if (attr.isWriteable() && !value.isExceptionClass()) {
+			// only the row's own columns: an index column of another table is no instance of this row
+			if (attr.isWriteable() && attr.getParent() == table.getParentAttribute() && !value.isExceptionClass()) {
 				pdu.addVarBind(new VarBind(attr.getObjectId().concat(entry.getIndex()), value));
 			}
 		}

@@ -10,6 +10,7 @@ import hmi.network.base.asn1.Oid;
 import hmi.network.mib.table.CommandResponderModel;
 import hmi.network.mib.table.MibMessage;
 import hmi.network.snmp.BerCodec;
+import hmi.network.snmp.MessageV3;
 import hmi.network.snmp.NonTrapPDU;
 import hmi.network.snmp.SnmpException;
 import hmi.network.snmp.VarBind;
@@ -154,14 +155,49 @@ public class SnmpNativeResponderModel implements CommandResponderModel, CommandR
         {
             transport.reply = null;
             dispatcher.processMessage(transport, transport.getListenAddress(), ByteBuffer.wrap(request.getData()), null);
-            final byte[] reply = transport.reply;
+            final byte[] reply = completeReport(request.getData(), transport.reply);
             return reply == null ? null : () -> reply;
         }
-        catch (IOException | RuntimeException ex)
+        catch (IOException | SnmpException | RuntimeException ex)
         {
             LOGGER.log(Level.FINE, "Request dropped", ex);
             return null;
         }
+    }
+
+    /**
+     * SNMP4J sends the report to an unauthenticated request (the discovery of the agent's engine) with engine boots and
+     * time 0 and request-id 0. A requester takes the agent's clock from the discovery report and finds its request by the
+     * request-id, so the report gets the agent's own boots and time and the request's request-id.
+     *
+     * @return the reply, or the completed report
+     */
+    private byte[] completeReport(byte[] request, byte[] reply) throws SnmpException
+    {
+        if (reply == null)
+        {
+            return null;
+        }
+        MessageV3 report;
+        NonTrapPDU requestPdu;
+        try
+        {
+            // without passwords only unauthenticated SNMPv3 messages decode
+            report = new MessageV3(reply, reply.length, null, null, null);
+            requestPdu = new MessageV3(request, request.length, null, null, null).getNonTrapPDU();
+        }
+        catch (SnmpException notUnauthenticatedV3)
+        {
+            return reply;
+        }
+        if (report.getNonTrapPDU().getType() != (PDU.REPORT & 0xFF))
+        {
+            return reply;
+        }
+        report.getNonTrapPDU().setRequestId(requestPdu.getRequestId());
+        report.getUSM().setMsgAuthoritativeEngineBoots(usm.getEngineBoots());
+        report.getUSM().setMsgAuthoritativeEngineTime(usm.getEngineTime());
+        return report.toCodedByteBuffer();
     }
 
     @Override
