@@ -254,21 +254,34 @@ public class MainWindowController implements Initializable, WindowListener {
         return preferedAddress;
     }
 
-    private void loadConfig(File file) {
+    /**
+     * Loads the device history from the file; a file that cannot be read leaves the history as it is.
+     *
+     * @return true if the file was loaded
+     */
+    private boolean loadConfig(File file) {
         try {
-            if (networkConfig.checkConfigType(file.getPath()) == NetworkConfig.ConfigType.XML) {
-                networkConfig.loadNetworkConfig(file.getPath());
-            } else {
-                networkConfig.importPropertyConfig(file.getPath());
-                networkConfig.sortDevices();
-            }
+            // NetworkConfig clears its lists before it converts the entries: read a scratch copy first
+            readConfig(new NetworkConfig(), file);
+            readConfig(networkConfig, file);
         } catch (IOException | RuntimeException ex) {
             LOGGER.log(Level.WARNING, "Loading " + file + " failed", ex);
             AlertUtils.showAlert(Alert.AlertType.ERROR, LocalizationUtils.getString("global.string.error"),
                     LocalizationUtils.getFormattedString("errorText.configLoadFailed", file.getPath()));
+            return false;
         }
         markOpenDevices();
         selectionPaneController.configChanged();
+        return true;
+    }
+
+    private static void readConfig(NetworkConfig config, File file) throws IOException {
+        if (config.checkConfigType(file.getPath()) == NetworkConfig.ConfigType.XML) {
+            config.loadNetworkConfig(file.getPath());
+        } else {
+            config.importPropertyConfig(file.getPath());
+            config.sortDevices();
+        }
     }
 
     private void storeConfig(File file) {
@@ -294,9 +307,8 @@ public class MainWindowController implements Initializable, WindowListener {
     @FXML
     private void onOpenConfig(ActionEvent event) {
         File file = createConfigFileChooser().showOpenDialog(mainStage);
-        if (file != null) {
+        if (file != null && loadConfig(file)) {
             configFile = file;
-            loadConfig(file);
         }
     }
 

@@ -205,15 +205,15 @@ public class InetAddressUtils {
 		if (hostAddress == null) {
 			return false;
 		}
-		final StringTokenizer parser = new StringTokenizer(hostAddress.trim(), ".");
+		final String[] parts = hostAddress.trim().split("\\.", -1);
 
 		try {
-			if (IPV4_LENGTH != parser.countTokens()) {
+			if (IPV4_LENGTH != parts.length) {
 				return false;
 			}
 
-			while (parser.hasMoreTokens()) {
-				final int token = Integer.parseInt(parser.nextToken());
+			for (final String part : parts) {
+				final int token = Integer.parseInt(part);
 				if (token > 255 || token < 0) {
 					return false;
 				}

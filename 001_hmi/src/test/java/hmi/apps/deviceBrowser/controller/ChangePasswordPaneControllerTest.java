@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import hmi.apps.deviceBrowser.FxTestSupport;
 import hmi.apps.deviceBrowser.components.LoadPanel;
+import hmi.apps.deviceBrowser.utils.Utils;
 import hmi.network.base.asn1.Integer32;
 import hmi.network.base.asn1.OctetString;
+import hmi.network.base.callback.SyncCallback;
 import hmi.network.base.types.MacAddress;
 
 import java.lang.reflect.Constructor;
@@ -17,6 +19,7 @@ import java.util.Map;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
@@ -44,15 +47,7 @@ class ChangePasswordPaneControllerTest {
         try {
             List<ScanPaneController.Device> devices = List.of(device("127.0.0.21", "HiOS-2A-09.0.00", "mopsDevice"),
                 device("127.0.0.22", "L2P-09.0.00", "formDevice"));
-            FXMLLoader loader = FxTestSupport.loader("ChangePasswordPane");
-            Map<String, Object> ns = FxTestSupport.call(() -> {
-                loader.load();
-                ChangePasswordPaneController controller = loader.getController();
-                controller.setStage(new Stage());
-                controller.setLoadPanel(new LoadPanel());
-                controller.setEntries(devices);
-                return loader.getNamespace();
-            });
+            Map<String, Object> ns = dialog(devices);
 
             assertEquals(List.of("The password has been changed."), submit(ns, "newSecret1"));
             assertFalse(devices.get(0).fpcProperty().get());
@@ -66,6 +61,43 @@ class ChangePasswordPaneControllerTest {
             mopsDevice.stop();
             formDevice.stop();
         }
+    }
+
+    @Test
+    void sendsThePasswordShownOnScreen() throws Exception {
+        DeviceWebServer formDevice = new DeviceWebServer("127.0.0.23", 80, -1, DeviceWebServer.Kind.BAT, null);
+        try {
+            ScanPaneController.Device device = device("127.0.0.23", "L2P-09.0.00", "formDevice");
+            Map<String, Object> ns = dialog(List.of(device));
+            // "Show password" ticked before typing: the password is typed in the visible field only
+            FxTestSupport.run(() -> {
+                ((CheckBox) ns.get("showPasswordCheckBox")).setSelected(true);
+                ((TextField) ns.get("newPasswordFieldUnmasked")).setText("Shown-4dX");
+                ((Button) ns.get("okButton")).fire();
+            });
+            assertTrue(FxTestSupport.waitFor(() -> !FxTestSupport.alerts().isEmpty(), 10000), "OK was disabled");
+            assertEquals(List.of("The password has been changed."), FxTestSupport.call(FxTestSupport::alerts));
+            FxTestSupport.run(FxTestSupport::closeAlerts);
+
+            // the device takes the password that was on screen
+            SyncCallback<Object> changed = new SyncCallback<>();
+            Utils.changePassword(device, "Shown-4dX", "next-5e", changed);
+            changed.run();
+        } finally {
+            formDevice.stop();
+        }
+    }
+
+    private static Map<String, Object> dialog(List<ScanPaneController.Device> devices) throws Exception {
+        FXMLLoader loader = FxTestSupport.loader("ChangePasswordPane");
+        return FxTestSupport.call(() -> {
+            loader.load();
+            ChangePasswordPaneController controller = loader.getController();
+            controller.setStage(new Stage());
+            controller.setLoadPanel(new LoadPanel());
+            controller.setEntries(devices);
+            return loader.getNamespace();
+        });
     }
 
     private static List<String> submit(Map<String, Object> ns, String password) throws Exception {

@@ -173,9 +173,12 @@ class ScanPaneControllerTest {
     void invalidAddressIsRefused() throws Exception {
         scan();
         ScanPaneController.Device device = FxTestSupport.call(() -> table().getItems().get(0));
-        configure(device, "300.1.2.3", "invalid");
-        assertTrue(alertShows("errorText.invalidParamter"));
-        assertTrue(FxTestSupport.call(mainWindow.configurationStage::isShowing));
+        for (String address : new String[] {"300.1.2.3", "127..0.0.5"}) {
+            configure(device, address, "invalid");
+            assertTrue(alertShows("errorText.invalidParamter"), address);
+            assertTrue(FxTestSupport.call(mainWindow.configurationStage::isShowing));
+            FxTestSupport.run(FxTestSupport::closeAlerts);
+        }
     }
 
     @Test
