@@ -317,9 +317,10 @@ public class AppletLauncher implements ActionListener {
     }
 
     private void reinitAppletExec() {
-        final ProcessBuilder pb = new ProcessBuilder("java", "-jar", "AppletLauncher.jar", "-address", startAddress.toString());
+        final ProcessBuilder pb = new ProcessBuilder("./AppletLauncher.sh", ADDRESS_OPTION, startAddress, LOCALE_OPTION,
+                Locale.getDefault().getLanguage(), APPCONTEXT_OPTION, "false");
         try {
-            pb.start();
+            pb.inheritIO().start();
         } catch (final IOException ex) {
         }
         exit(0);
@@ -475,7 +476,7 @@ public class AppletLauncher implements ActionListener {
             System.out.println(FINISHED);
         } catch (final Exception ex) {
             Throwable cause = ex;
-            if (useAppContext && (ex.getCause() != null)) {
+            if (ex.getCause() != null) {
                 cause = ex.getCause();
             }
             handleOpenAppletExcecutionException(cause, address, tryWithHTTP, tryIndexPage);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hmi.appletLauncher.utils.Utils;
 import hmi.network.http.trustmanager.TrustAllManager;
+import java.awt.Robot;
+import java.awt.event.KeyEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -52,12 +54,14 @@ class AppletLauncherProcessTest {
         }
     }
 
-    private BufferedReader start(String address) throws IOException {
+    private BufferedReader start(String address, String... options) throws IOException {
         Path hosts = Files.writeString(dir.resolve("hosts"), "127.0.0.2 standin\n");
-        launcher = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
             "--add-exports", "java.desktop/sun.awt=ALL-UNNAMED", "-Djdk.net.hosts.file=" + hosts,
             "-cp", System.getProperty("java.class.path"), "hmi.appletLauncher.hirschmann.HirschmannAppletLauncher",
-            "-address", address, "-locale", "en").directory(dir.toFile()).redirectError(new File(dir.toFile(), "err"))
+            "-address", address, "-locale", "en"));
+        command.addAll(List.of(options));
+        launcher = new ProcessBuilder(command).directory(dir.toFile()).redirectError(new File(dir.toFile(), "err"))
             .start();
         return new BufferedReader(new InputStreamReader(launcher.getInputStream(), StandardCharsets.UTF_8));
     }
@@ -103,6 +107,29 @@ class AppletLauncherProcessTest {
         in.flush();
         assertTrue(launcher.waitFor(20, TimeUnit.SECONDS));
         assertEquals(0, launcher.exitValue());
+    }
+
+    @Test
+    void refusingAnUnknownCertificateDoesNotConnectInEitherMode() throws Exception {
+        device = new DeviceWebServer("127.0.0.2", -1, 0, DeviceWebServer.Kind.APPLET, null);
+        for (String appContext : new String[] {"true", "false"}) {
+            BufferedReader out = start("127.0.0.2:" + device.getHttpsPort(), "-XuseAppContext", appContext);
+            // the Security Alert closed without trusting (Escape, like Cancel), pressed until the launcher answers
+            Robot robot = new Robot();
+            Process alerting = launcher;
+            Thread closer = new Thread(() -> {
+                while (alerting.isAlive()) {
+                    robot.keyPress(KeyEvent.VK_ESCAPE);
+                    robot.keyRelease(KeyEvent.VK_ESCAPE);
+                    robot.delay(500);
+                }
+            });
+            closer.setDaemon(true);
+            closer.start();
+            assertEquals(List.of("Error:" + TEXTS.getString("errorText.sslHandshakeError")), readUntil(out, "Error:", "Finished"),
+                "-XuseAppContext " + appContext);
+            launcher.destroyForcibly();
+        }
     }
 
     @Test
