@@ -115,6 +115,8 @@ class AppletLauncherProcessTest {
         for (String appContext : new String[] {"true", "false"}) {
             BufferedReader out = start("127.0.0.2:" + device.getHttpsPort(), "-XuseAppContext", appContext);
             // the Security Alert closed without trusting (Escape, like Cancel), pressed until the launcher answers
+            // XTest without GTK: GTK loaded by AWT here would keep JavaFX from starting in the later tests
+            System.setProperty("awt.robot.gtk", "false");
             Robot robot = new Robot();
             Process alerting = launcher;
             Thread closer = new Thread(() -> {
