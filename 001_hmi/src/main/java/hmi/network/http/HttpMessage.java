@@ -195,6 +195,10 @@ public class HttpMessage {
     } else {
       readHTTPContent(is);
     }
+    // the content is kept decompressed; getCompleteMsg compresses it again
+    if (isGzipped() && content != null && content.length > 0) {
+      content = gunzip(content);
+    }
   }
 
   /*
@@ -309,9 +313,6 @@ public class HttpMessage {
    * @return content data
    */
   public byte[] getContentData() throws IOException {
-    if (isGzipped()) {
-      return gunzip(content);
-    }
     return content;
   }
 
@@ -468,6 +469,10 @@ public class HttpMessage {
           bytesRead += read;
         }
       }
+    }
+    else if (isRequestMsg()) {
+      // a request without length and without chunked encoding has no body
+      content = new byte[0];
     }
     else {
         // no length given: read until end of stream
