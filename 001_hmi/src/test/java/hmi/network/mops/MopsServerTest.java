@@ -209,6 +209,43 @@ class MopsServerTest {
         }
     }
 
+    @Test
+    void tunnelRequestAnsweredWithoutReloginOrWithoutResponse() throws Exception {
+        // 401 for a URI that is not re-logged in automatically
+        HttpClientChannel channel = new HttpClientChannel();
+        channel.setSocket(connect(port));
+        channel.setAutoRelogin(true, "/mops_other");
+        assertEquals("RequestException, HTTP Status: 401", String.valueOf(request(channel)));
+        channel.close();
+
+        // the peer closes the connection without answering
+        try (java.net.ServerSocket peer = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            channel = new HttpClientChannel();
+            channel.setSocket(connect(peer.getLocalPort()));
+            peer.accept().close();
+            assertTrue(request(channel) instanceof IOException);
+            channel.close();
+        }
+    }
+
+    /** Sends a get-config through the channel and returns the response or the error given to the callback. */
+    private static Object request(HttpClientChannel channel) throws Exception {
+        java.util.concurrent.CompletableFuture<Object> result = new java.util.concurrent.CompletableFuture<>();
+        channel.sendRequest(new HttpTunnelMessage("/mops_data", getConfig(VACM, "vacmSecurityToGroupEntry").getBytes()),
+                new hmi.network.mib.table.RequestCallback() {
+                    @Override
+                    public void onResponseReceived(hmi.network.mib.table.Request request, hmi.network.mib.table.Response response) {
+                        result.complete(response);
+                    }
+
+                    @Override
+                    public void onError(hmi.network.mib.table.Request request, Exception exception) {
+                        result.complete(exception);
+                    }
+                });
+        return result.get(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     private static String getConfig(String mibName, String node) {
         return "<rpc xmlns=\"urn:ietf:params:xml:ns:netconf:base:1.0\" message-id=\"7\"><mibOperation xmlns=\"urn:x-mops:1.0\">"
                 + "<get-config><source><running-config/></source><MIBData><MIB name=\"" + mibName + "\"><Node name=\"" + node + "\">"

@@ -304,6 +304,10 @@ public class HttpClientChannel extends ClientChannelAdapter
                         HttpTunnelMessage tunnelMsg = (HttpTunnelMessage) sendMessage;
                         send(sendMessage);
                         HttpMessage received = receive();
+                        if (received == null)
+                        {
+                            throw new IOException("No response received");
+                        }
                         if (received.getStatusCode() == HttpMessage.StatusCode.ST_SUCCESS_OK)
                         {
                             requestCallback.onResponseReceived(new Request(sendMessage), new Response(new HttpTunnelMessage(received)));
@@ -330,6 +334,10 @@ public class HttpClientChannel extends ClientChannelAdapter
                                             sendRequest(sendMessage, requestCallback);
                                         }
                                     });
+                            }
+                            else
+                            {
+                                requestCallback.onError(new Request(sendMessage), new RequestException(received.getStatusCode().intValue()));
                             }
                         }
                         else
