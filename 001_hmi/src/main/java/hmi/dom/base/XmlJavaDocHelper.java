@@ -44,6 +44,8 @@ public class XmlJavaDocHelper implements XmlDocHelper {
 		docFactory = DocumentBuilderFactory.newInstance();
 		try {
 			docFactory.setNamespaceAware(true);
+			// the parsed messages come from the network: no DOCTYPE, so no external entities (anti-XXE protection)
+			docFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			docBuilder = docFactory.newDocumentBuilder();
 		} catch (ParserConfigurationException e) {
 			throw new RuntimeException(e);
