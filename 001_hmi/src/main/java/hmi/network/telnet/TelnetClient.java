@@ -202,7 +202,7 @@ public class TelnetClient
         }
     }
 
-    // read the command following an IAC, answering WILL ECHO and WILL SUPPRESS-GO-AHEAD with DO
+    // read the command following an IAC, answering WILL ECHO and WILL SUPPRESS-GO-AHEAD with DO and every DO with WONT
     private void readCommand() throws IOException
     {
         int cmd = readNextChar();
@@ -227,10 +227,22 @@ public class TelnetClient
             }
             break;
         }
+        case OP_DO:
+        {
+            // refuse every option the server asks this side to use
+            sendWont(readNextChar());
+            break;
+        }
+        case OP_DONT:
+        case OP_WONT:
+        {
+            // consume the option byte
+            readNextChar();
+            break;
+        }
         }
     }
 
-    @SuppressWarnings("unused")
     private void sendWont(final int cmd) throws IOException
     {
         byte[] data = { (byte) -1, (byte) -4, (byte) cmd };

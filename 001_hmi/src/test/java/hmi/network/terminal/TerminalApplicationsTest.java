@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import hmi.network.ssh.apps.SSHApplication;
+import hmi.network.telnet.TelnetClient;
 import hmi.network.telnet.apps.TelnetApplication;
 
 import java.awt.Component;
@@ -14,6 +15,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -93,6 +95,33 @@ class TerminalApplicationsTest {
 		waitForText(frame, "$ ");
 		type(frame, COMMAND);
 		waitForText(frame, "result42");
+	}
+
+	@Test
+	void telnetOptionNegotiationIsNotText() throws Exception {
+		TelnetClient client = new TelnetClient();
+		StringBuffer read = new StringBuffer();
+		client.addCharListener(new TelnetClient.CharListener() {
+			@Override
+			public void charRead(char[] characters) {
+				read.append(characters);
+			}
+
+			@Override
+			public void connectionClosed() {
+			}
+
+			@Override
+			public void exceptionCaught(IOException exception) {
+			}
+		});
+		client.connect(PEER);
+		try {
+			waitFor(() -> read.toString().contains("login:"), "login prompt");
+		} finally {
+			client.destroy();
+		}
+		assertFalse(read.chars().anyMatch(c -> c < ' ' && c != '\r' && c != '\n'), read.toString());
 	}
 
 	@Test
