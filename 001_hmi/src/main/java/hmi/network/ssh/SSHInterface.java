@@ -13,7 +13,9 @@ public class SSHInterface extends SSHProtocolInterface {
 	private final Integer port;
 	private final String user;
 	private final String password;
-	private boolean connected;
+	private volatile boolean connected;
+	// true once the session sends output, i.e. its streams are open
+	private volatile boolean opened;
 
 	public SSHInterface(String address, Integer port, String user, String password, ServerHostKeyVerifier verifier) {
 
@@ -32,6 +34,7 @@ public class SSHInterface extends SSHProtocolInterface {
 
 			@Override
 			public void charRead(char[] characters) {
+				opened = true;
 				appendToPanel(new String(characters));
 			}
 
@@ -60,7 +63,7 @@ public class SSHInterface extends SSHProtocolInterface {
 	protected void send(char character) throws IOException {
 		if (!connected) {
 			reconnect();
-		} else {
+		} else if (opened) {
 			sshClient.send((byte) character);
 		}
 	}
@@ -71,8 +74,9 @@ public class SSHInterface extends SSHProtocolInterface {
 	}
 	
 	private void reconnect() {
-		sshClient.connect(address, port, user, password);
+		opened = false;
 		connected = true;
+		sshClient.connect(address, port, user, password);
 	}
 
 	public void close() {

@@ -150,6 +150,18 @@ class TerminalApplicationsTest {
 	}
 
 	@Test
+	void sshKeyTypedWhileConnecting() throws Exception {
+		JFrame frame = open(() -> new SSHApplication(PEER, "tester", "tester",
+				tmp.resolve("known_hosts").toString()));
+		type(frame, "x");
+		answer(JOptionPane.YES_OPTION);
+		waitForText(frame, "$ ");
+		type(frame, COMMAND);
+		waitForText(frame, "result42");
+		assertFalse(text(frame).contains("Exception in send"), text(frame));
+	}
+
+	@Test
 	void sshChangedHostKeyRefused() throws Exception {
 		File knownHosts = tmp.resolve("known_hosts").toFile();
 		new ProcessBuilder("ssh-keygen", "-q", "-t", "rsa", "-N", "", "-f", tmp.resolve("other").toString()).start()
