@@ -242,11 +242,12 @@ public class MopsServer
         int portNo;
         if (usePKI)
         {
+            char[] password = System.getProperty("hmi.mops.keystorePassword", "mops123").toCharArray();
             KeyStore ks = KeyStore.getInstance("JKS");
-            ks.load(MopsServer.class.getResourceAsStream("/cert/mops_private.jks"), "mops123".toCharArray());
+            ks.load(MopsServer.class.getResourceAsStream("/cert/mops_private.jks"), password);
 
             KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-            kmf.init(ks, "mops123".toCharArray());
+            kmf.init(ks, password);
 
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(kmf.getKeyManagers(), null, null);
