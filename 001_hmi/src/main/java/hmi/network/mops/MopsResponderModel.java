@@ -402,7 +402,9 @@ public final class MopsResponderModel implements CommandResponderModel {
                     if (parentAttribute instanceof ObjectType) {
                         ObjectType ot = (ObjectType) parentAttribute;
                         if (isDeleteRequest(ot, attributeName, attributeElement)) {
+                            onDeleteHandler.deleteEntry(this, entry);
                             table.removeEntry(entry);
+                            break;
                         } else {
                             processAttribute(
                                 outUtils,
@@ -537,6 +539,7 @@ public final class MopsResponderModel implements CommandResponderModel {
                     throw new RuntimeException("unexpected AttributeNotDefinedException: ", e);
                 } catch (NotConvertableException e) {
                     outAttributeElement.setAttribute("error", MibTable.ErrorTag.invalidValue.getName());
+                    processingError = true;
                 }
             }
         } else {
@@ -653,6 +656,7 @@ public final class MopsResponderModel implements CommandResponderModel {
                 setValue(entry, attributeName, value, outAttributeElement, outUtils.getDoc());
                 if (!processingError) {
                     sourceTable.removeEntry(entry.getIndex());
+                    break;
                 }
             } else {
                 ObjectType attributeType = resolveChildAttribute(parentAttribute, attributeName);
@@ -661,7 +665,7 @@ public final class MopsResponderModel implements CommandResponderModel {
                     errorElement.setAttribute("error", "noSuchName");
                     processingError = true;
                 } else {
-                    entry.setValue(attributeName, value, Syntax.Format.asn1Format);
+                    setValue(entry, attributeName, value, outUtils.createAttribute(attributeName, entryElement, ""), outUtils.getDoc());
                 }
             }
         }
