@@ -27,6 +27,7 @@ import java.security.cert.CertificateException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -47,6 +48,7 @@ public class MopsServer
     private final XmlDocHelper docHelper;
     private final List<MibTable> tableList;
     private final ThreadGroup group = new ThreadGroup("MopsServer");
+    private final List<ServerSocket> serverSockets = new CopyOnWriteArrayList<>();
 
     private final Mib mib;
     private boolean usePKI = false;
@@ -113,6 +115,7 @@ public class MopsServer
         Acceptor(ServerSocket serverSocket)
         {
             this.serverSocket = serverSocket;
+            serverSockets.add(serverSocket);
         }
 
         @Override
@@ -276,6 +279,19 @@ public class MopsServer
     public void stop()
     {
         group.interrupt();
+        // an interrupt does not end a blocked accept: closing the server socket does
+        for (ServerSocket serverSocket : serverSockets)
+        {
+            try
+            {
+                serverSocket.close();
+            }
+            catch (IOException ex)
+            {
+                // the socket is given up either way
+            }
+            serverSockets.remove(serverSocket);
+        }
     }
 
     public boolean isUsePKI()
