@@ -10,6 +10,7 @@ import hmi.network.http.HttpMessage;
 import hmi.network.http.tunnel.Authenticator;
 
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -17,7 +18,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Random;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -34,6 +37,12 @@ public class MopsServerAuthenticator implements Authenticator
     private static final Logger LOGGER = Logger.getLogger("MibTable.MOPS.authenticator.server");
     private static final int IDLE_TIMEOUT_MSEC = 15 * 60 * 1000;
     private static final int CLEANUP_TIMER = 60;
+    private static final ScheduledExecutorService CLEANUP_EXECUTOR = Executors.newSingleThreadScheduledExecutor(runnable ->
+    {
+        Thread thread = new Thread(runnable, "MopsServerAuthenticator.cleanup");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private int SESSION_KEY = 1;
     private final XmlDocHelper docHelper = new XmlJavaDocHelper();
@@ -93,22 +102,26 @@ public class MopsServerAuthenticator implements Authenticator
 
     public MopsServerAuthenticator(int cleanupTimer)
     {
-        Executors.newScheduledThreadPool(1).scheduleAtFixedRate(new Runnable()
+        // the task holds the instance weakly and ends once the instance is no longer used
+        WeakReference<MopsServerAuthenticator> reference = new WeakReference<>(this);
+        CLEANUP_EXECUTOR.scheduleAtFixedRate(() ->
         {
-            @Override
-            public void run()
+            MopsServerAuthenticator authenticator = reference.get();
+            if (authenticator == null)
             {
-                LOGGER.fine("Run cleanup idle timer");
-                synchronized (sessionList)
+                // an exception suppresses the later runs of a periodic task
+                throw new CancellationException();
+            }
+            LOGGER.fine("Run cleanup idle timer");
+            synchronized (authenticator.sessionList)
+            {
+                ListIterator<Session> it = authenticator.sessionList.listIterator();
+                while (it.hasNext())
                 {
-                    ListIterator<Session> it = sessionList.listIterator();
-                    while (it.hasNext())
+                    Session session = it.next();
+                    if (session.lastAccess.getTime() + authenticator.getIdleTimeout() < (new Date()).getTime())
                     {
-                        Session session = it.next();
-                        if (session.lastAccess.getTime() + getIdleTimeout() < (new Date()).getTime())
-                        {
-                            it.remove();
-                        }
+                        it.remove();
                     }
                 }
             }
