@@ -154,6 +154,7 @@ public class MopsClientAuthenticator extends ClientChannel.SessionHandler
             };
 
             final Future<SortedMap<String, String>> future = executor.submit(loginRequest);
+            executor.shutdown();
             try
             {
                 final SortedMap<String, String> result = future.get(3000L, TimeUnit.SECONDS);
@@ -330,6 +331,11 @@ public class MopsClientAuthenticator extends ClientChannel.SessionHandler
         LOGGER.log(Level.FINE, "successfully send pwChange message");
         final HttpMessage receivedMsg = channel.receive();
         LOGGER.log(Level.FINEST, "Received response for pwChange:\n {0}", receivedMsg);
+        if (receivedMsg == null)
+        {
+            callback.onFailure(new LoginException(LoginException.Type.RECEIVE));
+            return;
+        }
         switch (receivedMsg.getStatusCode())
         {
             case ST_SUCCESS_OK:
