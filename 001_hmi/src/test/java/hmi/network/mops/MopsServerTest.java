@@ -1,6 +1,7 @@
 package hmi.network.mops;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,11 +28,15 @@ import hmi.network.sql_lite.MopsClientAuthenticator;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -207,6 +212,111 @@ class MopsServerTest {
             assertEquals(HttpMessage.StatusCode.ST_SUCCESS_OK, exchange(socket, logout).getStatusCode());
             assertEquals(HttpMessage.StatusCode.CT_UNAUTHORIZED, exchange(socket, data(key, getConfig(VACM, "vacmSecurityToGroupEntry"))).getStatusCode());
         }
+    }
+
+    @Test
+    void editConfigAnswersTheErrorOfAnAttribute() throws Exception {
+        MibTable table = new MibTable(mib, new ObjectName(VACM + "::vacmSecurityToGroupEntry"));
+        table.addEntry(Integer32.valueOf(2), OctetString.valueOf("public")).setValue("vacmGroupName", OctetString.valueOf("ro"));
+        table.setValueController((entry, name, value) -> {
+            if (value.equals(OctetString.valueOf("bad"))) {
+                throw new MibTableEntry.InvalidValueException(MibTable.SnmpErrorTag.wrongValue, null);
+            }
+        });
+        MopsResponderModel model = new MopsResponderModel(List.of(table), mib, XML);
+
+        // a value that cannot be converted for the attribute's syntax
+        String reply = answer(model, editConfig("<Set name=\"vacmSecurityToGroupStorageType\">x</Set>"));
+        assertTrue(reply.contains("error=\"invalid-value\"") && !reply.contains("<ok/>"), reply);
+
+        // a value the entry refuses, on an entry addressed by its index
+        reply = answer(model, editConfig("<Index><Attribute name=\"vacmSecurityModel\">2</Attribute>"
+                + "<Attribute name=\"vacmSecurityName\">70 75 62 6C 69 63</Attribute></Index><Set name=\"vacmGroupName\">62 61 64</Set>"));
+        assertTrue(reply.contains("error=\"wrongValue\""), reply);
+    }
+
+    @Test
+    void editConfigDestroysTheEntriesThroughTheDeleteHook() throws Exception {
+        MibTable table = new MibTable(mib, new ObjectName(VACM + "::vacmSecurityToGroupEntry"));
+        MibTableEntry entry = table.addEntry(Integer32.valueOf(2), OctetString.valueOf("public"));
+        entry.setValue("vacmGroupName", OctetString.valueOf("ro"));
+        MopsResponderModel model = new MopsResponderModel(List.of(table), mib, XML);
+        List<MibTableEntry> deleted = new java.util.ArrayList<>();
+        model.setOnDeleteHandler(new MopsResponderModel.OnDeleteHandler() {
+            @Override
+            public void deleteEntry(MopsResponderModel mode, MibTableEntry deletedEntry) {
+                deleted.add(deletedEntry);
+            }
+        });
+
+        String reply = answer(model, editConfig("<Set name=\"vacmSecurityToGroupStatus\">6</Set><Set name=\"vacmGroupName\">72 77</Set>"));
+        assertTrue(reply.contains("<ok/>"), reply);
+        assertEquals(List.of(entry), deleted);
+        assertTrue(table.getEntryList().isEmpty());
+        assertEquals(OctetString.valueOf("ro"), entry.getValue("vacmGroupName", null));
+    }
+
+    @Test
+    void stopClosesTheServerSockets() throws Exception {
+        MopsServer stopped = new MopsServer(Collections.emptyList(), XML, mib);
+        int stoppedPort = stopped.start();
+        stopped.stop();
+        assertThrows(ConnectException.class, () -> connect(stoppedPort).close());
+    }
+
+    @Test
+    void authenticatorsAndLoginsLeaveNoThreadRunning() throws Exception {
+        Set<Thread> before = nonDaemonThreads();
+        new MopsServerAuthenticator();
+        new MopsServerAuthenticator();
+        assertEquals(before, nonDaemonThreads());
+
+        HttpClientChannel channel = new HttpClientChannel();
+        channel.setSocket(connect(port));
+        MopsClientAuthenticator authenticator = new MopsClientAuthenticator(channel, new AuthenticationScheme("admin", "private".getBytes()), "test");
+        Thread[] loginThread = new Thread[1];
+        authenticator.setAuthenticationListener(info -> loginThread[0] = Thread.currentThread());
+        channel.setSessionHandler(authenticator);
+        SyncCallback<Map<String, String>> login = new SyncCallback<>();
+        channel.login(login);
+        login.run();
+        loginThread[0].join(5000);
+        assertFalse(loginThread[0].isAlive());
+        channel.close();
+    }
+
+    @Test
+    void passwordChangeFailsWhenTheConnectionDrops() throws Exception {
+        try (ServerSocket dropping = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            HttpClientChannel channel = new HttpClientChannel();
+            channel.setSocket(connect(dropping.getLocalPort()));
+            new Thread(() -> {
+                try (Socket accepted = dropping.accept()) {
+                    accepted.getInputStream().read(new byte[8192]);
+                } catch (IOException e) {
+                    // the client sees the closed connection
+                }
+            }).start();
+            SyncCallback<Object> changed = new SyncCallback<>();
+            new MopsClientAuthenticator(channel, new AuthenticationScheme("admin", "private".getBytes()), "test").pwChange("newPassword1", changed);
+            assertEquals(LoginException.Type.RECEIVE, assertThrows(LoginException.class, changed::run).getType());
+        }
+    }
+
+    private static Set<Thread> nonDaemonThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> !t.isDaemon()).collect(Collectors.toSet());
+    }
+
+    private static String editConfig(String node) {
+        return "<rpc xmlns=\"urn:ietf:params:xml:ns:netconf:base:1.0\" message-id=\"8\"><mibOperation xmlns=\"urn:x-mops:1.0\">"
+                + "<edit-config><MIBData><MIB name=\"" + VACM + "\"><Node name=\"vacmSecurityToGroupEntry\">" + node
+                + "</Node></MIB></MIBData></edit-config></mibOperation></rpc>";
+    }
+
+    private static String answer(MopsResponderModel model, String request) throws IOException {
+        HttpTunnelMessage reply = (HttpTunnelMessage) model.performRequest(new HttpTunnelMessage("/mops_data", request.getBytes()));
+        assertEquals(HttpMessage.StatusCode.ST_SUCCESS_OK, reply.getStatusCode(), new String(reply.getContent()));
+        return new String(reply.getContent());
     }
 
     private static String getConfig(String mibName, String node) {
