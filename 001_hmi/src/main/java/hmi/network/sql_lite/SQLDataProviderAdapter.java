@@ -412,12 +412,13 @@ public abstract class SQLDataProviderAdapter implements SQLDataProvider {
     }
     NavigableResultSetImpl mergedSet = new NavigableResultSetImpl(mib, l);
 
+    NavigableResultSet.Entry additionalEntry = additionalColResultSet.getFirstEntry(null);
     for (NavigableResultSet.Entry entry : resultSet.getEntryList(new RPNCharacteristic(select.getWhere()))) {
       NavigableResultSetImpl.EntryImpl newEntry = mergedSet.createAndAddEntry(entry);
 
       for (int c = 1; c <= additionalColResultSet.getMetaData().getColumnCount(); c++) {
         String colName = additionalColResultSet.getMetaData().getColumnName(c);
-        newEntry.setValue(colName, additionalColResultSet.getFirstEntry(null).getValue(colName, null));
+        newEntry.setValue(colName, additionalEntry != null ? additionalEntry.getValue(colName, null) : ASN1Null.INSTANCE);
       }
     }
     return mergedSet;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import hmi.network.base.asn1.ASN1Null;
 import hmi.network.base.asn1.OctetString;
 import hmi.network.mib.ObjectName;
 import hmi.network.mib.constants.SNMPv2_TC.RowStatus;
@@ -90,6 +91,9 @@ class SQLTableTest {
         NavigableResultSet pivot = statement.executeQuery("select * from pivot(select vacmSecurityName, vacmGroupName from " + GROUPS
                 + " where vacmSecurityModel = 2)");
         assertEquals(OctetString.valueOf("ro"), pivot.getFirstEntry().getValue("vacmSecurityName.public", null));
+        pivot = statement.executeQuery("select * from pivot(select vacmSecurityName, vacmGroupName from " + GROUPS
+                + " where vacmSecurityModel = 2, select vacmAccessReadViewName from vacmAccessEntry where vacmGroupName = \"none\")");
+        assertEquals(ASN1Null.INSTANCE, pivot.getFirstEntry().getValue("vacmAccessReadViewName", null));
 
         assertEquals(2, statement.executeQuery("select count(*) as n from " + GROUPS + " where vacmGroupName = \"rw\"")
                 .getFirstEntry().getObject("n"));
