@@ -76,7 +76,7 @@ public class SelectStmt implements Statement, HasWhere {
                     this.column[i] = attribute;
                 } else if (o instanceof Aggregator) {
                     aggregator = (Aggregator) o;
-                    o = aggregator;
+                    this.column[i] = (Column) aggregator;
                     if (aggregator instanceof Count) {
                         allAttributes = true;
                     }

@@ -99,6 +99,8 @@ class SQLTableTest {
                 .getFirstEntry().getObject("n"));
         assertEquals(OctetString.valueOf("idle,public,private,nobody"), statement.executeQuery(
                 "select stringAgg(vacmSecurityName, \",\") from " + GROUPS).getFirstEntry().getValue(1));
+        assertEquals(OctetString.valueOf("idle,public,private,nobody"), statement.executeQuery(
+                "select vacmGroupName, stringAgg(vacmSecurityName, \",\") from " + GROUPS).getFirstEntry().getValue(1));
         NavigableResultSet sub = statement.executeQuery("select vacmSecurityName, (select count(*) as n from vacmAccessEntry"
                 + " where vacmAccessWriteViewName = \"system\") from " + GROUPS + " where vacmSecurityModel = 3");
         assertEquals("nobody 1", rows(sub));
