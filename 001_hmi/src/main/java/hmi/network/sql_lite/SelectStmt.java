@@ -556,10 +556,6 @@ public class SelectStmt implements Statement, HasWhere {
             sb.append("(").append(fromQuery).append(")");
         }
 
-        for (Union union : unionList) {
-            sb.append(" union ").append(union);
-        }
-
         for (LeftJoin lf : getLeftJoin()) {
             sb.append(" left join ").append(lf);
         }
@@ -581,6 +577,10 @@ public class SelectStmt implements Statement, HasWhere {
         }
         if (where != null) {
             sb.append(" where ").append(where.toInfixString());
+        }
+
+        for (Union union : unionList) {
+            sb.append(" union ").append(union);
         }
         if (!orderByStatements.isEmpty()) {
             sb.append(" order by ");

@@ -72,6 +72,12 @@ class SQLTableTest {
         assertTrue(rs.next());
         assertEquals("private", rs.getObject("vacmSecurityName", String.class));
         assertEquals(1, rs.getRow());
+
+        // the text of a statement runs as the statement
+        SelectStmt union = connection.getSQLProcessor().computeSingle("select g.vacmSecurityName from " + GROUPS
+                + " g inner join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName where vacmSecurityModel = 2"
+                + " union select vacmSecurityName from " + GROUPS + " where vacmSecurityModel = 3", SelectStmt.class);
+        assertEquals("idle|public|private|nobody", rows(statement.executeQuery(union.toString())));
     }
 
     @Test
