@@ -546,6 +546,9 @@ public class MibStatement {
         public final int compare(NavigableResultSet.Entry o1, NavigableResultSet.Entry o2) {
             Object value1 = o1.getValue(columnName, null);
             Object value2 = o2.getValue(columnName, null);
+            if (value1 instanceof ASN1Null && value2 instanceof ASN1Null) {
+                return 0;
+            }
             if (value1 instanceof ASN1Null) {
                 return order.equals(SelectStmt.OrderByStatement.Order.ASC) ? -1 : 1;
             }

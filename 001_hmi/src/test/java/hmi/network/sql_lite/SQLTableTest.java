@@ -73,6 +73,11 @@ class SQLTableTest {
         assertEquals("private", rs.getObject("vacmSecurityName", String.class));
         assertEquals(1, rs.getRow());
 
+        // rows without a matching row sort by the next column
+        assertEquals("idle system|private system|nobody Null|public Null", rows(statement.executeQuery("select g.vacmSecurityName,"
+                + " a.vacmAccessWriteViewName from " + GROUPS + " g left join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName"
+                + " and a.vacmAccessWriteViewName = \"system\" order by vacmAccessWriteViewName desc, vacmSecurityName")));
+
         // the text of a statement runs as the statement
         SelectStmt union = connection.getSQLProcessor().computeSingle("select g.vacmSecurityName from " + GROUPS
                 + " g inner join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName where vacmSecurityModel = 2"
