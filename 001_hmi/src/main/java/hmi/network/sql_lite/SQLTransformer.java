@@ -318,6 +318,9 @@ public class SQLTransformer {
                 select.innerJoin(ij);
                 break;
             case "full":
+                if (joinSpecification != null) {
+                    throw new UnsupportedOperationException("On clause not allowed in full outer join");
+                }
 
                 SelectStmt.FullOuterJoin fo = new SelectStmt.FullOuterJoin(getTableNameWithAlias(tableOrQueryName, correlationName));
                 select.fullOuterJoin(fo);

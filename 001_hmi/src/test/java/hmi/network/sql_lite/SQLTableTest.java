@@ -144,6 +144,8 @@ class SQLTableTest {
     void refusesBadStatements() {
         assertThrows(SQLSyntaxErrorException.class, () -> statement.executeQuery("select from " + GROUPS));
         assertThrows(SQLSyntaxErrorException.class, () -> statement.executeQuery("select * from noSuchEntry"));
+        assertThrows(SQLSyntaxErrorException.class, () -> statement.executeQuery("select g.vacmSecurityName from " + GROUPS
+                + " g full outer join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName"));
         assertVendorCode(VendorCodeError.Error.COLUMN_CANNOT_BE_RESOLVED, "select noSuchColumn from " + GROUPS);
         assertVendorCode(VendorCodeError.Error.AMBIGOUS_COLUMN, "select vacmGroupName from " + GROUPS
                 + " g inner join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName");
