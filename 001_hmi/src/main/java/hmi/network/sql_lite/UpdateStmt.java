@@ -53,6 +53,7 @@ public class UpdateStmt extends AbstractStmt implements HasWhere {
             setValues(value);
         }
         where = stmtToClone.where;
+        writeActiveList = stmtToClone.writeActiveList;
     }
 
 

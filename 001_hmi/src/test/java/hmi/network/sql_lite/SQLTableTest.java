@@ -48,6 +48,7 @@ class SQLTableTest {
         assertInstanceOf(SelectStmt.class, l.get(0));
         UpdateStmt update = (UpdateStmt) l.get(1);
         assertTrue(update.isValueUpdated("vacmGroupName", OctetString.valueOf("x")));
+        assertEquals(update.toString(), new UpdateStmt(update).toString());
         InsertIntoStmt insert = (InsertIntoStmt) l.get(2);
         assertEquals(RowStatus.CREATE_AND_WAIT.getValue(), insert.getRowStatusValue());
         assertEquals(OctetString.valueOf("u!"), insert.getValues()[1].getValue());
