@@ -525,14 +525,14 @@ public class SQLParserTokenManager implements SQLParserConstants {
                             break;
                         case 216:
                             if (curChar == 46)
-                                jjstateSet[jjnewStateCnt++] = 217;
+                                jjCheckNAdd(217);
                             break;
                         case 217:
                             if ((0x3ff000000000000L & l) == 0L)
                                 break;
                             if (kind > 70)
                                 kind = 70;
-                            jjCheckNAdd(216);
+                            jjCheckNAddTwoStates(216, 217);
                             break;
                         case 218:
                             if ((0xfffffffbffffffffL & l) != 0L)

@@ -11,6 +11,7 @@ import hmi.network.mib.ObjectName;
 import hmi.network.mib.constants.SNMPv2_TC.RowStatus;
 import hmi.network.mib.table.MibTable;
 
+import java.io.StringReader;
 import java.sql.SQLException;
 import java.sql.SQLSyntaxErrorException;
 import java.sql.Types;
@@ -57,6 +58,11 @@ class SQLTableTest {
         DMLStmt bound = SQLUtils.buildUpdateStatement(connection,
                 "update " + GROUPS + " set vacmGroupName = ? where vacmSecurityModel = 2", Collections.singletonMap(1, "\"bound\""));
         assertTrue(((UpdateStmt) bound).isValueUpdated("vacmGroupName", OctetString.valueOf("bound")));
+
+        SQLParser.ReInit(new StringReader("1.3.6.1.4.1.248 "));
+        Token oid = SQLParser.getNextToken();
+        assertEquals(SQLParserConstants.OBJECT_IDENTIFIER, oid.kind);
+        assertEquals("1.3.6.1.4.1.248", oid.image);
     }
 
     @Test
