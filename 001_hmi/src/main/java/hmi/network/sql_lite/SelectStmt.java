@@ -76,7 +76,7 @@ public class SelectStmt implements Statement, HasWhere {
                     this.column[i] = attribute;
                 } else if (o instanceof Aggregator) {
                     aggregator = (Aggregator) o;
-                    o = aggregator;
+                    this.column[i] = (Column) aggregator;
                     if (aggregator instanceof Count) {
                         allAttributes = true;
                     }
@@ -556,10 +556,6 @@ public class SelectStmt implements Statement, HasWhere {
             sb.append("(").append(fromQuery).append(")");
         }
 
-        for (Union union : unionList) {
-            sb.append(" union ").append(union);
-        }
-
         for (LeftJoin lf : getLeftJoin()) {
             sb.append(" left join ").append(lf);
         }
@@ -581,6 +577,10 @@ public class SelectStmt implements Statement, HasWhere {
         }
         if (where != null) {
             sb.append(" where ").append(where.toInfixString());
+        }
+
+        for (Union union : unionList) {
+            sb.append(" union ").append(union);
         }
         if (!orderByStatements.isEmpty()) {
             sb.append(" order by ");

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import hmi.network.base.asn1.ASN1Null;
 import hmi.network.base.asn1.OctetString;
 import hmi.network.mib.ObjectName;
 import hmi.network.mib.constants.SNMPv2_TC.RowStatus;
 import hmi.network.mib.table.MibTable;
 
+import java.io.StringReader;
 import java.sql.SQLException;
 import java.sql.SQLSyntaxErrorException;
 import java.sql.Types;
@@ -47,6 +49,7 @@ class SQLTableTest {
         assertInstanceOf(SelectStmt.class, l.get(0));
         UpdateStmt update = (UpdateStmt) l.get(1);
         assertTrue(update.isValueUpdated("vacmGroupName", OctetString.valueOf("x")));
+        assertEquals(update.toString(), new UpdateStmt(update).toString());
         InsertIntoStmt insert = (InsertIntoStmt) l.get(2);
         assertEquals(RowStatus.CREATE_AND_WAIT.getValue(), insert.getRowStatusValue());
         assertEquals(OctetString.valueOf("u!"), insert.getValues()[1].getValue());
@@ -55,6 +58,11 @@ class SQLTableTest {
         DMLStmt bound = SQLUtils.buildUpdateStatement(connection,
                 "update " + GROUPS + " set vacmGroupName = ? where vacmSecurityModel = 2", Collections.singletonMap(1, "\"bound\""));
         assertTrue(((UpdateStmt) bound).isValueUpdated("vacmGroupName", OctetString.valueOf("bound")));
+
+        SQLParser.ReInit(new StringReader("1.3.6.1.4.1.248 "));
+        Token oid = SQLParser.getNextToken();
+        assertEquals(SQLParserConstants.OBJECT_IDENTIFIER, oid.kind);
+        assertEquals("1.3.6.1.4.1.248", oid.image);
     }
 
     @Test
@@ -71,6 +79,17 @@ class SQLTableTest {
         assertTrue(rs.next());
         assertEquals("private", rs.getObject("vacmSecurityName", String.class));
         assertEquals(1, rs.getRow());
+
+        // rows without a matching row sort by the next column
+        assertEquals("idle system|private system|nobody Null|public Null", rows(statement.executeQuery("select g.vacmSecurityName,"
+                + " a.vacmAccessWriteViewName from " + GROUPS + " g left join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName"
+                + " and a.vacmAccessWriteViewName = \"system\" order by vacmAccessWriteViewName desc, vacmSecurityName")));
+
+        // the text of a statement runs as the statement
+        SelectStmt union = connection.getSQLProcessor().computeSingle("select g.vacmSecurityName from " + GROUPS
+                + " g inner join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName where vacmSecurityModel = 2"
+                + " union select vacmSecurityName from " + GROUPS + " where vacmSecurityModel = 3", SelectStmt.class);
+        assertEquals("idle|public|private|nobody", rows(statement.executeQuery(union.toString())));
     }
 
     @Test
@@ -90,11 +109,16 @@ class SQLTableTest {
         NavigableResultSet pivot = statement.executeQuery("select * from pivot(select vacmSecurityName, vacmGroupName from " + GROUPS
                 + " where vacmSecurityModel = 2)");
         assertEquals(OctetString.valueOf("ro"), pivot.getFirstEntry().getValue("vacmSecurityName.public", null));
+        pivot = statement.executeQuery("select * from pivot(select vacmSecurityName, vacmGroupName from " + GROUPS
+                + " where vacmSecurityModel = 2, select vacmAccessReadViewName from vacmAccessEntry where vacmGroupName = \"none\")");
+        assertEquals(ASN1Null.INSTANCE, pivot.getFirstEntry().getValue("vacmAccessReadViewName", null));
 
         assertEquals(2, statement.executeQuery("select count(*) as n from " + GROUPS + " where vacmGroupName = \"rw\"")
                 .getFirstEntry().getObject("n"));
         assertEquals(OctetString.valueOf("idle,public,private,nobody"), statement.executeQuery(
                 "select stringAgg(vacmSecurityName, \",\") from " + GROUPS).getFirstEntry().getValue(1));
+        assertEquals(OctetString.valueOf("idle,public,private,nobody"), statement.executeQuery(
+                "select vacmGroupName, stringAgg(vacmSecurityName, \",\") from " + GROUPS).getFirstEntry().getValue(1));
         NavigableResultSet sub = statement.executeQuery("select vacmSecurityName, (select count(*) as n from vacmAccessEntry"
                 + " where vacmAccessWriteViewName = \"system\") from " + GROUPS + " where vacmSecurityModel = 3");
         assertEquals("nobody 1", rows(sub));
@@ -127,6 +151,8 @@ class SQLTableTest {
     void refusesBadStatements() {
         assertThrows(SQLSyntaxErrorException.class, () -> statement.executeQuery("select from " + GROUPS));
         assertThrows(SQLSyntaxErrorException.class, () -> statement.executeQuery("select * from noSuchEntry"));
+        assertThrows(SQLSyntaxErrorException.class, () -> statement.executeQuery("select g.vacmSecurityName from " + GROUPS
+                + " g full outer join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName"));
         assertVendorCode(VendorCodeError.Error.COLUMN_CANNOT_BE_RESOLVED, "select noSuchColumn from " + GROUPS);
         assertVendorCode(VendorCodeError.Error.AMBIGOUS_COLUMN, "select vacmGroupName from " + GROUPS
                 + " g inner join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName");
