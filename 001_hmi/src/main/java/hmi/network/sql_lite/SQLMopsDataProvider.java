@@ -256,9 +256,13 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 						}
 						if (!cbCalled) {
 							callOnFailure(new SQLException(errorAttr.getValue()), cb);
+							cbCalled = true;
 						}
 						break;
 					}
+				}
+				if (!cbCalled) {
+					callOnFailure(new SQLException("unexpected response"), cb);
 				}
 			} else
 				cb.onFailure(new SQLException("NetConf MessageID does not match"));
