@@ -531,6 +531,10 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 				LinkedList<RPNToken> rpnTokens = rpnExpression.getRPNTokens();
 				while (!rpnTokens.isEmpty()) {
 					RPNToken t = rpnTokens.poll();
+					if (t instanceof Variable && !parentAttribute.isPartOfIndex(((Variable)t).getName())
+							|| !(t instanceof Variable || t instanceof RPNExpression.Operator.EqualsOperator || t instanceof RPNExpression.Operator.AndOperator)) {
+						return new HasASN1ValueAndName[0]; // not an exact index, the rows are selected by the where clause
+					}
 					if (t instanceof Variable) {
 						ASN1Parameter parameter = (ASN1Parameter)rpnTokens.poll();
 						HasASN1ValueAndName h = SQLUtils.autoIpAddressAndOidConversion(mib, 

@@ -77,6 +77,14 @@ class SQLMopsDataProviderTest {
     }
 
     @Test
+    void rangeOnAnIndexColumnFiltersTheRows() throws Exception {
+        assertEquals(1, statement.execute("delete from " + GROUPS + " where vacmSecurityModel > 2 and vacmSecurityName = \"nobody\""));
+        assertEquals(1, statement.execute("delete from " + GROUPS + " where vacmSecurityModel = 2 and vacmSecurityName = \"public\""
+                + " and vacmGroupName = \"ro\""));
+        assertEquals("idle|private", SQLTableTest.rows(statement.executeQuery("select vacmSecurityName from " + GROUPS + " order by vacmSecurityName")));
+    }
+
+    @Test
     void failedSingleRequestWithoutAttributeErrorIsReported() {
         reply = s -> s.replaceFirst("<ok\\s*/>", "<mibResponse xmlns=\"urn:x-mops:1.0\"><MIBData/></mibResponse>");
         Properties single = new Properties();
