@@ -793,6 +793,7 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 				List<Entry> l = rs.getEntryList(new RPNCharacteristic(deleteStmt.getWhere()));
 				final Iterator<Entry> it = l.iterator();
 				final DmlCB writeCB = new DmlCB() {
+					int updateCountAll = 0;
 					@Override
 					public void onFailure(Exception caught) {
 						cb.onFailure(caught);
@@ -800,7 +801,6 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 
 					@Override
 					public void onOk(Integer... updateCount) {
-						int updateCountAll = 0;
 						updateCountAll+=updateCount[0];
 						if (it.hasNext()) {
 							try {
@@ -810,7 +810,6 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 							} catch (Exception e) {
 								cb.onFailure(e);
 							}
-							updateCountAll++;
 						}
 						else {
 							cb.onOk(updateCountAll);

@@ -77,6 +77,12 @@ class SQLMopsDataProviderTest {
     }
 
     @Test
+    void deleteWithoutIndexCountsEveryRow() throws Exception {
+        assertEquals(3, statement.execute("delete from " + GROUPS + " where vacmSecurityModel = 2"));
+        assertEquals(1, groups.getEntryList().size());
+    }
+
+    @Test
     void rangeOnAnIndexColumnFiltersTheRows() throws Exception {
         assertEquals(1, statement.execute("delete from " + GROUPS + " where vacmSecurityModel > 2 and vacmSecurityName = \"nobody\""));
         assertEquals(1, statement.execute("delete from " + GROUPS + " where vacmSecurityModel = 2 and vacmSecurityName = \"public\""
