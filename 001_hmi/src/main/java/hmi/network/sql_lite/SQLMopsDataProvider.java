@@ -368,12 +368,12 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 		for (DMLStmt dmlStmt:stmtList) {
 			if (dmlStmt instanceof UpdateStmt) {
 				String tableName = ((UpdateStmt)dmlStmt).getFullyQualifiedTableName();
-				createUpdateRequest(resolveToIndexAttributes(tableName, ((UpdateStmt)dmlStmt).getWhere()), u, netconfHeader.getElement(), (UpdateStmt)dmlStmt);
+				createUpdateRequest(resolveToIndexAttributesOfOneRequest(tableName, ((UpdateStmt)dmlStmt).getWhere()), u, netconfHeader.getElement(), (UpdateStmt)dmlStmt);
 			} else if (dmlStmt instanceof InsertIntoStmt) {
 				createInsertIntoRequest((InsertIntoStmt)dmlStmt, u, netconfHeader.getElement());
 			} else if (dmlStmt instanceof DeleteFromStmt) {
 				String tableName = ((DeleteFromStmt)dmlStmt).getFullyQualifiedTableName();
-				createDeleteRequest((DeleteFromStmt)dmlStmt, resolveToIndexAttributes(tableName, ((DeleteFromStmt)dmlStmt).getWhere()), u, netconfHeader.getElement());
+				createDeleteRequest((DeleteFromStmt)dmlStmt, resolveToIndexAttributesOfOneRequest(tableName, ((DeleteFromStmt)dmlStmt).getWhere()), u, netconfHeader.getElement());
 			}
 		}
 		return new NetconfRequest(doc,netconfHeader.messageId);
@@ -556,6 +556,14 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 		if (doubleDefined)
 			l.clear();
 		return (HasASN1ValueAndName[])l.toArray(new HasASN1ValueAndName[0]);
+	}
+
+	// one request cannot select rows first: without an exact index it would change every row of the table
+	private HasASN1ValueAndName[] resolveToIndexAttributesOfOneRequest(String tableName, RPNExpression where) throws Exception {
+		HasASN1ValueAndName[] indexValues = resolveToIndexAttributes(tableName, where);
+		if (indexValues.length == 0 && !where.equals(new RPNExpression(Boolean.TRUE.toString())))
+			throw new SQLException("WHERE not on the index, not possible in a single request: "+where);
+		return indexValues;
 	}
 
 	private NetconfRequest createUpdateRequest(UpdateStmt updateStmt, HasASN1ValueAndName[] indexValues) {

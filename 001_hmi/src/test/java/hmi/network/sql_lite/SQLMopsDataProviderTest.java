@@ -100,4 +100,15 @@ class SQLMopsDataProviderTest {
                 + " where vacmSecurityModel = 2 and vacmSecurityName = \"idle\"", single));
         assertEquals("unexpected response", e.getMessage());
     }
+
+    @Test
+    void singleRequestRefusesAWhereNotOnTheIndex() throws Exception {
+        Properties single = new Properties();
+        single.put(SQLDataProvider.PROP_SINGLE_REQUEST, Boolean.TRUE);
+        assertThrows(SQLException.class, () -> statement.execute("delete from " + GROUPS + " where vacmSecurityModel > 2"
+                + " and vacmSecurityName = \"nobody\"", single));
+        assertThrows(SQLException.class, () -> statement.execute("update " + GROUPS + " set vacmGroupName = \"x\""
+                + " where vacmGroupName = \"rw\"", single));
+        assertEquals("none|ro|rw|rw", SQLTableTest.rows(statement.executeQuery("select vacmGroupName from " + GROUPS + " order by vacmGroupName")));
+    }
 }
