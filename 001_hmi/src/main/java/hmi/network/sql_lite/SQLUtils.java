@@ -44,7 +44,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.StringTokenizer;
 
 public class SQLUtils
 {
@@ -62,12 +61,12 @@ public class SQLUtils
 
 	static String unescape(String escapedString)
 	{
-		StringTokenizer st = new StringTokenizer(escapedString, "\\x");
-		StringBuilder unescaped = new StringBuilder(st.nextToken());
+		String[] st = escapedString.split("\\\\x", -1);
+		StringBuilder unescaped = new StringBuilder(st[0]);
 
-		while (st.hasMoreTokens())
+		for (int i = 1; i < st.length; i++)
 		{
-			String nextToken = st.nextToken();
+			String nextToken = st[i];
 			int hex = Integer.parseInt(nextToken.substring(0, 2), 16);
 			unescaped.append(Character.toString((char) hex));
 			unescaped.append(nextToken.substring(2));

@@ -1,0 +1,27 @@
+package hmi.network.sql_lite;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import hmi.network.base.asn1.NoSuchInstance;
+
+import java.util.BitSet;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The helpers of SQLUtils: escaped strings, SQL literals and the comparison of result sets.
+ */
+class SQLUtilsTest {
+
+    @Test
+    void unescapesHexEscapesOnly() {
+        assertEquals("box \"x\"!", SQLUtils.unescape("box \\x22x\\x22\\x21"));
+        assertEquals("C:\\dir", SQLUtils.unescape("C:\\dir"));
+        assertEquals("A", SQLUtils.unescape("\\x41"));
+        assertEquals("", SQLUtils.unescape(""));
+    }
+}
