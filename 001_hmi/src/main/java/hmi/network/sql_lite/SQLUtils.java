@@ -680,7 +680,7 @@ public class SQLUtils
 
 	private static byte[] toByteArray(BitSet bits)
 	{
-		final int byteLength = bits.length() == 0 ? 0 : (bits.length() / 8) + 1;
+		final int byteLength = (bits.length() + 7) / 8;
 		byte[] bytes = new byte[byteLength];
 
 		for (int i = 0; i < bits.length(); i++)

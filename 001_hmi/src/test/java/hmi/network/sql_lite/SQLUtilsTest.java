@@ -24,4 +24,14 @@ class SQLUtilsTest {
         assertEquals("A", SQLUtils.unescape("\\x41"));
         assertEquals("", SQLUtils.unescape(""));
     }
+
+    @Test
+    void bitsLiteralHasOneOctetPerEightBits() {
+        BitSet bits = new BitSet();
+        bits.set(7);
+        assertEquals("x01", SQLUtils.convertToSQLparseableValue(bits));
+        bits.set(0);
+        bits.set(15);
+        assertEquals("x8101", SQLUtils.convertToSQLparseableValue(bits));
+    }
 }
