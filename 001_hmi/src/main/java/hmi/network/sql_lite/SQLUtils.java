@@ -808,7 +808,7 @@ public class SQLUtils
 										{
 											return true;
 										}
-									} else if (e2.getObject(s) != null && !e.getObject(s).equals(e2.getObject(s)))
+									} else if (e2.getObject(s) != null && !e2.getObject(s).equals(e.getObject(s)))
 									{
 										return true;
 									}
@@ -823,7 +823,7 @@ public class SQLUtils
 					}
 				} else
 				{
-					return false;
+					return true;
 				}
 
 				j++;

@@ -34,4 +34,19 @@ class SQLUtilsTest {
         bits.set(15);
         assertEquals("x8101", SQLUtils.convertToSQLparseableValue(bits));
     }
+
+    @Test
+    void comparesResultSets() throws Exception {
+        MibStatement statement = VacmTables.connect().createStatement();
+        String sql = "select vacmSecurityName, vacmGroupName from vacmSecurityToGroupEntry";
+        List<NavigableResultSet> before = List.of(statement.executeQuery(sql));
+        List<NavigableResultSet> same = List.of(statement.executeQuery(sql));
+        assertFalse(SQLUtils.isDifferent(before, same, Collections.emptyList()));
+
+        ((NavigableResultSetImpl.EntryImpl) same.get(0).getFirstEntry()).setValue("vacmGroupName", NoSuchInstance.INSTANCE);
+        assertTrue(SQLUtils.isDifferent(same, before, Collections.emptyList()));
+
+        statement.execute("delete from vacmSecurityToGroupEntry where vacmSecurityModel = 3");
+        assertTrue(SQLUtils.isDifferent(before, List.of(statement.executeQuery(sql)), Collections.emptyList()));
+    }
 }
