@@ -256,9 +256,13 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 						}
 						if (!cbCalled) {
 							callOnFailure(new SQLException(errorAttr.getValue()), cb);
+							cbCalled = true;
 						}
 						break;
 					}
+				}
+				if (!cbCalled) {
+					callOnFailure(new SQLException("unexpected response"), cb);
 				}
 			} else
 				cb.onFailure(new SQLException("NetConf MessageID does not match"));
@@ -364,12 +368,12 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 		for (DMLStmt dmlStmt:stmtList) {
 			if (dmlStmt instanceof UpdateStmt) {
 				String tableName = ((UpdateStmt)dmlStmt).getFullyQualifiedTableName();
-				createUpdateRequest(resolveToIndexAttributes(tableName, ((UpdateStmt)dmlStmt).getWhere()), u, netconfHeader.getElement(), (UpdateStmt)dmlStmt);
+				createUpdateRequest(resolveToIndexAttributesOfOneRequest(tableName, ((UpdateStmt)dmlStmt).getWhere()), u, netconfHeader.getElement(), (UpdateStmt)dmlStmt);
 			} else if (dmlStmt instanceof InsertIntoStmt) {
 				createInsertIntoRequest((InsertIntoStmt)dmlStmt, u, netconfHeader.getElement());
 			} else if (dmlStmt instanceof DeleteFromStmt) {
 				String tableName = ((DeleteFromStmt)dmlStmt).getFullyQualifiedTableName();
-				createDeleteRequest((DeleteFromStmt)dmlStmt, resolveToIndexAttributes(tableName, ((DeleteFromStmt)dmlStmt).getWhere()), u, netconfHeader.getElement());
+				createDeleteRequest((DeleteFromStmt)dmlStmt, resolveToIndexAttributesOfOneRequest(tableName, ((DeleteFromStmt)dmlStmt).getWhere()), u, netconfHeader.getElement());
 			}
 		}
 		return new NetconfRequest(doc,netconfHeader.messageId);
@@ -527,6 +531,10 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 				LinkedList<RPNToken> rpnTokens = rpnExpression.getRPNTokens();
 				while (!rpnTokens.isEmpty()) {
 					RPNToken t = rpnTokens.poll();
+					if (t instanceof Variable && !parentAttribute.isPartOfIndex(((Variable)t).getName())
+							|| !(t instanceof Variable || t instanceof RPNExpression.Operator.EqualsOperator || t instanceof RPNExpression.Operator.AndOperator)) {
+						return new HasASN1ValueAndName[0]; // not an exact index, the rows are selected by the where clause
+					}
 					if (t instanceof Variable) {
 						ASN1Parameter parameter = (ASN1Parameter)rpnTokens.poll();
 						HasASN1ValueAndName h = SQLUtils.autoIpAddressAndOidConversion(mib, 
@@ -548,6 +556,14 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 		if (doubleDefined)
 			l.clear();
 		return (HasASN1ValueAndName[])l.toArray(new HasASN1ValueAndName[0]);
+	}
+
+	// one request cannot select rows first: without an exact index it would change every row of the table
+	private HasASN1ValueAndName[] resolveToIndexAttributesOfOneRequest(String tableName, RPNExpression where) throws Exception {
+		HasASN1ValueAndName[] indexValues = resolveToIndexAttributes(tableName, where);
+		if (indexValues.length == 0 && !where.equals(new RPNExpression(Boolean.TRUE.toString())))
+			throw new SQLException("WHERE not on the index, not possible in a single request: "+where);
+		return indexValues;
 	}
 
 	private NetconfRequest createUpdateRequest(UpdateStmt updateStmt, HasASN1ValueAndName[] indexValues) {
@@ -785,6 +801,7 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 				List<Entry> l = rs.getEntryList(new RPNCharacteristic(deleteStmt.getWhere()));
 				final Iterator<Entry> it = l.iterator();
 				final DmlCB writeCB = new DmlCB() {
+					int updateCountAll = 0;
 					@Override
 					public void onFailure(Exception caught) {
 						cb.onFailure(caught);
@@ -792,7 +809,6 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 
 					@Override
 					public void onOk(Integer... updateCount) {
-						int updateCountAll = 0;
 						updateCountAll+=updateCount[0];
 						if (it.hasNext()) {
 							try {
@@ -802,7 +818,6 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 							} catch (Exception e) {
 								cb.onFailure(e);
 							}
-							updateCountAll++;
 						}
 						else {
 							cb.onOk(updateCountAll);

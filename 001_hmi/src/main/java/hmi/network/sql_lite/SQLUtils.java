@@ -44,7 +44,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.StringTokenizer;
 
 public class SQLUtils
 {
@@ -62,12 +61,12 @@ public class SQLUtils
 
 	static String unescape(String escapedString)
 	{
-		StringTokenizer st = new StringTokenizer(escapedString, "\\x");
-		StringBuilder unescaped = new StringBuilder(st.nextToken());
+		String[] st = escapedString.split("\\\\x", -1);
+		StringBuilder unescaped = new StringBuilder(st[0]);
 
-		while (st.hasMoreTokens())
+		for (int i = 1; i < st.length; i++)
 		{
-			String nextToken = st.nextToken();
+			String nextToken = st[i];
 			int hex = Integer.parseInt(nextToken.substring(0, 2), 16);
 			unescaped.append(Character.toString((char) hex));
 			unescaped.append(nextToken.substring(2));
@@ -681,7 +680,7 @@ public class SQLUtils
 
 	private static byte[] toByteArray(BitSet bits)
 	{
-		final int byteLength = bits.length() == 0 ? 0 : (bits.length() / 8) + 1;
+		final int byteLength = (bits.length() + 7) / 8;
 		byte[] bytes = new byte[byteLength];
 
 		for (int i = 0; i < bits.length(); i++)
@@ -809,7 +808,7 @@ public class SQLUtils
 										{
 											return true;
 										}
-									} else if (e2.getObject(s) != null && !e.getObject(s).equals(e2.getObject(s)))
+									} else if (e2.getObject(s) != null && !e2.getObject(s).equals(e.getObject(s)))
 									{
 										return true;
 									}
@@ -824,7 +823,7 @@ public class SQLUtils
 					}
 				} else
 				{
-					return false;
+					return true;
 				}
 
 				j++;
