@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -263,7 +264,9 @@ public class StartUtilities  {
      */
     public void ping(String ipAddress, javafx.stage.Window owner) throws IOException {
 
-        Executors.newFixedThreadPool(1).submit(new PingWorker(owner, ipAddress));
+        ExecutorService executor = Executors.newFixedThreadPool(1);
+        executor.submit(new PingWorker(owner, ipAddress));
+        executor.shutdown();
         assert Platform.isFxApplicationThread();
     }
 

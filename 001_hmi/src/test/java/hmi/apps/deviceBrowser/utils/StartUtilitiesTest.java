@@ -9,6 +9,7 @@ import java.awt.EventQueue;
 import java.awt.Frame;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +29,7 @@ class StartUtilitiesTest {
 
     @Test
     void pingShowsReachable() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         FxTestSupport.run(() -> startUtilities.ping("127.0.0.1", null));
         assertTrue(FxTestSupport.waitFor(() -> !FxTestSupport.alerts().isEmpty(), 10000));
         assertEquals(List.of("The device answers."), FxTestSupport.call(() -> {
@@ -35,6 +37,9 @@ class StartUtilitiesTest {
             FxTestSupport.closeAlerts();
             return alerts;
         }));
+        // the check's worker thread ends with it
+        assertTrue(FxTestSupport.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")), 5000));
     }
 
     @Test
