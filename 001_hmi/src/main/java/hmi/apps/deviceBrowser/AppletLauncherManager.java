@@ -13,6 +13,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -33,7 +34,7 @@ public class AppletLauncherManager {
     private final TabPane tabPane = new TabPane();
     private final boolean START_HTML_BASED_APPLETS_INTERN = false;
     private static final String WIN_JRE_EXE_PATH = "./App/jre/bin/java";
-    private final List<ExternalProcess> execList = new ArrayList<>();
+    private final List<ExternalProcess> execList = Collections.synchronizedList(new ArrayList<>());
     private final static Logger LOGGER = Logger.getLogger(AppletLauncherManager.class.getPackage().getName());
 
     private final static String IMAGE_FILE_NAME = "ImageFileName:";
@@ -126,7 +127,7 @@ public class AppletLauncherManager {
 
     public void stopAll() {
 
-        ExternalProcess[] ep = execList.toArray(new ExternalProcess[execList.size()]);
+        ExternalProcess[] ep = execList.toArray(new ExternalProcess[0]);
         for (ExternalProcess ep1 : ep) {
             exitApplet(ep1.launcher);
         }
@@ -147,7 +148,7 @@ public class AppletLauncherManager {
         boolean running = false;
 
         if (!isURL) {
-            for (ExternalProcess it: execList) {
+            for (ExternalProcess it: execList.toArray(new ExternalProcess[0])) {
                 if (isEqual(it.address, address)) {
                     it.launcher.writeToStdin(SHOW + "\n");
                     running = true;
@@ -155,7 +156,7 @@ public class AppletLauncherManager {
             }
         }
         else {
-            for (ExternalProcess it: execList) {
+            for (ExternalProcess it: execList.toArray(new ExternalProcess[0])) {
                 if (it.address.equals(url)) {
                     it.launcher.writeToStdin(SHOW + "\n");
                     running = true;
@@ -226,11 +227,13 @@ public class AppletLauncherManager {
 
         new Thread(( ) -> {
             launcher.waitForCompletion();
-            Iterator<ExternalProcess> it = execList.iterator();
-            while (it.hasNext()) {
-                ExternalProcess ep = it.next();
-                if (ep.address.equals(address)) {
-                    it.remove();
+            synchronized (execList) {
+                Iterator<ExternalProcess> it = execList.iterator();
+                while (it.hasNext()) {
+                    ExternalProcess ep = it.next();
+                    if (ep.address.equals(address)) {
+                        it.remove();
+                    }
                 }
             }
 
@@ -270,14 +273,14 @@ public class AppletLauncherManager {
                         startWaitForExitThread(launcher, wl, d.getURL());
                     }
                     else if (line.startsWith(ERROR)) {
-                        loadPane.stop();
+                        Platform.runLater(loadPane::stop);
                         exitApplet(launcher);
                         Platform.runLater(() -> AlertUtils.showAlert(Alert.AlertType.INFORMATION, LocalizationUtils.getString("global.string.information"),  getParameter(line)));
                     }
                     else if (line.startsWith(INFO)) {
                         String param = getParameter(line);
                         if (param.equals("BROWSER")) {
-                            loadPane.stop();
+                            Platform.runLater(loadPane::stop);
                             exitApplet(launcher);
                             if (addDevice) {
                                 wl.addDevice(d);
