@@ -52,8 +52,8 @@ public class AppletLauncherManager {
     static boolean isEqual(URL address, String address0) {
         String host = address0;
 
-        int sep = address0.indexOf(":");
-        if (sep > 0) {
+        int sep = address0.lastIndexOf(":");
+        if (sep > 0 && sep > address0.indexOf("]")) {
             int port = Integer.parseInt(address0.substring(sep + 1));
             host = address0.substring(0, sep);
 

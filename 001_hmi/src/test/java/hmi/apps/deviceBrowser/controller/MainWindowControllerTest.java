@@ -114,6 +114,14 @@ class MainWindowControllerTest {
             assertEquals(1, entry.callsProperty().get());
             assertTrue(networkConfig.isModified());
 
+            // an IPv6 address while that launcher runs gets a launcher of its own, which reports it unreachable
+            FxTestSupport.run(() -> {
+                urlTextField.setText("[::1]:1");
+                urlTextField.fireEvent(new ActionEvent());
+            });
+            assertTrue(FxTestSupport.waitFor(() -> FxTestSupport.alerts().contains("The device cannot be reached: http://[::1]:1"), 30000));
+            FxTestSupport.run(FxTestSupport::closeAlerts);
+
             // the launcher ends: the device is no longer open
             appletLauncherManager.stopAll();
             assertTrue(FxTestSupport.waitFor(() -> !entry.openProperty().get(), 20000));
