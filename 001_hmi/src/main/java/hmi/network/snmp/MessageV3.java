@@ -50,11 +50,12 @@ public class MessageV3 extends Message {
 
     /**
      * Decodes a received message: checks its authentication if its flags say so and decrypts it if it is private.
+     * For a user with an authentication protocol, a message other than a report must be authenticated.
      *
      * @param authProto the user's authentication protocol ("MD5", "SHA")
      * @param authPw the user's authentication password
      * @param privPw the user's privacy password
-     * @throws SnmpException if the data is no SNMPv3 message, fails authentication or cannot be decrypted
+     * @throws SnmpException if the data is no SNMPv3 message, fails or lacks authentication or cannot be decrypted
      */
     public MessageV3(byte[] data, int len, String authProto, byte[] authPw, byte[] privPw) throws SnmpException {
         this(decode(data, len, authProto, authPw, privPw));
@@ -234,6 +235,10 @@ public class MessageV3 extends Message {
             d.contextEngineID = new OctetString(sp.getContextEngineID().getValue());
             d.contextName = new OctetString(sp.getContextName().getValue());
             d.pdu = BerCodec.fromSnmp4j(sp);
+            if ((flags & FLAG_AUTH) == 0 && authProto != null && !authProto.isEmpty() && d.pdu.getType() != 168) {
+                // RFC 3412 7.2: a response comes at the security level of its request; only a report may come unauthenticated
+                throw new SnmpException("Unsupported security level: unauthenticated message for an authenticating user");
+            }
             return d;
         } catch (IOException | RuntimeException ex) {
             throw new SnmpException("Cannot decode SNMPv3 message", ex);

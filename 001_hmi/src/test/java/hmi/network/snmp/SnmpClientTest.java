@@ -2,6 +2,7 @@ package hmi.network.snmp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hmi.network.base.asn1.Integer32;
@@ -160,6 +161,22 @@ class SnmpClientTest {
             assertEquals(2, m.getTimerInfo().split(" ").length - 1, "sent twice: " + m.getTimerInfo());
         }
         assertTrue(received.isEmpty());
+    }
+
+    @Test
+    void v3UnauthenticatedResponseIsRefusedForAnAuthenticatingUser() throws Exception {
+        MessageV3 response = new MessageV3(pdu(162, new VarBind(SYS_NAME_0, OctetString.valueOf("hmi-loopback"))));
+        response.getUSM().setMsgAuthoritativeEngineID(OctetString.create("8000000001020304"));
+        response.getUSM().setMsgUserName(OctetString.valueOf("md5user"));
+        byte[] noAuth = response.toCodedByteBuffer();
+        assertThrows(SnmpException.class, () -> new MessageV3(noAuth, noAuth.length, "MD5", "md5password".getBytes(), null));
+        assertEquals(162, new MessageV3(noAuth, noAuth.length, "", null, null).getNonTrapPDU().getType());
+
+        // the engine discovery's report comes unauthenticated
+        MessageV3 report = new MessageV3(pdu(168, new VarBind(new Oid("1.3.6.1.6.3.15.1.1.4.0"), Integer32.valueOf(1))));
+        byte[] noAuthReport = report.toCodedByteBuffer();
+        assertEquals(168, new MessageV3(noAuthReport, noAuthReport.length, "MD5", "md5password".getBytes(), null)
+                .getNonTrapPDU().getType());
     }
 
     @Test
