@@ -489,6 +489,7 @@ public class ServerTable
 			} catch (MibTableEntry.InvalidValueException e) {
 				// inconsistentValue
 				pdu.setErrorStatus(12);
+				return;
 			}
 
 			sourceTable.removeEntry(entryIndex);

@@ -31,6 +31,7 @@ public class SnmpServer
 {
     private final List<ServerTable> tableList;
     private final ThreadGroup group = new ThreadGroup("SnmpServer");
+    private final List<ServerSocket> serverSockets = new ArrayList<>();
 
     private final static Logger LOGGER = Logger.getLogger("MibTable.Snmp.Server");
 
@@ -183,18 +184,31 @@ public class SnmpServer
      */
     public void startHTTP(final int port, String authAndPrivPassword) throws IOException
     {
-        Thread t = new Thread(group, new Acceptor(new ServerSocket(port), authAndPrivPassword));
+        ServerSocket serverSocket = new ServerSocket(port);
+        serverSockets.add(serverSocket);
+        Thread t = new Thread(group, new Acceptor(serverSocket, authAndPrivPassword));
         t.setName("SnmpServer.HTTPAcceptor on: Local: " + port);
         t.start();
     }
 
     /**
-     * Stops all acceptors
+     * Stops all acceptors (closing their server sockets ends a blocked accept)
      * 
      */
     public void stop()
     {
         group.interrupt();
+        for (ServerSocket serverSocket : serverSockets)
+        {
+            try
+            {
+                serverSocket.close();
+            }
+            catch (final IOException ex)
+            {
+                LOGGER.log(Level.FINE, "Cannot close the server socket", ex);
+            }
+        }
     }
 
     private void setupUSM(SnmpNativeResponderModel model, final String authAndPrivPassword) throws SnmpException, AttributeNotDefinedException

@@ -1,7 +1,9 @@
 package hmi.network.table.snmp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hmi.network.base.asn1.Integer32;
@@ -30,6 +32,7 @@ import hmi.network.sql_lite.MibConnection;
 import hmi.network.sql_lite.MibStatement;
 import hmi.network.sql_lite.SnmpOverHttpClientAuthenticator;
 
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -107,6 +110,19 @@ class SnmpServerTest {
         assertEquals("3\n1", netSnmp(0, "snmpget", "-v2c", "-c", "public", "-Oqv", target, storage, status));
         netSnmp(0, "snmpset", "-v2c", "-c", "private", target, status, "i", "6");
         assertEquals("No Such Instance currently exists at this OID", netSnmp(0, "snmpget", "-v2c", "-c", "public", "-Oqv", target, status));
+
+        // a destroy that the row refuses leaves the row
+        netSnmp(0, "snmpset", "-v2c", "-c", "private", target, status, "i", "4");
+        MibTableEntry row = groups.getFirstEntry("vacmSecurityName", OctetString.valueOf("x"));
+        row.setValueController((name, value) -> {
+            if (value.equals(Integer32.valueOf(6))) {
+                throw new MibTableEntry.InvalidValueException(MibTable.SnmpErrorTag.inconsistentValue, "in use");
+            }
+        });
+        assertTrue(netSnmp(2, "snmpset", "-v2c", "-c", "private", target, status, "i", "6").contains("inconsistentValue"));
+        assertEquals("1", netSnmp(0, "snmpget", "-v2c", "-c", "public", "-Oqv", target, status));
+        row.setValueController(null);
+        netSnmp(0, "snmpset", "-v2c", "-c", "private", target, status, "i", "6");
     }
 
     @Test
@@ -146,6 +162,23 @@ class SnmpServerTest {
         VarBind value = Message.parseCodedData(data, data.length).getNonTrapPDU().getVarBindList().get(0);
         assertEquals(OctetString.valueOf("ro"), value.getValue());
         channel.close();
+    }
+
+    @Test
+    void stopClosesTheHttpPort() throws Exception {
+        int httpPort;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            httpPort = free.getLocalPort();
+        }
+        SnmpServer other = new SnmpServer(MibLoader.load(VACM), List.of());
+        other.startHTTP(httpPort, PASSWORD);
+        new Socket(InetAddress.getLoopbackAddress(), httpPort).close();
+        Thread acceptor = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("SnmpServer.HTTPAcceptor on: Local: " + httpPort)).findFirst().orElseThrow();
+        other.stop();
+        acceptor.join(5000);
+        assertFalse(acceptor.isAlive());
+        assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), httpPort));
     }
 
     @Test
