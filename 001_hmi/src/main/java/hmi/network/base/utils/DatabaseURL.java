@@ -87,9 +87,9 @@ public class DatabaseURL {
                 password = null;
                 ip = hostDefinition;
             } else {
-                final int userPasswordSep = hostDefinition.indexOf(":");
-                username = hostDefinition.substring(0, userPasswordSep);
-                password = hostDefinition.substring(userPasswordSep + 1, credentialsSep);
+                final int userPasswordSep = hostDefinition.substring(0, credentialsSep).indexOf(":");
+                username = hostDefinition.substring(0, userPasswordSep == -1 ? credentialsSep : userPasswordSep);
+                password = userPasswordSep == -1 ? null : hostDefinition.substring(userPasswordSep + 1, credentialsSep);
                 ip = hostDefinition.substring(credentialsSep + 1);
             }
 

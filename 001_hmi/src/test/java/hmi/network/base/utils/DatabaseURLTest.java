@@ -40,6 +40,19 @@ class DatabaseURLTest {
     }
 
     @Test
+    void parsesUsernameWithoutPassword() {
+        DatabaseURL withPort = new DatabaseURL("jdbc:mops://admin@127.0.0.1:8443");
+        assertEquals("admin", withPort.getUsername());
+        assertFalse(withPort.isPasswordSet());
+        assertEquals("127.0.0.1", withPort.getHost());
+        assertEquals(8443, withPort.getPort());
+        DatabaseURL withoutPort = new DatabaseURL("jdbc:mops://admin@device");
+        assertEquals("admin", withoutPort.getUsername());
+        assertEquals("device", withoutPort.getHost());
+        assertNull(withoutPort.getPort());
+    }
+
+    @Test
     void urlWithoutAddressHasOnlyProtocolsAndProperties() {
         DatabaseURL url = new DatabaseURL("jdbc:table?mib=IF-MIB");
         assertEquals(List.of("jdbc", "table"), protocols(url));
