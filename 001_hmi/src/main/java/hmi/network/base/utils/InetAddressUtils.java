@@ -102,7 +102,7 @@ public class InetAddressUtils {
 	}
 
 	public static final InetAddress getAddressFromByteIPv6(final byte[] b) {
-		return getAddressFromByte(b, 0);
+		return getAddressFromByteIPv6(b, 0);
 	}
 
 	/**
