@@ -166,7 +166,7 @@ public interface Converter {
       final StringBuilder b = new StringBuilder();
       for (final String s : address) {
         final String digit = Integer.toString(Integer.parseInt(s), 16);
-        b.append(digit.length() != 2 ? "0" + digit : digit);
+        b.append(b.length() > 0 ? " " : "").append(digit.length() != 2 ? "0" + digit : digit);
       }
       return b.toString();
     }

@@ -73,9 +73,9 @@ public class MibLoader {
 		List<Reader> availMibReaders = new ArrayList<>();
 
 		for (String mibDir : mibDirs.split(";")) {
-			int sep = mibDir.lastIndexOf("/");
+			int sep = Math.max(mibDir.lastIndexOf("/"), mibDir.lastIndexOf(File.separator));
 			String pattern = mibDir.substring(sep + 1);
-			Path startingDir = Paths.get(mibDir.substring(0, sep));
+			Path startingDir = Paths.get(sep == -1 ? "." : mibDir.substring(0, sep));
 			final PathMatcher matcher = FileSystems.getDefault().getPathMatcher("glob:" + pattern);
 
 			FileVisitor<Path> matcherVisitor = new SimpleFileVisitor<Path>() {

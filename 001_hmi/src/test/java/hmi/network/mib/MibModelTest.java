@@ -71,6 +71,10 @@ class MibModelTest {
         assertEquals("12.34", hundredths.convertAsn1Object2String(Integer32.valueOf(1234), HINT, null));
         assertEquals(Integer32.valueOf(1234), hundredths.convertString2ASN1Object("12.34", HINT, null));
         assertEquals("4D2", Syntax.create(Integer32.class, "x").convertAsn1Object2String(Integer32.valueOf(1234), HINT, null));
+        assertEquals("10.377", Syntax.create(OctetString.class, "1o.").convertAsn1Object2String(OctetString.create("08 ff"), HINT, null));
+
+        // the IPv4 converter's stored form reads back
+        assertEquals("192.168.1.10", Converter.IPV4_CONVERTER.toDisplayString(Converter.IPV4_CONVERTER.toAsn1String("192.168.1.10")));
     }
 
     @Test
@@ -84,6 +88,10 @@ class MibModelTest {
         new MibLoader(copy).loadXMLFromPath(dir + "/*.xml");
         assertEquals(mib.getMibList(), copy.getMibList());
         assertEquals(xml, write(copy));
+        // a pattern without a directory looks in the working directory
+        Mib none = new Mib();
+        new MibLoader(none).loadXMLFromPath("no-such-mibs-*.xml");
+        assertTrue(none.getMibList().isEmpty());
         assertEquals(new Oid("1.3.6.1.6.3.15.1.2.2.1"), copy.getMibAttribute("SNMP-USER-BASED-SM-MIB::usmUserEntry")
                 .getObjectId());
         assertEquals(new Oid("1.3.6.1.6.3.10.1.1.1"),

@@ -311,7 +311,7 @@ public class DisplayHint {
                 sb.append(new BigInteger(1, primitiveByteArray).toString());
             } else if (format == OctetString.Format.OCTAL) {
                 byteList.forEach(b -> {
-                    sb.append(Integer.toString(b, 8));
+                    sb.append(Integer.toString(getUnsignedByte(b), 8));
                 });
             } else if (format == OctetString.Format.HEX) {
                 for (byte b : byteList) {
