@@ -961,6 +961,8 @@ public final class RPNExpression {
                 // is like "id +1"
                 if (v2.asn1Class != null) {
                     return new ASN1Parameter(v2.asn1Class);
+                } else if (v1.asn1Class != null) {
+                    return new ASN1Parameter(v1.asn1Class);
                 } else {
                     ASN1Class value2 = v2.getValue();
                     ASN1Class value1 = v1.getValue();
@@ -1258,6 +1260,8 @@ public final class RPNExpression {
 
                         if (p2.asn1Class != null) {
                             return new ASN1Parameter(p2.asn1Class);
+                        } else if (p1.asn1Class != null) {
+                            return new ASN1Parameter(p1.asn1Class);
                         } else {
                             ASN1Class para2 = p2.getValue();
                             ASN1Class para1 = p1.getValue();

@@ -74,4 +74,13 @@ class MibTableTest {
         assertEquals("ifType <> 6 and ifType <> 135",
                 new RPNExpression(EntryFilter.getNonPhysicalAndNonVlanPortFilter()).toInfixString());
     }
+
+    @Test
+    void typeCheckWithATypedLeftOperand() throws Exception {
+        RPNExpression.ClassSource types = name -> Integer32.class;
+        assertEquals(Integer32.class, ((RPNExpression.Parameter.ASN1Parameter) new RPNExpression("ifIndex 1 +")
+                .evaluate(types)).getAsn1Class());
+        assertEquals(Integer32.class, ((RPNExpression.Parameter.ASN1Parameter) new RPNExpression("ifIndex 0 #coalesce")
+                .evaluate(types)).getAsn1Class());
+    }
 }
