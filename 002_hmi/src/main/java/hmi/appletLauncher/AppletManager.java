@@ -51,12 +51,12 @@ public class AppletManager {
     return inspector;
   }
 
-  private void checkSignature(JApplet applet) {
-    Certificate[] appletCerts = applet.getClass().getProtectionDomain().getCodeSource().getCertificates();
+  private void checkSignature(Class<?> appletClass) {
+    Certificate[] appletCerts = appletClass.getProtectionDomain().getCodeSource().getCertificates();
     if (appletCerts != null) {
       checkSignature((X509Certificate) appletCerts[0]);
     } else {
-      checkPrefix(applet);
+      checkPrefix(appletClass);
     }
   }
 
@@ -83,7 +83,7 @@ public class AppletManager {
     throw new UnauthorizedAppletException("No valid signature found");
   }
 
-  private void checkPrefix(JApplet applet) throws UnauthorizedAppletException {
+  private void checkPrefix(Class<?> appletClass) throws UnauthorizedAppletException {
     String[] packagePathPrefixes = (String[]) 
         AbstractCompanyDefaults.getOEMObject("DEVICE_BROWSER_GLOBAL_JAR_CLASS_PACKAGE_PREFIX");
     boolean valid;
@@ -92,7 +92,7 @@ public class AppletManager {
     } else {
       valid = false;
       for (String packagePathPrefix : packagePathPrefixes) {
-        if (applet.getClass().getName().startsWith(packagePathPrefix)) {
+        if (appletClass.getName().startsWith(packagePathPrefix)) {
           valid = true;
         }
       }
@@ -130,8 +130,10 @@ public class AppletManager {
 
     public void run() {
       try {
-        applet = (JApplet) cl.loadClass(inspector.getCode()).newInstance();
-        checkSignature(applet);
+        // checked before the class is initialized or instantiated
+        Class<?> appletClass = cl.loadClass(inspector.getCode());
+        checkSignature(appletClass);
+        applet = (JApplet) appletClass.newInstance();
 
         applet.setStub(inspector.getAppletStub());
 
@@ -195,7 +197,7 @@ public class AppletManager {
         jar = new URL(inspector.getBaseURL().getProtocol(), inspector.getBaseURL().getHost(), inspector.getAppletStub().getCodeBase() + lib);
       }
 
-      localFile = save(jar, saveDir, lib);
+      localFile = save(jar, saveDir, getFileName(lib));
       urls[i + 1] = localFile.toURL();
     }
     if (inspector.getJarURL().getPath().contains("IndHiVisionSource")) {

@@ -2,25 +2,41 @@ package hmi.appletLauncher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hmi.brandlabeling.base.AbstractCompanyDefaults;
 import hmi.brandlabeling.hirschmann.HirschmannDefaults;
 import hmi.appletLauncher.components.AuthenticatorDialog;
+import hmi.appletLauncher.exceptions.UnauthorizedAppletException;
+import com.sun.net.httpserver.HttpServer;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Authenticator;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 import javax.swing.JApplet;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
+import hmi.webif.standin.StandInApplet;
 import stubs.device.DeviceWebServer;
 
 /**
@@ -81,6 +97,80 @@ class AppletManagerTest {
             Authenticator.setDefault(null);
             executor.shutdownNow();
             device.stop();
+        }
+    }
+
+    /** An applet without an allowed prefix that notes when its class is initialized. */
+    public static class Probe extends JApplet {
+        static {
+            System.setProperty("hmi.test.probe", "initialized");
+        }
+    }
+
+    /** Serves the page with an applet tag for the class in archive and the given files (by their name). */
+    private static HttpServer serve(String code, String archive, Map<String, byte[]> files) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.62", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.equals("/") ? ("<html><head><title>Device</title></head><body><applet code=\"" + code
+                + ".class\" codebase=\"/\" archive=\"" + archive + "\"></applet></body></html>")
+                .getBytes(StandardCharsets.UTF_8) : files.get(path.substring(path.lastIndexOf('/') + 1));
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body == null ? new byte[0] : body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
+    /** An unsigned jar with the class (or none) and a manifest Class-Path (or none). */
+    private static byte[] jar(Class<?> type, String classPath) throws Exception {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        if (classPath != null) {
+            manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, classPath);
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (JarOutputStream out = new JarOutputStream(bytes, manifest)) {
+            if (type != null) {
+                String name = type.getName().replace('.', '/') + ".class";
+                try (InputStream in = type.getClassLoader().getResourceAsStream(name)) {
+                    out.putNextEntry(new JarEntry(name));
+                    in.transferTo(out);
+                }
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    void refusesAForeignAppletBeforeItsCodeRuns() throws Exception {
+        AbstractCompanyDefaults.setCompanyDefault(new HirschmannDefaults());
+        HttpServer device = serve(Probe.class.getName(), "probe.jar", Map.of("probe.jar", jar(Probe.class, null)));
+        try {
+            AppletManager manager = new AppletManager(new URL("http://127.0.0.62:" + device.getAddress().getPort() + "/"), false);
+            assertThrows(UnauthorizedAppletException.class, () -> manager.createApplet(cache.toFile(), 5000, null, null));
+            assertNull(System.getProperty("hmi.test.probe"));
+        } finally {
+            device.stop(0);
+        }
+    }
+
+    @Test
+    void keepsAManifestLibraryInTheCache() throws Exception {
+        AbstractCompanyDefaults.setCompanyDefault(new HirschmannDefaults());
+        HttpServer device = serve(StandInApplet.class.getName(), "webif/applet.jar",
+            Map.of("applet.jar", jar(StandInApplet.class, "../common.jar"), "common.jar", jar(null, null)));
+        try {
+            File saveDir = Files.createDirectory(cache.resolve("cache")).toFile();
+            AppletManager manager = new AppletManager(new URL("http://127.0.0.62:" + device.getAddress().getPort() + "/"), false);
+            manager.createApplet(saveDir, 5000, null, null);
+            assertEquals(2, saveDir.listFiles().length);
+            assertTrue(new File(saveDir, "common__" + jar(null, null).length + ".jar").exists());
+            assertEquals(1, cache.toFile().listFiles().length);
+        } finally {
+            device.stop(0);
         }
     }
 }
