@@ -35,7 +35,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.script.Bindings;
 import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
-import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 import javax.script.SimpleBindings;
 import javax.swing.JFrame;
@@ -49,6 +48,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -569,8 +569,8 @@ public class AppletInspector {
     private void evaluateScript() throws ScriptException, IOException {
         if (!script.isEmpty()) {
             script = script.replace("\n\n", "\n");
-            ScriptEngineManager manager = new ScriptEngineManager(AppletInspector.class.getClassLoader());
-            ScriptEngine pooh = manager.getEngineByName("JavaScript");
+            // The page's script reaches no Java class; it sees only the dummy objects bound below
+            ScriptEngine pooh = new NashornScriptEngineFactory().getScriptEngine(className -> false);
             Bindings b = null;
             Map map = new HashMap();
             // Dummy navigator object
