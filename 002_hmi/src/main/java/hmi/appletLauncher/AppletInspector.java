@@ -140,6 +140,7 @@ public class AppletInspector {
         aConnection.setUseCaches(false);
         aConnection.setDefaultUseCaches(false);
         aConnection.setConnectTimeout(timeout);
+        aConnection.setReadTimeout(timeout);
         try {
             aConnection.connect();
         } catch (IOException e) {
@@ -378,7 +379,7 @@ public class AppletInspector {
             String html = new String(bos.toByteArray());
             int start = html.indexOf("<title>");
             int end = html.indexOf("</title>");
-            deviceName = html.substring(start + 7, end - 8);
+            deviceName = html.substring(start + 7, end);
         }
     }
 
@@ -583,6 +584,7 @@ public class AppletInspector {
             map.put("domain", domain);
             b = new SimpleBindings(map);
             pooh.setBindings(b, ScriptContext.GLOBAL_SCOPE);
+            Document.content.setLength(0);
             pooh.eval(script);
             interpreteEmbedDocument(new StringReader(Document.content.toString()));
         }

@@ -138,7 +138,7 @@ class AppletLauncherProcessTest {
     void handsADeviceWithoutAppletToTheBrowser() throws Exception {
         device = new DeviceWebServer("127.0.0.3", 0, -1, DeviceWebServer.Kind.BAT, null);
         String address = "http://127.0.0.3:" + device.getHttpPort() + "/";
-        assertEquals(List.of("Address:" + address, "ImageFileName:device.png", "ProductName:BAT-StandIn",
+        assertEquals(List.of("Address:" + address, "ImageFileName:device.png", "ProductName:BAT-StandIn Web-GUI",
             "Info:BROWSER"), readUntil(start(address), "Info:", "Error:", "Finished"));
     }
 

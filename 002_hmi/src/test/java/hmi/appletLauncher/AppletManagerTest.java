@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hmi.brandlabeling.base.AbstractCompanyDefaults;
@@ -17,12 +18,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.Authenticator;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -172,5 +176,41 @@ class AppletManagerTest {
         } finally {
             device.stop(0);
         }
+    }
+
+    @Test
+    void httpsToAPlainHttpPortFailsToConnect() throws Exception {
+        DeviceWebServer device = new DeviceWebServer("127.0.0.2", 0, -1, DeviceWebServer.Kind.APPLET, null);
+        try {
+            AppletManager manager = new AppletManager(new URL("https://127.0.0.2:" + device.getHttpPort() + "/"), false);
+            assertTimeoutPreemptively(Duration.ofSeconds(20),
+                () -> assertThrows(ConnectException.class, () -> manager.createApplet(cache.toFile(), 2000, null, null)));
+        } finally {
+            device.stop();
+        }
+    }
+
+    @Test
+    void readsTheWholeTitleOfADeviceWithoutApplet() throws Exception {
+        DeviceWebServer device = new DeviceWebServer("127.0.0.3", 0, -1, DeviceWebServer.Kind.BAT, null);
+        try {
+            AppletInspector inspector = new AppletInspector(new URL("http://127.0.0.3:" + device.getHttpPort() + "/"));
+            inspector.readBatSystemName();
+            assertEquals("BAT-StandIn Web-GUI", inspector.getDeviceName());
+        } finally {
+            device.stop();
+        }
+    }
+
+    @Test
+    void aSecondPageGetsOnlyTheParametersItsScriptWrites() throws Exception {
+        String page = "<html><head><script><!--\ndocument.writeln('<param name=\"%s\" value=\"1\">');\n--></script></head>"
+            + "<body><applet code=\"hmi.webif.A.class\" codebase=\"/\" archive=\"a.jar\"></applet></body></html>";
+        AppletInspector first = new AppletInspector(new URL("http://127.0.0.62/"));
+        first.interpretIndexPage(new StringReader(String.format(page, "first")));
+        AppletInspector second = new AppletInspector(new URL("http://127.0.0.62/"));
+        second.interpretIndexPage(new StringReader(String.format(page, "second")));
+        assertEquals("1", second.getAppletStub().getParameter("second"));
+        assertNull(second.getAppletStub().getParameter("first"));
     }
 }
