@@ -45,18 +45,18 @@ public class CertificateReasonException
         selfsigned = result;
     }
 
-    public void getHostCheckFail( boolean result )
+    public boolean getHostCheckFail()
     {
-        hostcheckfailed = result;
+        return hostcheckfailed;
     }
 
-    public void getUnknownCA( boolean result )
+    public boolean getUnknownCA()
     {
-        unknownca = result;
+        return unknownca;
     }
 
-    public void getSelfsigend( boolean result )
+    public boolean getSelfsigend()
     {
-        selfsigned = result;
+        return selfsigned;
     }
 }
