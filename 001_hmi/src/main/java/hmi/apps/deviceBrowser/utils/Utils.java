@@ -1,11 +1,11 @@
 package hmi.apps.deviceBrowser.utils;
 
+import hmi.appletLauncher.DeviceX509TrustManager;
 import hmi.apps.deviceBrowser.controller.ScanPaneController;
 import hmi.brandlabeling.base.AbstractCompanyDefaults;
 import hmi.network.base.callback.AsyncCallback;
 import hmi.network.base.utils.AuthenticationScheme;
 import hmi.network.http.HttpMessage;
-import hmi.network.http.trustmanager.TrustAllManager;
 import hmi.network.http.tunnel.HttpClientChannel;
 import hmi.network.sql_lite.MopsClientAuthenticator;
 
@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.KeyManagementException;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,8 @@ import javafx.scene.image.Image;
 import javafx.stage.Stage;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 /**
@@ -68,16 +71,24 @@ public abstract class Utils {
     }
 
     private static HttpClientChannel createChannel(ScanPaneController.Device device) throws NoSuchAlgorithmException, KeyManagementException,
-        IOException {
+        KeyStoreException, IOException {
 
         HttpClientChannel channel = new HttpClientChannel();
         SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(null, new TrustManager[] { new TrustAllManager() }, null);
+        // the certificate is checked as in the Applet Launcher: trusted, kept in ./ssl_known_hosts or accepted by the user
+        sslContext.init(null, new TrustManager[] { new DeviceX509TrustManager() }, null);
         Socket s = sslContext.getSocketFactory().createSocket();
+        SSLParameters parameters = ((SSLSocket) s).getSSLParameters();
+        parameters.setEndpointIdentificationAlgorithm("HTTPS");
+        ((SSLSocket) s).setSSLParameters(parameters);
         try {
             s.connect(new InetSocketAddress(device.getIpAddress().get(), 443), 5000);
         } catch (IOException ex) {
-            // No HTTPS connection possible. Fallback to HTTP
+            if (!isPlatform4Device(device) && !isHiSecOS_v33_Device(device)) {
+                // HiOS and HiSecOS devices take the MOPS password change over HTTPS only: no password in clear text
+                throw ex;
+            }
+            // No HTTPS connection possible. Fallback to HTTP for the form of Platform 4 and HiSecOS 3.3 devices
             s = new Socket();
             s.connect(new InetSocketAddress(device.getIpAddress().get(), 80), 5000);
         }
@@ -108,7 +119,7 @@ public abstract class Utils {
                     "admin"), currentPassword.getBytes()), AbstractCompanyDefaults.getString("DEVICE_BROWSER_GLOBAL_TITLE"));
 
             clientAuthenticator.pwChange(newPassword, asyncCallback);
-        } catch (NoSuchAlgorithmException | KeyManagementException | IOException ex) {
+        } catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException | IOException ex) {
             asyncCallback.onFailure(ex);
         }
     }
@@ -158,7 +169,7 @@ public abstract class Utils {
                     break;
             }
 
-        } catch (NoSuchAlgorithmException | KeyManagementException | IOException ex) {
+        } catch (NoSuchAlgorithmException | KeyManagementException | KeyStoreException | IOException ex) {
             asyncCallback.onFailure(ex);
         }
     }

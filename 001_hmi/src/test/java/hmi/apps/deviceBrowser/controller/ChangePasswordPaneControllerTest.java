@@ -2,6 +2,7 @@ package hmi.apps.deviceBrowser.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -13,7 +14,11 @@ import hmi.network.base.asn1.OctetString;
 import hmi.network.base.callback.SyncCallback;
 import hmi.network.base.types.MacAddress;
 
+import java.awt.EventQueue;
+import java.awt.Window;
 import java.lang.reflect.Constructor;
+import java.net.ConnectException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +28,10 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
+import javax.net.ssl.SSLHandshakeException;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,7 +39,8 @@ import stubs.device.DeviceWebServer;
 
 /**
  * The factory-password change from its dialog against stand-in devices on 127.0.0.21 (MOPS path over TLS 443) and
- * 127.0.0.22 (form path over plain 80; needs root for the ports).
+ * 127.0.0.22 (form path over plain 80; needs root for the ports). The stand-in's self-signed certificate is trusted
+ * in the Security Alert as a user does.
  */
 class ChangePasswordPaneControllerTest {
 
@@ -48,6 +58,7 @@ class ChangePasswordPaneControllerTest {
             List<ScanPaneController.Device> devices = List.of(device("127.0.0.21", "HiOS-2A-09.0.00", "mopsDevice"),
                 device("127.0.0.22", "L2P-09.0.00", "formDevice"));
             Map<String, Object> ns = dialog(devices);
+            Thread answerer = answerSecurityAlerts(JOptionPane.NO_OPTION);
 
             assertEquals(List.of("The password has been changed."), submit(ns, "newSecret1"));
             assertFalse(devices.get(0).fpcProperty().get());
@@ -57,6 +68,7 @@ class ChangePasswordPaneControllerTest {
             devices.forEach(d -> d.setFpc(true));
             List<String> alerts = submit(ns, "newSecret2");
             assertTrue(alerts.get(0).endsWith("mopsDevice,formDevice"), alerts.toString());
+            answerer.interrupt();
         } finally {
             mopsDevice.stop();
             formDevice.stop();
@@ -86,6 +98,65 @@ class ChangePasswordPaneControllerTest {
         } finally {
             formDevice.stop();
         }
+    }
+
+    @Test
+    void theMopsPathSendsNoPasswordToADeviceTheUserDoesNotTrust() throws Exception {
+        DeviceWebServer tlsDevice = new DeviceWebServer("127.0.0.24", -1, 443, DeviceWebServer.Kind.BAT, null);
+        DeviceWebServer plainDevice = new DeviceWebServer("127.0.0.25", 80, -1, DeviceWebServer.Kind.BAT, null);
+        try {
+            ScanPaneController.Device device = device("127.0.0.24", "HiOS-2A-09.0.00", "tlsDevice");
+            // Cancel in the Security Alert for the unknown certificate: nothing is sent
+            assertThrows(SSLHandshakeException.class, () -> change(device, JOptionPane.CANCEL_OPTION));
+            // trusted this time: the device still takes its factory password
+            change(device, JOptionPane.NO_OPTION);
+            // a HiOS device that answers on HTTP only gets no password in clear text
+            assertThrows(ConnectException.class,
+                () -> change(device("127.0.0.25", "HiOS-2A-09.0.00", "plainDevice"), JOptionPane.NO_OPTION));
+        } finally {
+            tlsDevice.stop();
+            plainDevice.stop();
+        }
+    }
+
+    /** Changes the factory password and answers the Security Alerts with the option. */
+    private static void change(ScanPaneController.Device device, int option) throws Exception {
+        Thread answerer = answerSecurityAlerts(option);
+        try {
+            SyncCallback<Object> changed = new SyncCallback<>();
+            Utils.changePassword(device, "private", "newSecret3", changed);
+            changed.run();
+        } finally {
+            answerer.interrupt();
+        }
+    }
+
+    /** Answers each Security Alert with the option, as a user clicks it, until interrupted. */
+    private static Thread answerSecurityAlerts(int option) {
+        Thread answerer = new Thread(() -> {
+            List<Window> seen = new ArrayList<>();
+            while (!Thread.interrupted()) {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof JDialog && "Security Alert".equals(((JDialog) w).getTitle())) {
+                        // answered once it has been showing for a while (an answer as it opens would be reset)
+                        if (seen.contains(w)) {
+                            JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                            EventQueue.invokeLater(() -> pane.setValue(option));
+                        } else {
+                            seen.add(w);
+                        }
+                    }
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ex) {
+                    return;
+                }
+            }
+        });
+        answerer.setDaemon(true);
+        answerer.start();
+        return answerer;
     }
 
     private static Map<String, Object> dialog(List<ScanPaneController.Device> devices) throws Exception {
