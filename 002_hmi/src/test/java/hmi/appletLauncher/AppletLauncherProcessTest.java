@@ -1,17 +1,22 @@
 package hmi.appletLauncher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hmi.appletLauncher.utils.Utils;
 import hmi.network.http.trustmanager.TrustAllManager;
+import hmi.network.http.utils.HttpsUtilities;
+import java.awt.EventQueue;
 import java.awt.Robot;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Writer;
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,8 +26,11 @@ import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -155,5 +163,47 @@ class AppletLauncherProcessTest {
         assertEquals(List.of("Error:" + TEXTS.getString("errorText.invalidAddress") + " https://unknown.standin"), lines);
         assertTrue(launcher.waitFor(20, TimeUnit.SECONDS));
         assertEquals(1, launcher.exitValue());
+    }
+
+    @Test
+    void httpsUtilitiesAskForAnUnknownCertificateAndDoNotFallBackToHttp() throws Exception {
+        device = new DeviceWebServer("127.0.0.5", 0, 0, DeviceWebServer.Kind.BAT, null);
+        InetAddress address = InetAddress.getByName("127.0.0.5");
+        // Cancel in the Security Alert: no connection, and no plain HTTP instead
+        Thread answerer = answerSecurityAlerts(JOptionPane.CANCEL_OPTION);
+        assertThrows(SSLHandshakeException.class, () -> HttpsUtilities.getHttpsOrHttpUrl(address, device.getHttpsPort()));
+        answerer.interrupt();
+        // trusted this time
+        answerer = answerSecurityAlerts(JOptionPane.NO_OPTION);
+        assertEquals("https", HttpsUtilities.getHttpsOrHttpUrl(address, device.getHttpsPort()).getProtocol());
+        answerer.interrupt();
+    }
+
+    /** Answers each Security Alert of this process with the option, as a user clicks it, until interrupted. */
+    private static Thread answerSecurityAlerts(int option) {
+        Thread answerer = new Thread(() -> {
+            List<Window> seen = new ArrayList<>();
+            while (!Thread.interrupted()) {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof JDialog && "Security Alert".equals(((JDialog) w).getTitle())) {
+                        // answered once it has been showing for a while (an answer as it opens would be reset)
+                        if (seen.contains(w)) {
+                            JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                            EventQueue.invokeLater(() -> pane.setValue(option));
+                        } else {
+                            seen.add(w);
+                        }
+                    }
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ex) {
+                    return;
+                }
+            }
+        });
+        answerer.setDaemon(true);
+        answerer.start();
+        return answerer;
     }
 }

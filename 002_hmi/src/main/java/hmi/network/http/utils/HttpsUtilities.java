@@ -2,8 +2,8 @@ package hmi.network.http.utils;
 
 import com.google.gwt.core.shared.GwtIncompatible;
 
+import hmi.appletLauncher.DeviceX509TrustManager;
 import hmi.network.http.HttpConstants;
-import hmi.network.http.trustmanager.TrustAllManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -14,10 +14,12 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.KeyManagementException;
+import java.security.KeyStoreException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.HashSet;
@@ -173,7 +175,8 @@ public class HttpsUtilities {
             try
             {
                 final SSLContext sslContext = SSLContext.getInstance("SSL");
-                sslContext.init(null, new TrustManager[] { new TrustAllManager() }, new SecureRandom());
+                // the certificate is checked as in the Applet Launcher: trusted, kept in ./ssl_known_hosts or accepted by the user
+                sslContext.init(null, new TrustManager[] { new DeviceX509TrustManager() }, new SecureRandom());
                 // temporarily swap the global defaults, then restore them
                 synchronized (HttpsUtilities.class)
                 {
@@ -181,8 +184,6 @@ public class HttpsUtilities {
                     HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
                     HttpsURLConnection.setFollowRedirects(false);
                     HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-                    HttpsURLConnection
-                            .setDefaultHostnameVerifier(new IPAddrVerifier(url.getHost()));
                     aConnection = url.openConnection();
                     final HttpsURLConnection httpsConnection = ((HttpsURLConnection) aConnection);
                     httpsConnection.setSSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
@@ -195,7 +196,7 @@ public class HttpsUtilities {
             {
                 throw new IOException("SSL not found", nse);
             }
-            catch (KeyManagementException kme)
+            catch (KeyManagementException | KeyStoreException kme)
             {
                 throw new IOException("KeyManagement Exception", kme);
             }
@@ -250,6 +251,11 @@ public class HttpsUtilities {
         }
         catch (SSLException | ConnectException ex)
         {
+            // a certificate that is not trusted is no reason to send in clear text
+            if (ex.getCause() instanceof CertificateException)
+            {
+                throw ex;
+            }
             // a connection timeout is recognized by its error message
             if (ex.getMessage().contains("timed out"))
             {
