@@ -4,7 +4,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Trusts every certificate: for devices that come with a self-signed one.
+ * Trusts every certificate: for the tests' own servers with a self-signed one (the program checks certificates).
  */
 public class TrustAllManager implements X509TrustManager {
 
