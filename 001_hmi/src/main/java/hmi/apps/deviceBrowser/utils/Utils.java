@@ -154,6 +154,7 @@ public abstract class Utils {
 
             } catch (IOException ex) {
                 asyncCallback.onFailure(ex);
+                return;
             }
 
             HttpMessage receivedMsg = channel.receive();

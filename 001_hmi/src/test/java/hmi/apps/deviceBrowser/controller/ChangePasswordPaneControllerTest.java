@@ -101,13 +101,15 @@ class ChangePasswordPaneControllerTest {
     }
 
     @Test
-    void theMopsPathSendsNoPasswordToADeviceTheUserDoesNotTrust() throws Exception {
+    void sendsNoPasswordToADeviceTheUserDoesNotTrust() throws Exception {
         DeviceWebServer tlsDevice = new DeviceWebServer("127.0.0.24", -1, 443, DeviceWebServer.Kind.BAT, null);
         DeviceWebServer plainDevice = new DeviceWebServer("127.0.0.25", 80, -1, DeviceWebServer.Kind.BAT, null);
         try {
             ScanPaneController.Device device = device("127.0.0.24", "HiOS-2A-09.0.00", "tlsDevice");
             // Cancel in the Security Alert for the unknown certificate: nothing is sent
             assertThrows(SSLHandshakeException.class, () -> change(device, JOptionPane.CANCEL_OPTION));
+            assertThrows(SSLHandshakeException.class,
+                () -> change(device("127.0.0.24", "L2P-09.0.00", "tlsDevice"), JOptionPane.CANCEL_OPTION));
             // trusted this time: the device still takes its factory password
             change(device, JOptionPane.NO_OPTION);
             // a HiOS device that answers on HTTP only gets no password in clear text
