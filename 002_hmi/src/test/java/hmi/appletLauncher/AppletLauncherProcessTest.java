@@ -42,7 +42,7 @@ import stubs.device.DeviceWebServer;
  * the stand-in device and reads the stdout protocol. Host names resolve only through a hosts file.
  */
 @Timeout(60)
-class AppletLauncherProcessTest {
+public class AppletLauncherProcessTest {
 
     private static final ResourceBundle TEXTS = ResourceBundle.getBundle("localization.Resources");
 
@@ -180,7 +180,7 @@ class AppletLauncherProcessTest {
     }
 
     /** Answers each Security Alert of this process with the option, as a user clicks it, until interrupted. */
-    private static Thread answerSecurityAlerts(int option) {
+    public static Thread answerSecurityAlerts(int option) {
         Thread answerer = new Thread(() -> {
             List<Window> seen = new ArrayList<>();
             while (!Thread.interrupted()) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static hmi.appletLauncher.AppletLauncherProcessTest.answerSecurityAlerts;
 
 import hmi.apps.deviceBrowser.FxTestSupport;
 import hmi.apps.deviceBrowser.components.LoadPanel;
@@ -14,11 +15,8 @@ import hmi.network.base.asn1.OctetString;
 import hmi.network.base.callback.SyncCallback;
 import hmi.network.base.types.MacAddress;
 
-import java.awt.EventQueue;
-import java.awt.Window;
 import java.lang.reflect.Constructor;
 import java.net.ConnectException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -29,7 +27,6 @@ import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
 import javax.net.ssl.SSLHandshakeException;
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -131,34 +128,6 @@ class ChangePasswordPaneControllerTest {
         } finally {
             answerer.interrupt();
         }
-    }
-
-    /** Answers each Security Alert with the option, as a user clicks it, until interrupted. */
-    private static Thread answerSecurityAlerts(int option) {
-        Thread answerer = new Thread(() -> {
-            List<Window> seen = new ArrayList<>();
-            while (!Thread.interrupted()) {
-                for (Window w : Window.getWindows()) {
-                    if (w.isShowing() && w instanceof JDialog && "Security Alert".equals(((JDialog) w).getTitle())) {
-                        // answered once it has been showing for a while (an answer as it opens would be reset)
-                        if (seen.contains(w)) {
-                            JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-                            EventQueue.invokeLater(() -> pane.setValue(option));
-                        } else {
-                            seen.add(w);
-                        }
-                    }
-                }
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException ex) {
-                    return;
-                }
-            }
-        });
-        answerer.setDaemon(true);
-        answerer.start();
-        return answerer;
     }
 
     private static Map<String, Object> dialog(List<ScanPaneController.Device> devices) throws Exception {
