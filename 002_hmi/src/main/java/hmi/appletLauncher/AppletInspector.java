@@ -32,7 +32,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.script.Bindings;
 import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
 import javax.script.ScriptException;
@@ -571,8 +570,7 @@ public class AppletInspector {
         if (!script.isEmpty()) {
             script = script.replace("\n\n", "\n");
             // The page's script reaches no Java class; it sees only the dummy objects bound below
-            ScriptEngine pooh = new NashornScriptEngineFactory().getScriptEngine(className -> false);
-            Bindings b = null;
+            ScriptEngine engine = new NashornScriptEngineFactory().getScriptEngine(className -> false);
             Map map = new HashMap();
             // Dummy navigator object
             map.put("navigator", new Navigator());
@@ -582,10 +580,9 @@ public class AppletInspector {
 
             map.put("document", new Document());
             map.put("domain", domain);
-            b = new SimpleBindings(map);
-            pooh.setBindings(b, ScriptContext.GLOBAL_SCOPE);
+            engine.setBindings(new SimpleBindings(map), ScriptContext.GLOBAL_SCOPE);
             Document.content.setLength(0);
-            pooh.eval(script);
+            engine.eval(script);
             interpreteEmbedDocument(new StringReader(Document.content.toString()));
         }
     }
@@ -596,7 +593,7 @@ public class AppletInspector {
     private class AppletDocument extends HTMLDocument {
 
         private AppletDocument() {
-            super(new javax.swing.text.html.StyleSheet());
+            super(new StyleSheet());
             putProperty("IgnoreCharsetDirective", Boolean.valueOf(true));
             putProperty("content-type", "text/html");
             putProperty("content-encoding", "charset=UTF-8");
@@ -694,7 +691,7 @@ public class AppletInspector {
     private class ObjectDocument extends HTMLDocument {
 
         private ObjectDocument() {
-            super(new javax.swing.text.html.StyleSheet());
+            super(new StyleSheet());
             putProperty("IgnoreCharsetDirective", Boolean.valueOf(true));
             putProperty("content-type", "text/html");
             putProperty("content-encoding", "charset=UTF-8");
