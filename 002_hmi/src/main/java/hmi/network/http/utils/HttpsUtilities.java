@@ -99,10 +99,10 @@ public class HttpsUtilities {
         final URLConnection connection = openConnection(source, userName, password);
         if (connection instanceof HttpURLConnection)
         {
-            final int HTTP_OK = ((HttpURLConnection) connection).getResponseCode();
-            if (HttpURLConnection.HTTP_OK != HTTP_OK)
+            final int responseCode = ((HttpURLConnection) connection).getResponseCode();
+            if (HttpURLConnection.HTTP_OK != responseCode)
             {
-                throw new HttpIOException(HTTP_OK);
+                throw new HttpIOException(responseCode);
             }
         }
         final InputStream is = connection.getInputStream();
@@ -143,10 +143,10 @@ public class HttpsUtilities {
         connection.setRequestMethod(method);
         setAuthorization(userName, password, connection);
         connection.setUseCaches(false);
-        final int HTTP_OK = connection.getResponseCode();
-        if (HttpURLConnection.HTTP_OK != HTTP_OK)
+        final int responseCode = connection.getResponseCode();
+        if (HttpURLConnection.HTTP_OK != responseCode)
         {
-            throw new HttpIOException(HTTP_OK);
+            throw new HttpIOException(responseCode);
         }
         return connection.getInputStream();
     }
