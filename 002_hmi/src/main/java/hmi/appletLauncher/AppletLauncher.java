@@ -125,7 +125,7 @@ public class AppletLauncher implements ActionListener {
      */
     private static final String SERVER_HISCOM_IS_30_IDENTIFIER = "JHW";
 
-    private static final String SERVER_BAT_IDENTIFIER_PREFIX2 = "^[Hh][Ii][Rr][Ss][Cc][Hh][Mm][Aa][Nn][Nn].*";
+    private static final String SERVER_BAT_IDENTIFIER_PATTERN = "^[Hh][Ii][Rr][Ss][Cc][Hh][Mm][Aa][Nn][Nn].*";
 
     private String startAddress;
     private JFrame appletFrame;
@@ -349,7 +349,7 @@ public class AppletLauncher implements ActionListener {
         configMenu(fileMenu, "menu.file");
         fileMenu.add(loginScreeMenuItem = new JMenuItem());
         configMenuItem(loginScreeMenuItem, "menuItem.login", null);
-        exitMenuItem = fileMenu.add(exitMenuItem = new JMenuItem());
+        fileMenu.add(exitMenuItem = new JMenuItem());
         configMenuItem(exitMenuItem, "menuItem.exit", "/images/exit.png");
 
         menuBar.add(toolsMenu = new JMenu());
@@ -616,7 +616,7 @@ public class AppletLauncher implements ActionListener {
 
     static boolean isBatDevice(final String server) {
         return server.startsWith(SERVER_BAT_IDENTIFIER_PREFIX)
-                || server.matches(SERVER_BAT_IDENTIFIER_PREFIX2);
+                || server.matches(SERVER_BAT_IDENTIFIER_PATTERN);
     }
 
     static boolean isGarrettComDevice(final String server) {

@@ -38,7 +38,7 @@ public class Utils
 
         for( int l = 0;l < b.length;l++ )
         {
-            byte aByte = (byte) b[l];
+            byte aByte = b[l];
             result.append( hexDigits[(aByte & 0xf0) >> 4] );
             result.append( hexDigits[aByte & 0xf] );
 
@@ -71,7 +71,7 @@ public class Utils
     {
         for( int startPos = pos;startPos < byteArray.length &&startPos < pos + 16;startPos++ )
         {
-            final int value = (int) (byteArray[startPos]);
+            final int value = byteArray[startPos];
             sb.append( ( value >= 0x1B && value <= 0x7F ) ? Character.valueOf( (char) value ) : "." );
         }
     }
