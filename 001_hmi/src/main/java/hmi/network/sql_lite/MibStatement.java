@@ -40,7 +40,7 @@ public class MibStatement {
     private final Mib mib;
     private final SQLTransformer processor;
 
-    private static final Logger LOGGER = Logger.getLogger("SQL");
+    private static final Logger LOGGER = Logger.getLogger(SQLConstants.SQL_LOGGER_NAME);
     private final MibUtils.DataResource mibStreamResource;
     protected List<NavigableResultSet> mibResult;
     protected List<Integer> updateCount;
@@ -141,7 +141,7 @@ public class MibStatement {
 
     public void executeQuery(String sql, SelectCB cb) {
         try {
-            List<Statement> statement = processor.compute3(sql);
+            List<Statement> statement = processor.computeWithSQLException(sql);
             if (!(statement.get(0) instanceof SelectStmt)) {
                 cb.onFailure(new SQLException("Expected select statement"));
             } else {
@@ -163,7 +163,7 @@ public class MibStatement {
     @JsIgnore
     @GwtIncompatible
     public NavigableResultSet executeQuery(String sql) throws SQLException {
-        List<Statement> statement = processor.compute3(sql);
+        List<Statement> statement = processor.computeWithSQLException(sql);
         if (!(statement.get(0) instanceof SelectStmt)) {
             throw new SQLException("Expected select statement");
         }
@@ -199,7 +199,7 @@ public class MibStatement {
     @JsIgnore
     public void execute(String sql, Properties properties, DmlCB cb) {
         try {
-            List<Statement> statement = processor.compute3(sql);
+            List<Statement> statement = processor.computeWithSQLException(sql);
             if (!(statement.get(0) instanceof DMLStmt)) {
                 cb.onFailure(new SQLException("Expected DML statement"));
             } else {
@@ -233,7 +233,7 @@ public class MibStatement {
     @JsIgnore
     @GwtIncompatible
     public Object execute(String sql, Properties properties) throws SQLException {
-        List<Statement> statement = processor.compute3(sql);
+        List<Statement> statement = processor.computeWithSQLException(sql);
         if (statement.get(0) instanceof SelectStmt) {
             return executeQuery((List<SelectStmt>) (List<?>) statement);
         }
@@ -475,8 +475,8 @@ public class MibStatement {
         }
     }
 
-    private void postDML(Integer[] updateCount1) {
-        updateCount = Arrays.asList(updateCount1);
+    private void postDML(Integer[] updateCounts) {
+        updateCount = Arrays.asList(updateCounts);
     }
 
     private class SelectChainCB implements SelectCB {

@@ -14,14 +14,14 @@ import java.util.List;
 class ResultMetaDataImpl implements ResultMetaData{
 
     static class ColInfo {
-        private final Column name;
+        private final Column column;
         private final Syntax syntax;
         private final boolean writable;
         private final ASN1Class defaultValue;
 
         ColInfo(Column column, Syntax syntax, boolean writable, ASN1Class defaultValue) {
             this.syntax = syntax;
-            this.name = column;
+            this.column = column;
             this.writable = writable;
             this.defaultValue = defaultValue;
         }
@@ -85,11 +85,11 @@ class ResultMetaDataImpl implements ResultMetaData{
 
     @Override
     public String getColumnName(int column) {
-        return colList.get(column - 1).name.getIdentifier();
+        return colList.get(column - 1).column.getIdentifier();
     }
 
     Column getColumnAttribute(int column) {
-        return colList.get(column - 1).name;
+        return colList.get(column - 1).column;
     }
 
 
@@ -97,7 +97,7 @@ class ResultMetaDataImpl implements ResultMetaData{
     @Override
     public int getColumnIndex(String columnLabel) throws IllegalArgumentException {
         for(int i = 0; i < colList.size(); i++)
-            if (colList.get(i).name.hasName(columnLabel)) {
+            if (colList.get(i).column.hasName(columnLabel)) {
                 return i + 1;
             }
         throw new IllegalArgumentException("Column not found <" + columnLabel + ">");
@@ -107,7 +107,7 @@ class ResultMetaDataImpl implements ResultMetaData{
         List<Integer> l = new ArrayList<>();
 
         for(int i = 0; i < colList.size(); i++) {
-            if (colList.get(i).name.hasName(columnLabel)) {
+            if (colList.get(i).column.hasName(columnLabel)) {
                 l.add(i + 1);
             }
         }
@@ -119,7 +119,7 @@ class ResultMetaDataImpl implements ResultMetaData{
     @Override
     public boolean hasColumnName(String columnLabel) {
         for(ColInfo col: colList) {
-            if (col.name.hasName(columnLabel)) {
+            if (col.column.hasName(columnLabel)) {
                 return true;
             }
         }
@@ -128,7 +128,7 @@ class ResultMetaDataImpl implements ResultMetaData{
 
     boolean isAlias(String columnLabel) {
         for(ColInfo col: colList) {
-            if (col.name.isAliasSet() && col.name.hasName(columnLabel)) {
+            if (col.column.isAliasSet() && col.column.hasName(columnLabel)) {
                 return true;
             }
         }

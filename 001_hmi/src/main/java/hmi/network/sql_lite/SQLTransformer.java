@@ -56,7 +56,7 @@ public class SQLTransformer {
         }
     }
 
-    public List<Statement> compute2(String sql) {
+    public List<Statement> computeUnchecked(String sql) {
         try {
             return compute(sql);
         } catch (Exception ex) {
@@ -66,7 +66,7 @@ public class SQLTransformer {
 
     public <T> T computeSingle(String sql, Class<T> type) {
         try {
-            List<Statement> stmts = compute2(sql);
+            List<Statement> stmts = computeUnchecked(sql);
             if (stmts.size() > 1) {
                 throw new IllegalArgumentException(sql + " contains more than one sql statement");
             }
@@ -83,7 +83,7 @@ public class SQLTransformer {
         return this.getStmtList(this.parse(sql));
     }
 
-    public List<Statement> compute3(String sql) throws SQLException {
+    public List<Statement> computeWithSQLException(String sql) throws SQLException {
         if (sql.isEmpty())
             return Collections.emptyList();
 
@@ -274,8 +274,8 @@ public class SQLTransformer {
 
     }
 
-    private SQLtable_primary_or_joined_table evaluateUnqualifiedJoin(SQLunqualified_join qualifiedJoin, SelectStmt select) {
-        SQLtable_primary tablePrimary = SQLTransformer.getChild(qualifiedJoin, SQLtable_primary.class);
+    private SQLtable_primary_or_joined_table evaluateUnqualifiedJoin(SQLunqualified_join unqualifiedJoin, SelectStmt select) {
+        SQLtable_primary tablePrimary = SQLTransformer.getChild(unqualifiedJoin, SQLtable_primary.class);
         SQLcorrelation_name correlationName = SQLTransformer.getChild(tablePrimary, SQLcorrelation_name.class);
         SQLtable_or_query_name tableOrQueryName = SQLTransformer.getChild(tablePrimary, SQLtable_or_query_name.class);
         SelectStmt.NaturalJoin nj = new SelectStmt.NaturalJoin(this.getTableNameWithAlias(tableOrQueryName, correlationName));
@@ -620,9 +620,7 @@ public class SQLTransformer {
             SQLcolumn_name columnName = SQLTransformer.getChild((SimpleNode) child, SQLcolumn_name.class);
             l.add(this.getRPNVariable(columnName));
         } else if (child instanceof SQLset_function_specification) {
-            SQLset_function_specification func = SQLTransformer.getChild((SimpleNode) child, SQLset_function_specification.class);
-            Object o = ((SimpleNode) child).jjtGetValue();
-            l.add(o);
+            l.add(((SimpleNode) child).jjtGetValue());
         } else if (child instanceof SQLasn1Value) {
             l.add(SQLTransformer.convert2Asn1ExpressionParameter(
                     (SQLasn1Value) child));
@@ -713,9 +711,9 @@ public class SQLTransformer {
     private static ASN1Class convertSQLIntegerToAsn1Class(SQLinteger astAttribute)
             throws IllegalArgumentException, ClassCastException, NotConvertableException {
         String s = SQLTransformer.stringValue(astAttribute);
-        if (s.equals("x" + "0")) {
+        if (s.equals(SQLUtils.BYTE_PREFIX + "0")) {
             return OctetString.EMPTY;
-        } else if (s.startsWith("x")) {
+        } else if (s.startsWith(SQLUtils.BYTE_PREFIX)) {
             return OctetString.create(s.substring(1));
         } else {
             try {

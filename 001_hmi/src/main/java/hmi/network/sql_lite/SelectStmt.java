@@ -226,7 +226,7 @@ public class SelectStmt implements Statement, HasWhere {
         }
 
         String getTableName() {
-            return new StringBuilder(select.getFrom().toString1()).append(" as ").append(alias).toString();
+            return new StringBuilder(select.getFrom().toObjectNameString()).append(" as ").append(alias).toString();
         }
     }
 
@@ -731,7 +731,7 @@ public class SelectStmt implements Statement, HasWhere {
             return sb.toString();
         }
 
-        private String toString1() {
+        private String toObjectNameString() {
             StringBuilder sb = new StringBuilder(name.toString());
             if (!alias.isEmpty()) {
                 sb.append(" as ").append(alias);

@@ -151,19 +151,19 @@ public class ViewBasedAccessControl implements SNMPAccessControl {
 						new AttributeValueCharacteristic("vacmSecurityName",securityName)
 					));
 		
-			List<Entry> listList = vacmSecurityToGroupTable.getEntryList(c);
-			if (listList.isEmpty()) {
+			List<Entry> list = vacmSecurityToGroupTable.getEntryList(c);
+			if (list.isEmpty()) {
 				throw new AccessControlException(Error.NO_GROUP_NAME);
 			}
 			
-			Entry vacmSecurityToGroupEntry = listList.get(0);
+			Entry vacmSecurityToGroupEntry = list.get(0);
 			RowStatus vacmSecurityToGroupStatus = RowStatus.fromValue(vacmSecurityToGroupEntry.getObject("vacmSecurityToGroupStatus", Integer.class));
 	
 			if (!vacmSecurityToGroupStatus.equals(RowStatus.ACTIVE)) {
 				throw new AccessControlException(Error.NO_GROUP_NAME);
 			}
 			
-			vacmGroupName = (OctetString)vacmSecurityToGroupEntry.getOctetStringValue("vacmGroupName");
+			vacmGroupName = vacmSecurityToGroupEntry.getOctetStringValue("vacmGroupName");
 			
 			isAccessAllowedFromVacmGroupName(securityModel, vacmGroupName.toDisplayString(), securityLevel, viewType, contextName, variableName);
 			
