@@ -71,12 +71,11 @@ class Attribute extends Column {
       name = n.trim();
       alias = "";
     }
-    Attribute attribute = new Attribute(name, tableName, alias);
-    return attribute;
+    return new Attribute(name, tableName, alias);
   }
 
   static Attribute fromNameNS(String name, String namespace, String tableName) {
-    Attribute attribute = new hmi.network.sql_lite.Attribute(name, tableName, "");
+    Attribute attribute = new Attribute(name, tableName, "");
     attribute.namespace = namespace;
     return attribute;
   }

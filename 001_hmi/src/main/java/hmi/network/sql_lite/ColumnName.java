@@ -71,8 +71,7 @@ class ColumnName {
   @Override
   public boolean equals(Object obj) {
     if (obj instanceof ColumnName) {
-      boolean equals = getName().equals(((ColumnName) obj).getName());
-      return equals;
+      return getName().equals(((ColumnName) obj).getName());
     }
     return false;
   }

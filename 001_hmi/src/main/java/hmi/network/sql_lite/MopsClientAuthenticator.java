@@ -113,8 +113,7 @@ public class MopsClientAuthenticator extends ClientChannel.SessionHandler
     protected final void preRequest(final MibMessage mibMsg, final String sessionKey)
     {
         LOGGER.fine("Adding authentication header with session-key");
-        MibMessage sendMsg = mibMsg;
-        addAuthorizationHeader((HttpMessage) sendMsg, sessionKey);
+        addAuthorizationHeader((HttpMessage) mibMsg, sessionKey);
     }
 
     private void addAuthorizationHeader(final HttpMessage sendMsg, final String sessionKey)

@@ -25,7 +25,7 @@ import java.util.logging.Logger;
 
 class NavigableResultSetImpl extends NavigableResultSetAdapter {
 
-   private static final Logger LOGGER = Logger.getLogger("SQL");
+   private static final Logger LOGGER = Logger.getLogger(SQLConstants.SQL_LOGGER_NAME);
 
    class EntryImpl extends NavigableResultSet.AbstractEntry {
 
@@ -107,7 +107,7 @@ class NavigableResultSetImpl extends NavigableResultSetAdapter {
          Object o = getValue(columnIndex);
          Column column = getMetaData().getColumnAttribute(columnIndex);
 
-         if (convert != null && convert == true) {
+         if (convert != null && convert) {
             Syntax syntax = column.getSyntax(null, mib);
             if (o instanceof IpAddress) { //only special case, which should always convert
                o = OctetString.valueOf(((IpAddress) o).getHostAddress());
@@ -309,8 +309,7 @@ class NavigableResultSetImpl extends NavigableResultSetAdapter {
    }
 
    EntryImpl buildEntry() {
-      EntryImpl e = new EntryImpl(getMetaData().getColumnCount());
-      return e;
+      return new EntryImpl(getMetaData().getColumnCount());
    }
 
    EntryImpl createAndAddEntry(NavigableResultSet.Entry source) throws SQLException {

@@ -336,7 +336,6 @@ public abstract class SQLDataProviderAdapter implements SQLDataProvider {
     RequestData requestData = requestMap.get(name);
     if (requestData == null) {
       requestData = new RequestData();
-      requestData.attributeList = new HashSet<ObjectName>();
       requestMap.put(name, requestData);
     }
     return requestData.attributeList;
@@ -429,7 +428,6 @@ public abstract class SQLDataProviderAdapter implements SQLDataProvider {
     for (NavigableResultSet.Entry entry : resultSet.getEntryList(null)) {
       NavigableResultSetImpl.EntryImpl newEntry = rs.createAndAddEntry(entry);
       for (Integer columnIndex : select.getColummSelectWrapperMap().keySet()) {
-        List<Column> subQueryAttributeList = new ArrayList<Column>();
         ColumnSelectWrapper sWrapper = select.getColummSelectWrapperMap().get(columnIndex);
         NavigableResultSetImpl innerResult = evaluateSingleQueryResponse(mib, sWrapper.select, entry, requestMap);
         newEntry.merge(columnIndex, innerResult.getFirstEntry(null));

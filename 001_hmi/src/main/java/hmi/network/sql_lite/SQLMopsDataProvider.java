@@ -65,7 +65,7 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 	
 	private final ClientChannel connection;
 	private final XmlDocHelper xmlHelper;
-	private static final Logger LOGGER = Logger.getLogger("SQL.MOPS");
+	private static final Logger LOGGER = Logger.getLogger(SQLConstants.MOPS_LOGGER_NAME);
 	private NameMapper nameMapper = new NameMapper();
 	static int MESSAGE_ID = 0;
 	private static final String STRING_ENCODING ="encoding=\"";
@@ -85,7 +85,6 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 		final Map<ObjectName, RequestData> requestMap = new TreeMap<>();
 		final NetconfRequest xmlRequest = createQueryRequest(selectList, requestMap);
 		String data = xmlHelper.transformToString(xmlRequest.getDocument());
-		LOGGER.fine("Send: "+data);
 		xmlHelper.validate(data, "/xsd/mops.xsd");
 		LOGGER.fine("Send: "+data);
 		HttpTunnelMessage msg = createMessage(data);
@@ -473,7 +472,7 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 
 	private boolean canExecuteInOneRequest(Properties properties)
 			throws Exception {
-		return (Boolean)properties.getOrDefault("PROP_SINGLE_REQUEST", false);
+		return (Boolean)properties.getOrDefault(SQLDataProvider.PROP_SINGLE_REQUEST, false);
 	}
 
 	private void executeSingleDML(DMLStmt dmlStmt, DmlCB cb) throws Exception {
@@ -516,18 +515,16 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 				l.add(new Value(s, (ASN1Class) v));
 			}
 		}
-		return (HasASN1ValueAndName[])l.toArray(new HasASN1ValueAndName[0]);
+		return l.toArray(new HasASN1ValueAndName[0]);
 	}
 	
 	private HasASN1ValueAndName[] resolveToIndexAttributes(String tableName, RPNExpression rpnExpression) throws Exception {
 		List<HasASN1ValueAndName> l = new ArrayList<>();
-		boolean doubleDefined;
-		doubleDefined=false;
+		boolean doubleDefined=false;
 		MibAttribute attr = mib.getMibAttribute(tableName);
 		if (attr instanceof ObjectType) {
 			ObjectType parentAttribute = (ObjectType)attr;
-			RPNExpression expr = rpnExpression;
-			if (parentAttribute.containsIndexAttributes(expr.getRequiredVariables())) {
+			if (parentAttribute.containsIndexAttributes(rpnExpression.getRequiredVariables())) {
 				LinkedList<RPNToken> rpnTokens = rpnExpression.getRPNTokens();
 				while (!rpnTokens.isEmpty()) {
 					RPNToken t = rpnTokens.poll();
@@ -555,7 +552,7 @@ class SQLMopsDataProvider extends SQLDataProviderAdapter
 		}
 		if (doubleDefined)
 			l.clear();
-		return (HasASN1ValueAndName[])l.toArray(new HasASN1ValueAndName[0]);
+		return l.toArray(new HasASN1ValueAndName[0]);
 	}
 
 	// one request cannot select rows first: without an exact index it would change every row of the table

@@ -35,7 +35,7 @@ import java.util.logging.Logger;
  * the operation against this cache and finally write the data back if needed.
  */
 class SQLSnmpDataProvider extends SQLDataProviderAdapter {
-	private final static Logger LOGGER = Logger.getLogger("SQL.SNMP");
+	private final static Logger LOGGER = Logger.getLogger(SQLConstants.SNMP_LOGGER_NAME);
 
 	private final ClientChannel channel;
 	private final Map propInfo;
@@ -404,7 +404,7 @@ class SQLSnmpDataProvider extends SQLDataProviderAdapter {
 						MibTable table = getTable(tableList, name);
 						RequestData requestData = requestMap.get(name);
 						SelectStmt select = new SelectStmt(
-								(ObjectName[]) requestData.attributeList
+								requestData.attributeList
 										.toArray(new ObjectName[0]))
 								.from(name.getFullyQualifiedName());
 

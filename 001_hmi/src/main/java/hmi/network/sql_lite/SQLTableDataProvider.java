@@ -42,7 +42,7 @@ class SQLTableDataProvider extends SQLDataProviderAdapter {
 
 	private final List<MibTable> tableList = new ArrayList<MibTable>();
 
-	private static final Logger LOGGER = Logger.getLogger("SQL.Table");
+	private static final Logger LOGGER = Logger.getLogger(SQLConstants.TABLE_LOGGER_NAME);
 
 	private OnNewEntryHandler onNewEntryHandler = new OnNewEntryHandler();
 	private OnDeleteHandler onDeleteHandler = new OnDeleteHandler();
@@ -115,7 +115,7 @@ class SQLTableDataProvider extends SQLDataProviderAdapter {
 		for (ObjectName name : requestMap.keySet()) {
 			MibTable table = getTable(name);
 			RequestData requestData = requestMap.get(name);
-			SelectStmt select = new SelectStmt((ObjectName[]) requestData.attributeList
+			SelectStmt select = new SelectStmt(requestData.attributeList
 					.toArray(new ObjectName[0])).from(name
 					.getFullyQualifiedName());
 			new Normalizer(mib).checkAndNormalizeSelectStmt(select);

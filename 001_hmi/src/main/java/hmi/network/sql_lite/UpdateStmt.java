@@ -19,11 +19,11 @@ import java.util.Objects;
  * </pre>
  * Using string template for Statement creation (much easier Option)
  * <pre>
- * UpdateStmt ok = new UpdateStmt("MibTable").set(new ASN1Value("SysName", OctetString.valueOf("host1"))).where("sysName > 10 AND id <= 20");
+ * UpdateStmt ok = new UpdateStmt("MibTable").set(new AbstractStmt.Value("SysName", OctetString.valueOf("host1"))).where("sysName > 10 AND id <= 20");
  * </pre>
  * Equivalent to
  * <pre>
- * UpdateStmt ok = new UpdateStmt("MibTable").set(new ASN1Value("SysName", OctetString.valueOf("host1"))).where(new RPNExpression("sysName > 10 AND id <= 20"));
+ * UpdateStmt ok = new UpdateStmt("MibTable").set(new AbstractStmt.Value("SysName", OctetString.valueOf("host1"))).where(new RPNExpression("sysName > 10 AND id <= 20"));
  * </pre>
  *
  */
