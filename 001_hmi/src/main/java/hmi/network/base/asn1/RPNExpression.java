@@ -256,7 +256,7 @@ public final class RPNExpression {
 
     private Parameter evaluateIntern(final BaseSource source) throws InvalidRPNException {
         return evaluateIntern(new VarCallback() {
-            public Parameter lookup(String name) throws InvalidRPNException, InvalidRPNException {
+            public Parameter lookup(String name) throws InvalidRPNException {
                 if (source == null) {
                     throw new NullPointerException("Source is NULL, required for variable: " + name);
                 }
@@ -279,7 +279,7 @@ public final class RPNExpression {
 
     public Parameter evaluate(final ClassSource source) throws InvalidRPNException {
         return evaluateIntern(new VarCallback() {
-            public Parameter lookup(String name) throws InvalidRPNException, InvalidRPNException {
+            public Parameter lookup(String name) throws InvalidRPNException {
                 if (source == null) {
                     throw new NullPointerException("Source is NULL, required for variable: " + name);
                 }
@@ -468,12 +468,10 @@ public final class RPNExpression {
                 String p1 = expr.pop();
                 expr.push(p1+" "+op.toString()+" "+p2);
             } else if (token instanceof Operator.AndOperator) {
-                Operator op = (Operator)token;
                 String p2 = expr.pop();
                 String p1 = expr.pop();
                 expr.push(p1+" and "+p2);
             } else if (token instanceof Operator.OrOperator) {
-                Operator op = (Operator)token;
                 String p2 = expr.pop();
                 String p1 = expr.pop();
                 expr.push(p1+" or "+p2);
@@ -637,7 +635,7 @@ public final class RPNExpression {
 
     static interface VarCallback {
 
-        Parameter lookup(String name) throws InvalidRPNException, InvalidRPNException;
+        Parameter lookup(String name) throws InvalidRPNException;
     }
 
     public static abstract class Parameter implements RPNToken {
@@ -650,8 +648,6 @@ public final class RPNExpression {
                 resultObject = ASN1Null.INSTANCE;
             } else if (this instanceof BooleanParameter) {
                 resultObject = (((BooleanParameter) this).value) ? RPNExpression.TRUE : RPNExpression.FALSE;
-            } else if (this instanceof StringParameter) {
-                resultObject = ((StringParameter) this).value;
             } else if (this instanceof StringParameter) {
                 resultObject = ((StringParameter) this).value;
             } else {
@@ -1297,9 +1293,7 @@ public final class RPNExpression {
                     case IS_BIT_SET: {
                         ASN1Parameter para2 = popASN1Parameter(deque);
 
-                        Parameter stringPara = deque.pop();
-
-                        ASN1Parameter asn1Parameter = (ASN1Parameter) stringPara;
+                        ASN1Parameter asn1Parameter = (ASN1Parameter) deque.pop();
                         if (asn1Parameter.asn1Class != null) {
                             if (asn1Parameter.asn1Class == OctetString.class) {
                                 return BooleanParameter.TRUE_PARAMTER;
@@ -1409,7 +1403,7 @@ public final class RPNExpression {
                         } else if(p.getValue() instanceof OctetString){
                             returnValue = new StringParameter(((OctetString) p.getValue()).toHexString());
                         } else if(p.getValue() instanceof ASN1Number){
-                            returnValue = new StringParameter(((ASN1Number) p.getValue()).toString());
+                            returnValue = new StringParameter(p.getValue().toString());
                         }
                     }
                         break;
