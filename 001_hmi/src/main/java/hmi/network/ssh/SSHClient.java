@@ -79,7 +79,7 @@ public class SSHClient  {
 		new ConnectionThread(host, port, user, password).start();
 	}
 
-	public final void connect2(String host, Integer port, String user, String password) {
+	public final void connectInCurrentThread(String host, Integer port, String user, String password) {
 		try {
 			connection = new Connection(host, port);
 
@@ -268,10 +268,7 @@ public class SSHClient  {
 	}
 
 	private int readNextDataChar() throws IOException {
-		int c;
-
-		c = in.read();
-		return c;
+		return in.read();
 	}
 
 	private class ReaderThread extends Thread {

@@ -245,13 +245,13 @@ public class TelnetClient
 
     private void sendWont(final int cmd) throws IOException
     {
-        byte[] data = { (byte) -1, (byte) -4, (byte) cmd };
+        byte[] data = { (byte) IAC, (byte) OP_WONT, (byte) cmd };
         send(data);
      }
 
     private void sendDo(final int cmd) throws IOException
     {
-        byte[] data = { (byte) -1, (byte) -3, (byte) cmd };
+        byte[] data = { (byte) IAC, (byte) OP_DO, (byte) cmd };
         send(data);
     }
 
