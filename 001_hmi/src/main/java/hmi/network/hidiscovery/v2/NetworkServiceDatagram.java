@@ -60,7 +60,7 @@ public class NetworkServiceDatagram extends AbstractHiDiscoveryService {
 
   @Override
   protected CompletableFuture<Collection<DatagramPacket>> sendPacket(DatagramPacket packet, Optional<Consumer<DatagramPacket>> responseHandler) {
-    CompletableFuture<Collection<DatagramPacket>> future = CompletableFuture.supplyAsync(() -> {
+    return CompletableFuture.supplyAsync(() -> {
       Map<SocketAddress, DatagramPacket> received = new HashMap<>();
       for (int i = 0; i < retries; i++) {
         MulticastSocket sendSocket = null;
@@ -107,7 +107,6 @@ public class NetworkServiceDatagram extends AbstractHiDiscoveryService {
       }
       return received.values();
     });
-    return future;
   }
 
   static class Receiver implements Runnable {
@@ -130,8 +129,8 @@ public class NetworkServiceDatagram extends AbstractHiDiscoveryService {
         try {
           recSocket.receive(responseBuffer);
           LOGGER.log(Level.FINE, "{0}. Data received from: {1}", new Object[] {no, responseBuffer.getSocketAddress()});
-          DatagramPacket key = receivedDatagrams.put(responseBuffer.getSocketAddress(), responseBuffer);
-          if (key == null) {
+          DatagramPacket previous = receivedDatagrams.put(responseBuffer.getSocketAddress(), responseBuffer);
+          if (previous == null) {
             responseHandler.ifPresent(x -> x.accept(responseBuffer));
           }
           no++;
