@@ -15,12 +15,11 @@ import javax.xml.bind.DatatypeConverter;
 public interface Converter {
 
   static final Converter SCRAMBLED_CONVERTER = new Converter.ScrambledConverter();
-  static final Converter ASCIIConverter = new Converter.ASCIIConverter();
+  static final Converter ASCII_CONVERTER = new Converter.ASCIIConverter();
   static final Converter IPV4_CONVERTER = new Converter.IPv4Converter();
   static final Converter NONE_CONVERTER = new Converter.NoneConverter();
   static final Converter MAC_ADDRESS_CONVERTER = new Converter.MacAddressConverter();
   static final Converter BRIDGEID_CONVERTER = new Converter.BrigedIdConverter();
-  static final Converter NoneConverter = new Converter.NoneConverter();
 
   /**
    * Converts the passed value to the display value.

@@ -662,7 +662,7 @@ public class SQLTransformer {
                 asn1Class = syntax.convertString2ASN1Object(
                         ((OctetString) SQLTransformer.convertToAsn1(asn1Node)).toUTF8String(),
                         Syntax.Format.displayHintAndEnumFormat,
-                        Converter.NoneConverter);
+                        Converter.NONE_CONVERTER);
             } else {
                 asn1Class = SQLTransformer.convertToAsn1(asn1Node);
             }

@@ -512,7 +512,7 @@ public class SQLUtils
 			return Counter64.valueOf(jdbcValue.toString());
 		} else if (syntax.isEncodedAsOctetString())
 		{
-			return syntax.supportsDisplayHintInputFormat() ? syntax.convertString2ASN1Object(jdbcValue.toString(), Syntax.Format.displayHintAndEnumFormat, Converter.NoneConverter) : new OctetString((byte[]) jdbcValue);
+			return syntax.supportsDisplayHintInputFormat() ? syntax.convertString2ASN1Object(jdbcValue.toString(), Syntax.Format.displayHintAndEnumFormat, Converter.NONE_CONVERTER) : new OctetString((byte[]) jdbcValue);
 		}
 
 		throw new UnsupportedOperationException();
@@ -555,7 +555,7 @@ public class SQLUtils
 			sqlTypeObject = ((OctetString) value).toDisplayString();
 		} else if (getSQLType(syntax) == java.sql.Types.VARCHAR && value instanceof OctetString)
 		{
-			sqlTypeObject = syntax.convertAsn1Object2String((OctetString) value, Syntax.Format.displayHintAndEnumFormat, Converter.NoneConverter);
+			sqlTypeObject = syntax.convertAsn1Object2String((OctetString) value, Syntax.Format.displayHintAndEnumFormat, Converter.NONE_CONVERTER);
 		} else if (value instanceof OctetString)
 		{
 			sqlTypeObject = ((OctetString) value).getBytes();
