@@ -37,10 +37,10 @@ public abstract class Attribute {
     }
 
     public String getFullyQualifiedName() {
-        return getFullyQualifiedName2().toString();
+        return getFullyQualifiedObjectName().toString();
     }
 
-    public ObjectName getFullyQualifiedName2() {
+    public ObjectName getFullyQualifiedObjectName() {
         return new ObjectName(name, getNamespace());
     }
 

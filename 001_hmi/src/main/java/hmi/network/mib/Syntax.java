@@ -376,7 +376,7 @@ public class Syntax {
      *
      * @return
      */
-    public ObjectName getFullyQualifiedName2()
+    public ObjectName getFullyQualifiedObjectName()
     {
         String ns = owner.getMIBDefintion().getNamespace(name);
         if (ns == null)
@@ -513,10 +513,10 @@ public class Syntax {
     {
         if (recursivSearch)
         {
-            Syntax mls = getSyntax();
-            if (mls != null)
+            Syntax parentSyntax = getSyntax();
+            if (parentSyntax != null)
             {
-                return mls.getKibbles(true);
+                return parentSyntax.getKibbles(true);
             }
             else
             {
@@ -565,10 +565,10 @@ public class Syntax {
         MibEnum ret = enumDefinition;
         if (ret == null)
         {
-            Syntax sym = getSyntax();
-            if (sym != null)
+            Syntax parentSyntax = getSyntax();
+            if (parentSyntax != null)
             {
-                ret = sym.getEnum();
+                ret = parentSyntax.getEnum();
             }
         }
         return ret;
@@ -583,8 +583,8 @@ public class Syntax {
 
         if (recursivSearch)
         {
-            Syntax synLink = getSyntax();
-            return (synLink == null) ? false : synLink.isEnum();
+            Syntax parentSyntax = getSyntax();
+            return (parentSyntax == null) ? false : parentSyntax.isEnum();
         }
         return false;
     }
@@ -596,7 +596,7 @@ public class Syntax {
 
     public Syntax getSyntax()
     {
-        Syntax q = null;
+        Syntax parentSyntax = null;
         if (name != null)
         {
             if (owner != null)
@@ -604,16 +604,16 @@ public class Syntax {
                 if (owner instanceof ObjectType)
                 {
                     TextualConvention t = this.getTextualConvention();
-                    q = (t != null) ? t.getSyntax() : null;
+                    parentSyntax = (t != null) ? t.getSyntax() : null;
                 }
                 else if (owner instanceof TextualConvention)
                 {
                     TextualConvention t = ((TextualConvention) owner).getTextualConvention();
-                    q = (t != null) ? t.getSyntax() : null;
+                    parentSyntax = (t != null) ? t.getSyntax() : null;
                 }
             }
         }
-        return q;
+        return parentSyntax;
     }
 
     public void checkSize(ASN1Class value) throws ValueOutOfRangeException
@@ -794,7 +794,7 @@ public class Syntax {
     public static Syntax create(Class asn1Class, String displayHintFormat)
     {
         Syntax syntax = create(asn1Class);
-        TextualConvention tc = new TextualConvention(null, (String) null);
+        TextualConvention tc = new TextualConvention(null, null);
 
         tc.setSyntax(syntax);
         tc.setDisplayHint(displayHintFormat);

@@ -224,7 +224,7 @@ public final class MibTable {
 		}
 
 		MibTable t = new MibTable(getParentAttribute().getMIBDefintion()
-				.getOwner(), getParentAttribute().getFullyQualifiedName2(), s);
+				.getOwner(), getParentAttribute().getFullyQualifiedObjectName(), s);
 
 		for (MibTableEntry entry : entryList) {
 			t.entryList.add(entry.cloneEntry(t));
@@ -256,7 +256,7 @@ public final class MibTable {
 		String[] s = attributeName.split("\\.");
 		if (s.length == 2) {
 			String prefix = s[0];
-			if (!getParentAttribute().getFullyQualifiedName2()
+			if (!getParentAttribute().getFullyQualifiedObjectName()
 					.equalsIgnoreNamespace(new ObjectName(prefix)))
 				throw new NoPrefixException("table: " + getName()
 						+ " has no prefix: " + prefix);
