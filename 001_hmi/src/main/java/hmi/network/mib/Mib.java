@@ -155,9 +155,9 @@ public class Mib {
 
 
   private void initializeAttributeCache(MibDefinition entry) {
-    final Iterator it = entry.getAttributeEnumeration();
+    final Iterator<Attribute> it = entry.getAttributeEnumeration();
     while (it.hasNext()) {
-      final Attribute attribute = (Attribute) it.next();
+      final Attribute attribute = it.next();
       if (!ambiguousNames.contains(attribute.getName())) {
         final Object soFar = nameToAttribute.put(attribute.getName(), attribute);
         if (soFar != null) {
@@ -343,9 +343,8 @@ public class Mib {
       return null;
     }
 
-    final List l = attribute.getDeepestPath(oid);
-    final MibAttribute attr = (MibAttribute) l.get(l.size() - 1);
-    return attr;
+    final List<MibAttribute> l = attribute.getDeepestPath(oid);
+    return l.get(l.size() - 1);
   }
 
   @JsIgnore

@@ -82,8 +82,7 @@ public class MibLoader {
 
 				@Override
 				public FileVisitResult visitFile(Path file, BasicFileAttributes attribs) {
-					Path name = file.getFileName();
-					name = startingDir.relativize(file);
+					Path name = startingDir.relativize(file);
 					if (matcher.matches(name)) {
 						try {
 							availMibReaders.add(new FileReader(file.toFile()));

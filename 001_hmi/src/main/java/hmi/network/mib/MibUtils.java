@@ -31,10 +31,10 @@ public class MibUtils
                 if (mibResource == null) {
                     throw new MibException("Cannot load required MIB <" + mibName + ">, because dataResource is NULL");
                 } else {
-                    List<MibDefinition> l1 = mibResource.createMibDefList(mibName);
-                    mibsToLoad.addAll(l1);
+                    List<MibDefinition> mibDefs = mibResource.createMibDefList(mibName);
+                    mibsToLoad.addAll(mibDefs);
                     // load MibDefinitions referenced
-                    for (MibDefinition def : l1) {
+                    for (MibDefinition def : mibDefs) {
                         for (String importName : def.getImportModuleNameList()) {
                             load(mib, mibResource, importName, mibsToLoad);
                         }
@@ -93,8 +93,8 @@ public class MibUtils
             if (!changed) break;
         }
         if (!mibDefinitionList.isEmpty()) {
-            for (Iterator iterator = mibDefinitionList.iterator(); iterator.hasNext();) {
-                MibDefinition d = (MibDefinition) iterator.next();
+            for (Iterator<MibDefinition> iterator = mibDefinitionList.iterator(); iterator.hasNext();) {
+                MibDefinition d = iterator.next();
                 throw new MibException("Mib cannot be loaded: " + d.getName());
             }
         }
@@ -135,12 +135,11 @@ public class MibUtils
         }
     }
 
-    private static String getParentName(ObjectIdentifier get)
+    private static String getParentName(ObjectIdentifier node)
     {
-        String name = get.getName();
+        String name = node.getName();
         if (name.isEmpty()) {
-            int id = get.getSubId();
-            name = getRootNodeName(id);
+            name = getRootNodeName(node.getSubId());
         }
         return name;
     }
@@ -149,11 +148,11 @@ public class MibUtils
     {
         switch (id) {
             case 0:
-                return "ccitt";
+                return Mib.ROOT_NODE_CCITT_NAME;
             case 1:
-                return "iso";
+                return Mib.ROOT_NODE_ISO_NAME;
             case 2:
-                return "joint-iso-ccitt";
+                return Mib.ROOT_NODE_JOINT_ISO_CCITT_NAME;
         }
         return null;
     }

@@ -21,7 +21,7 @@ import java.util.List;
 public class ObjectType extends MibAttribute {
     private String units;
     private String augments; // e.g. iseSlotAugEntry augments iseCardEntry
-    private Syntax varValue;
+    private Syntax syntax;
     private Object defValue /*Long, String, OctetString, ObjectName, List, Oid*/;
     private List<IndexElement> indexList;
 
@@ -73,8 +73,8 @@ public class ObjectType extends MibAttribute {
         if (this.getAugments() == null) { // kein Augments-Datum
             iList = this.getIndexList();
         } else {
-            MibAttribute augAttr = child.getMIBDefintion().getOwner().getObjectType(this.getAugments());
-            iList = ((ObjectType) augAttr).getIndexList();
+            ObjectType augAttr = child.getMIBDefintion().getOwner().getObjectType(this.getAugments());
+            iList = augAttr.getIndexList();
         }
         if (iList != null) {
             if (iList.contains(child.getName())) return true;
@@ -90,13 +90,13 @@ public class ObjectType extends MibAttribute {
     public final void setSyntax(Syntax syntax)
     {
         if (syntax == null) throw new IllegalArgumentException(this.getName() + ": Syntax-Argument is null");
-        this.varValue = syntax;
-        this.varValue.setOwner(this);
+        this.syntax = syntax;
+        this.syntax.setOwner(this);
     }
 
     public Syntax getSyntax()
     {
-        return this.varValue;
+        return this.syntax;
     }
 
     public void setUnits(String units)
@@ -114,7 +114,7 @@ public class ObjectType extends MibAttribute {
         long value = 0;
         byte[] bytes = ((OctetString) defValue).getBytes();
         for (int i = 0; i < bytes.length; i++) {
-            value = (value << 8) + ((int) (bytes[i] & 0xff));
+            value = (value << 8) + (bytes[i] & 0xff);
         }
         return value;
     }
@@ -267,8 +267,8 @@ public class ObjectType extends MibAttribute {
     {
         ArrayList<String> v = new ArrayList<>();
         if (this.indexList != null) {
-            for (Iterator it = this.indexList.iterator(); it.hasNext(); ) {
-                v.add(((IndexElement) it.next()).name);
+            for (Iterator<IndexElement> it = this.indexList.iterator(); it.hasNext(); ) {
+                v.add(it.next().name);
             }
         }
         return v;
@@ -280,8 +280,8 @@ public class ObjectType extends MibAttribute {
         if (this.getAugments() == null) {
             v = Collections.EMPTY_LIST;
         } else {
-            ObjectType lot = (ObjectType) this.getMIBDefintion().resolveObjectType(this.getAugments());
-            Collections.addAll(v, lot.getIndexList().toArray(new String[0]));
+            ObjectType augmentedObject = this.getMIBDefintion().resolveObjectType(this.getAugments());
+            Collections.addAll(v, augmentedObject.getIndexList().toArray(new String[0]));
         }
         return v;
     }
@@ -349,7 +349,7 @@ public class ObjectType extends MibAttribute {
 
         // Go through all augmented indexes
         if (this.getAugments() != null) {
-            ObjectType augmentedObject = (ObjectType) this.getMIBDefintion().resolveObjectType(this.getAugments());
+            ObjectType augmentedObject = this.getMIBDefintion().resolveObjectType(this.getAugments());
             List<String> augIndexList = augmentedObject.getIndexList();
             for (String index : augIndexList) {
                 if (!leafNameList.contains(index)) leafNameList.add(index);

@@ -98,7 +98,7 @@ public class DisplayHint {
 
             @Override
             public String toString() {
-                return "" + value;
+                return String.valueOf(value);
             }
 
         }
@@ -188,7 +188,7 @@ public class DisplayHint {
 
             @Override
             public String toString() {
-                return "" + value;
+                return String.valueOf(value);
             }
 
         }

@@ -97,8 +97,8 @@ public class MibTableEntry implements RPNExpression.SourceChainSource {
 		final MibTable table = getMibTable();
 		
 		if (table.getAttributes() != null) {
-			for (final ObjectType name : table.getAttributes()) {
-				setValue(name.getName(), value);
+			for (final ObjectType attribute : table.getAttributes()) {
+				setValue(attribute.getName(), value);
 			}
 		}
 	}
@@ -120,96 +120,84 @@ public class MibTableEntry implements RPNExpression.SourceChainSource {
 	 * Get the correct value of a <code>Gauge</code> specific Instance. If the expected
 	 * Value can not be converted the {@link ClassCastException} is thrown
 	 * 
-	 * @param mattributeName
+	 * @param attributeName
 	 *            attributename to get the specific Value
 	 * 
 	 * @return Value for requested instance and attribute. Attribute must be an
 	 *         <code>Gauge</code> else ClassCastException is thrown
 	 */
-	public Gauge getGaugeValue(String mattributeName) throws AttributeNotDefinedException {
-		ASN1Class value;
-		value = getValue(mattributeName, null);
-		return (Gauge) value;
+	public Gauge getGaugeValue(String attributeName) throws AttributeNotDefinedException {
+		return (Gauge) getValue(attributeName, null);
 	}
 	
 	/**
 	 * Get the correct value of a <code>Counter64</code> specific Instance. If the expected
 	 * Value can not be converted the {@link ClassCastException} is thrown
 	 * 
-	 * @param mattributeName
+	 * @param attributeName
 	 *            attributename to get the specific Value
 	 * 
 	 * @return Value for requested instance and attribute. Attribute must be an
 	 *         <code>Counter64</code> else ClassCastException is thrown
 	 */
-	public Counter64 getCounter64Value(String mattributeName) throws AttributeNotDefinedException {
-		ASN1Class value;
-		value = getValue(mattributeName, null);
-		return (Counter64) value;
+	public Counter64 getCounter64Value(String attributeName) throws AttributeNotDefinedException {
+		return (Counter64) getValue(attributeName, null);
 	}
 	
 	/**
 	 * Get the correct value of a <code>Counter32</code> specific Instance. If the expected
 	 * Value can not be converted the {@link ClassCastException} is thrown
 	 * 
-	 * @param mattributeName
+	 * @param attributeName
 	 *            attributename to get the specific Value
 	 * 
 	 * @return Value for requested instance and attribute. Attribute must be an
 	 *         <code>Counter32</code> else ClassCastException is thrown
 	 */
-	public Counter getCounter32Value(String mattributeName) throws AttributeNotDefinedException {
-		ASN1Class value;
-		value = getValue(mattributeName, null);
-		return (Counter) value;
+	public Counter getCounter32Value(String attributeName) throws AttributeNotDefinedException {
+		return (Counter) getValue(attributeName, null);
 	}
 	
 	/**
 	 * Get the correct value of a <code>Integer32</code> specific Instance. If the expected
 	 * Value can not be converted the {@link ClassCastException} is thrown
 	 * 
-	 * @param mattributeName
+	 * @param attributeName
 	 *            attributename to get the specific Value
 	 * 
 	 * @return Value for requested instance and attribute. Attribute must be an
 	 *         <code>Integer32</code> else ClassCastException is thrown
 	 */
-	public Integer32 getInteger32Value(String mattributeName) throws AttributeNotDefinedException {
-		ASN1Class value;
-		value = getValue(mattributeName, null);
-		return (Integer32) value;
+	public Integer32 getInteger32Value(String attributeName) throws AttributeNotDefinedException {
+		return (Integer32) getValue(attributeName, null);
 	}
 	
 	/**
 	 * Get the correct value of a <code>OctetString</code> specific Instance. If the
 	 * expected Value can not be converted the {@link ClassCastException} is thrown
 	 * 
-	 * @param mattributeName
+	 * @param attributeName
 	 *            atributename to get the specific Value
 	 * 
 	 * @return Value for requested instance and attribute. Attribute must be an
 	 *         <code>OctetString</code> else ClassCastException is thrown
 	 */
-	public OctetString getOctetStringValue(String mattributeName) throws AttributeNotDefinedException {
-		ASN1Class value;
-		value = getValue(mattributeName, null);
-		return (OctetString) value;
+	public OctetString getOctetStringValue(String attributeName) throws AttributeNotDefinedException {
+		return (OctetString) getValue(attributeName, null);
 	}
 	
 	/**
 	 * Get the correct value of a <code>OID</code> specific Instance. If the expected Value
 	 * can not be converted the {@link ClassCastException} is thrown
 	 * 
-	 * @param mattributeName
+	 * @param attributeName
 	 *            atributename to get the specific Value
 	 * 
 	 * @return Value for requested instance and attribute. Attribute must be an
 	 *         <code>Oid</code> else ClassCastException is thrown
 	 */
-	public Oid getObjectIdentifierValue(String mattributeName) throws AttributeNotDefinedException {
-		ASN1Class value;
-		value = getValue(mattributeName, null);
-		return (Oid) value;
+	public Oid getObjectIdentifierValue(String attributeName) throws AttributeNotDefinedException {
+		return (Oid) getValue(attributeName, null);
 	}
 	
 	/**
@@ -300,9 +288,9 @@ public class MibTableEntry implements RPNExpression.SourceChainSource {
 		if (master.getIndexAttributesArray().length == 0) {
 			index.add(Oid.ZERO_OID);
 		} else {
-			for (final MibTable.IndexAttribute indexAttributesArray : master.getIndexAttributesArray()) {
-				final String name = indexAttributesArray.getName();
-				boolean implied = indexAttributesArray.isImplied();
+			for (final MibTable.IndexAttribute indexAttribute : master.getIndexAttributesArray()) {
+				final String name = indexAttribute.getName();
+				boolean implied = indexAttribute.isImplied();
 				final Syntax syntax = master.getIndexAttribute(name).getSyntax();
 				// if it is an fixed fixed length string token don't add the length part
 				if (syntax.isEncodedAsOctetString() && syntax.getSize(true) != null && syntax.getSize(true).hasFixedSize()) {
