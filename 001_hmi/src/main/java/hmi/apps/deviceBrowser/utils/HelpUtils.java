@@ -14,9 +14,9 @@ public class HelpUtils {
     public static void openHelpSystem() {
 
         HelpSystem
-            .main(new String[] { "-indexFile", "MainHelp.hs", "-help", "",
-                "-icon", AbstractCompanyDefaults.getString("DEVICE_BROWSER_GLOBAL_APPLICATION_ICON_NAME") + 16 + ".gif",
-                "-title", AbstractCompanyDefaults.getString("DEVICE_BROWSER_GLOBAL_TITLE"), "-lang", Locale.getDefault().getLanguage(),
-                "-permanentMode", "true" });
+            .main(new String[] { HelpSystem.ARG_INDEXFILE, "MainHelp.hs", HelpSystem.ARG_HELP_TAG, "",
+                HelpSystem.ARG_ICON_RESOURCE, AbstractCompanyDefaults.getString("DEVICE_BROWSER_GLOBAL_APPLICATION_ICON_NAME") + 16 + ".gif",
+                HelpSystem.ARG_TITLE, AbstractCompanyDefaults.getString("DEVICE_BROWSER_GLOBAL_TITLE"), HelpSystem.ARG_LANG_TAG, Locale.getDefault().getLanguage(),
+                HelpSystem.ARG_PERMANENT_MODE, "true" });
     }
 }

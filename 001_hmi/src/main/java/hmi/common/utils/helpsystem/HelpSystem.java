@@ -268,7 +268,7 @@ public class HelpSystem implements Releasable {
 		helpBroker.setDisplayed(true);
 
 		// set listeners for the main frame
-		Window helpWindow = ((Window) helpBroker.getWindowPresentation().getHelpWindow());
+		Window helpWindow = helpBroker.getWindowPresentation().getHelpWindow();
 		if (helpWindow != null) {
 			if (helpWindow instanceof Frame) {
 				// store frame
