@@ -49,13 +49,13 @@ public class AppletLauncherManager {
 
 
 
-    static boolean isEqual(URL address, String address0) {
-        String host = address0;
+    static boolean isEqual(URL address, String hostAndPort) {
+        String host = hostAndPort;
 
-        int sep = address0.lastIndexOf(":");
-        if (sep > 0 && sep > address0.indexOf("]")) {
-            int port = Integer.parseInt(address0.substring(sep + 1));
-            host = address0.substring(0, sep);
+        int sep = hostAndPort.lastIndexOf(":");
+        if (sep > 0 && sep > hostAndPort.indexOf("]")) {
+            int port = Integer.parseInt(hostAndPort.substring(sep + 1));
+            host = hostAndPort.substring(0, sep);
 
             int urlPort = address.getPort();
             if (urlPort == -1) {
@@ -127,9 +127,9 @@ public class AppletLauncherManager {
 
     public void stopAll() {
 
-        ExternalProcess[] ep = execList.toArray(new ExternalProcess[0]);
-        for (ExternalProcess ep1 : ep) {
-            exitApplet(ep1.launcher);
+        ExternalProcess[] processes = execList.toArray(new ExternalProcess[0]);
+        for (ExternalProcess process : processes) {
+            exitApplet(process.launcher);
         }
 
     }

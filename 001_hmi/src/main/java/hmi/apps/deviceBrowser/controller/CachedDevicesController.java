@@ -116,7 +116,6 @@ public class CachedDevicesController implements Initializable {
     }
 
     private File findStartJar(String name) {
-        File f = null;
         File cacheDir = new File(USER_DIR, WEBIF_CACHE_DIR);
         for (final File file : cacheDir.listFiles(START_JAR_FILE_FILTER)) {
             if (file.getName().contains(name)) {
@@ -124,11 +123,10 @@ public class CachedDevicesController implements Initializable {
                 return file;
             }
         }
-        return f;
+        return null;
     }
 
     private void calculatePrefColumnSize() {
-        final TableColumn col = deviceColumn;
         double maxSize = 0;
 
         for (CacheEntry e : tableData) {
@@ -137,7 +135,7 @@ public class CachedDevicesController implements Initializable {
             maxSize = Math.max(maxSize, text.getLayoutBounds().getWidth() + 10d);
         }
 
-        col.setPrefWidth(maxSize);
+        deviceColumn.setPrefWidth(maxSize);
     }
 
     public void setStage(Stage stage) {

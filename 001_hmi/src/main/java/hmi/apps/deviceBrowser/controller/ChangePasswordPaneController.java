@@ -53,16 +53,16 @@ public class ChangePasswordPaneController implements Initializable {
     public void initialize(URL url, ResourceBundle rb) {
         confirmPasswordField.disableProperty().bind(newPasswordField.textProperty().isEmpty());
 
-        final BooleanBinding showPasswordBinding = Bindings.not(showPasswordCheckBox.selectedProperty());
+        final BooleanBinding passwordMaskedBinding = Bindings.not(showPasswordCheckBox.selectedProperty());
 
-        confirmPasswordField.visibleProperty().bind(showPasswordBinding);
-        confirmPasswordLabel.visibleProperty().bind(showPasswordBinding);
-        newPasswordField.visibleProperty().bind(showPasswordBinding);
-        newPasswordFieldUnmasked.visibleProperty().bind(Bindings.not(showPasswordBinding));
+        confirmPasswordField.visibleProperty().bind(passwordMaskedBinding);
+        confirmPasswordLabel.visibleProperty().bind(passwordMaskedBinding);
+        newPasswordField.visibleProperty().bind(passwordMaskedBinding);
+        newPasswordFieldUnmasked.visibleProperty().bind(Bindings.not(passwordMaskedBinding));
 
         newPasswordFieldUnmasked.textProperty().bindBidirectional(newPasswordField.textProperty());
 
-        final BooleanBinding passwordFieldBinding = Bindings.not(newPasswordField.textProperty().isEqualTo(confirmPasswordField.textProperty())).and(showPasswordBinding);
+        final BooleanBinding passwordFieldBinding = Bindings.not(newPasswordField.textProperty().isEqualTo(confirmPasswordField.textProperty())).and(passwordMaskedBinding);
         okButton.disableProperty().bind(passwordFieldBinding.or(newPasswordField.textProperty().isEmpty()));
     }
 

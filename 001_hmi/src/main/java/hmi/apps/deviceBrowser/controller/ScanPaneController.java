@@ -366,7 +366,7 @@ public class ScanPaneController implements Initializable {
     private void scan(ActionEvent event) {
         LOGGER.fine("scan");
         try {
-            service = new NetworkServiceDatagram(((CaptureDevice) networkInterfaceComboBox.getValue()).getNetworkInterface(), SCAN_TIMEOUT_MSEC);
+            service = new NetworkServiceDatagram(networkInterfaceComboBox.getValue().getNetworkInterface(), SCAN_TIMEOUT_MSEC);
             loadPane.start();
             CompletableFuture<Collection<HiDiscoveryDevice>> scanner = service.scan(Optional.empty());
             scanner.thenAccept(t -> {

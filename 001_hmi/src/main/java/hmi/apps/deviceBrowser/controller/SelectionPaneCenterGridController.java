@@ -130,9 +130,9 @@ public class SelectionPaneCenterGridController implements Initializable {
         item.setUserData(b);
         item.setOnAction(event -> {
             final MenuItem o = (MenuItem) event.getSource();
-            DeviceInfo i = (DeviceInfo) ((MiniIconAnimationButton) o.getUserData()).getUserData();
+            DeviceInfo device = (DeviceInfo) ((MiniIconAnimationButton) o.getUserData()).getUserData();
             try {
-                startUtilities.ping(i.getURL().getHost(), mainStage);
+                startUtilities.ping(device.getURL().getHost(), mainStage);
             } catch (IOException ex) {
                 AlertUtils.showAlert(Alert.AlertType.INFORMATION, "Information", "Start failed");
             }
@@ -144,9 +144,9 @@ public class SelectionPaneCenterGridController implements Initializable {
         item.setUserData(b);
         item.setOnAction(event -> {
             final MenuItem o = (MenuItem) event.getSource();
-            DeviceInfo i = (DeviceInfo) ((MiniIconAnimationButton) o.getUserData()).getUserData();
+            DeviceInfo device = (DeviceInfo) ((MiniIconAnimationButton) o.getUserData()).getUserData();
             try {
-                startUtilities.telnet(i.getURL().getHost());
+                startUtilities.telnet(device.getURL().getHost());
             } catch (IOException ex) {
                 AlertUtils.showAlert(Alert.AlertType.INFORMATION, "Information", "Start failed");
             }
@@ -158,8 +158,7 @@ public class SelectionPaneCenterGridController implements Initializable {
         item.setUserData(b);
         item.setOnAction(event -> {
             final MenuItem o = (MenuItem) event.getSource();
-            DeviceInfo i = (DeviceInfo) ((MiniIconAnimationButton) o.getUserData()).getUserData();
-            final DeviceInfo device = i;
+            DeviceInfo device = (DeviceInfo) ((MiniIconAnimationButton) o.getUserData()).getUserData();
             EventQueue.invokeLater(() -> {
                 try {
                     startUtilities.ssh(device.getURL().getHost());

@@ -137,8 +137,7 @@ public class SelectionPaneCenterTableController implements Initializable {
             }
         });
 
-        for (final Object tc : tableView.getColumns()) {
-            final TableColumn col = (TableColumn) tc;
+        for (final TableColumn<DeviceInfo, ?> col : tableView.getColumns()) {
             final Text text = new Text(col.getText());
             // snapshot is needed to lazy initialize the TableCell text measuring
             text.snapshot(null, null);
@@ -195,7 +194,6 @@ public class SelectionPaneCenterTableController implements Initializable {
      * Calculate the preferred column size depending on device names
      */
     private void calculatePrefColumnSize() {
-        final TableColumn col = nameColumn;
         double maxSize = 0;
         for (final DeviceInfo device : tableData) {
             final Text text = new Text(device.productNameProperty().get());
@@ -203,7 +201,7 @@ public class SelectionPaneCenterTableController implements Initializable {
             text.snapshot(null, null);
             maxSize = Math.max(maxSize, text.getLayoutBounds().getWidth() + 10);
         }
-        col.setPrefWidth(maxSize);
+        nameColumn.setPrefWidth(maxSize);
     }
 
     protected void addWindowListener(final WindowListener windowListener) {
@@ -267,8 +265,7 @@ public class SelectionPaneCenterTableController implements Initializable {
         item.setGraphic(new ImageView(new Image(getClass().getResourceAsStream("/icon/16x16/console_lock.png"))));
         item.setOnAction(t -> {
             final ObservableList<DeviceInfo> selection = tableView.getSelectionModel().getSelectedItems();
-            for (final DeviceInfo d : selection) {
-                final DeviceInfo device = d;
+            for (final DeviceInfo device : selection) {
                 EventQueue.invokeLater(() -> {
                     try {
                         startUtilities.ssh(device.getURL().getHost());
