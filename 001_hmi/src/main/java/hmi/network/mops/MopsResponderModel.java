@@ -50,7 +50,7 @@ import org.w3c.dom.NodeList;
 /** Answers MOPS (NETCONF-style) requests against a set of MIB tables. */
 public final class MopsResponderModel implements CommandResponderModel {
 
-    private static final Logger LOGGER = Logger.getLogger("MibTable.MOPS");
+    private static final Logger LOGGER = Logger.getLogger(MopsConstants.LOGGER_NAME);
     private NameMapper mapper = new NameMapper();
     private final XmlDocHelper docHelper;
     private final List<MibTable> tableList;
@@ -93,20 +93,20 @@ public final class MopsResponderModel implements CommandResponderModel {
     /** Hook called when a table entry is created. */
     public static class OnNewEntryHandler {
 
-        /** @param mode */
-        public void newInactiveEntry(MopsResponderModel mode, MibTableEntry entry) {
+        /** @param model */
+        public void newInactiveEntry(MopsResponderModel model, MibTableEntry entry) {
         }
 
-        /** @param mode */
-        public void newActiveEntry(MopsResponderModel mode, MibTableEntry entry) {
+        /** @param model */
+        public void newActiveEntry(MopsResponderModel model, MibTableEntry entry) {
         }
     }
 
     /** Hook called when a table entry is deleted. */
     public static class OnDeleteHandler {
 
-        /** @param mode */
-        public void deleteEntry(MopsResponderModel mode, MibTableEntry entry) {
+        /** @param model */
+        public void deleteEntry(MopsResponderModel model, MibTableEntry entry) {
         }
     }
 
@@ -119,9 +119,9 @@ public final class MopsResponderModel implements CommandResponderModel {
         public String getPrefix(String namespaceURI) {
             if (namespaceURI == null) {
                 return MopsConstants.NETCONF_PREFIX;
-            } else if (namespaceURI.equals("urn:x-mops:1.0")) {
+            } else if (namespaceURI.equals(MopsConstants.MOPS_NS)) {
                 return MopsConstants.MOPS_PREFIX;
-            } else if (namespaceURI.equals("urn:ietf:params:xml:ns:netconf:base:1.0")) {
+            } else if (namespaceURI.equals(MopsConstants.NETCONF_NS)) {
                 return MopsConstants.NETCONF_PREFIX;
             } else {
                 throw new UnsupportedOperationException("Not supported yet, namespace <" + namespaceURI + ">");
@@ -195,7 +195,7 @@ public final class MopsResponderModel implements CommandResponderModel {
             LOGGER.fine("received: " + recData);
             recData = onRequestHandler.onReceived(recData);
             try {
-                docHelper.validate(recData, "/xsd/mops.xsd");
+                docHelper.validate(recData, MopsConstants.MOPS_SCHEMA);
             } catch (ValidateException e) {
                 ByteArrayOutputStream sw = new ByteArrayOutputStream();
                 PrintStream pw = new PrintStream(sw);
@@ -210,7 +210,7 @@ public final class MopsResponderModel implements CommandResponderModel {
             byte[] send = process(recData);
             String sendString = new String(send);
             LOGGER.fine("Send: " + sendString);
-            docHelper.validate(sendString, "/xsd/mops.xsd");
+            docHelper.validate(sendString, MopsConstants.MOPS_SCHEMA);
             send = onRequestHandler.onBeforeSend(send);
             return new HttpTunnelMessage(send);
         } catch (Exception e) {
@@ -241,22 +241,22 @@ public final class MopsResponderModel implements CommandResponderModel {
         MopsElementUtils outUtils = new MopsElementUtils(mapper, outDoc);
 
         outDoc.setXmlStandalone(true);
-        Element rpcReplyElement = MopsUtils.addElement(outDoc, outDoc, "rpc-reply");
-        rpcReplyElement.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", "urn:ietf:params:xml:ns:netconf:base:1.0");
+        Element rpcReplyElement = MopsUtils.addElement(outDoc, outDoc, MopsConstants.EL_RPCREPLY);
+        rpcReplyElement.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns", MopsConstants.NETCONF_NS);
         rpcReplyElement.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance");
         rpcReplyElement.setAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "schemaLocation", "urn:x-mops:1.0 ../mops.xsd");
-        Element rpcElement = (Element) inDoc.getElementsByTagName("rpc").item(0);
-        String messageId = rpcElement.getAttribute("message-id");
-        rpcReplyElement.setAttribute("message-id", messageId);
+        Element rpcElement = (Element) inDoc.getElementsByTagName(MopsConstants.EL_RPC).item(0);
+        String messageId = rpcElement.getAttribute(MopsConstants.ATTR_MESSAGEID);
+        rpcReplyElement.setAttribute(MopsConstants.ATTR_MESSAGEID, messageId);
 
-        Element mibResponseElement = outDoc.createElementNS("urn:x-mops:1.0", "mibResponse");
-        Element outMibDataElement = MopsUtils.addMopsElement(outDoc, mibResponseElement, "MIBData");
+        Element mibResponseElement = outDoc.createElementNS(MopsConstants.MOPS_NS, MopsConstants.EL_MIB_RESPONSE);
+        Element outMibDataElement = MopsUtils.addMopsElement(outDoc, mibResponseElement, MopsConstants.EL_MIB_DATA);
 
-        NodeList getConfigList = inDoc.getElementsByTagName("get-config");
+        NodeList getConfigList = inDoc.getElementsByTagName(MopsConstants.EL_GETCONFIG);
         for (int i = 0; i < getConfigList.getLength(); i++) {
             Element getConfigElement = (Element) getConfigList.item(i);
-            Element mibDataElement = (Element) getConfigElement.getElementsByTagName("MIBData").item(0);
-            NodeList mibElementList = mibDataElement.getElementsByTagName("MIB");
+            Element mibDataElement = (Element) getConfigElement.getElementsByTagName(MopsConstants.EL_MIB_DATA).item(0);
+            NodeList mibElementList = mibDataElement.getElementsByTagName(MopsConstants.EL_MIB);
 
             for (int j = 0; j < mibElementList.getLength(); j++) {
                 Element mibElement = (Element) mibElementList.item(j);
@@ -269,11 +269,11 @@ public final class MopsResponderModel implements CommandResponderModel {
         }
 
 
-        NodeList editConfigList = inDoc.getElementsByTagName("edit-config");
+        NodeList editConfigList = inDoc.getElementsByTagName(MopsConstants.EL_EDITCONFIG);
         for (int i = 0; i < editConfigList.getLength(); i++) {
             Element editConfigElement = (Element) editConfigList.item(i);
-            Element mibDataElement = (Element) editConfigElement.getElementsByTagName("MIBData").item(0);
-            NodeList mibElementList = mibDataElement.getElementsByTagName("MIB");
+            Element mibDataElement = (Element) editConfigElement.getElementsByTagName(MopsConstants.EL_MIB_DATA).item(0);
+            NodeList mibElementList = mibDataElement.getElementsByTagName(MopsConstants.EL_MIB);
 
             for (int j = 0; j < mibElementList.getLength(); j++) {
                 Element mibElement = (Element) mibElementList.item(j);
@@ -285,7 +285,7 @@ public final class MopsResponderModel implements CommandResponderModel {
             if (processingError) {
                 rpcReplyElement.appendChild(mibResponseElement);
             } else {
-                MopsUtils.addElement(outDoc, rpcReplyElement, "ok");
+                MopsUtils.addElement(outDoc, rpcReplyElement, MopsConstants.EL_OK);
             }
         }
 
@@ -302,22 +302,22 @@ public final class MopsResponderModel implements CommandResponderModel {
      */
     private void processMIB(MopsElementUtils outUtils, Element outMibDataElement, Element mibElement,
             Element rpcReplyElement, boolean editConfig) throws Exception {
-        String mibName = mapper.getTo(mibElement.getAttribute("name"));
+        String mibName = mapper.getTo(mibElement.getAttribute(MopsConstants.ATTR_NAME));
 
         Element outMIBElement = outUtils.createMib(mibName, outMibDataElement);
 
         if (mib.isLoaded(mibName)) {
 
-            NodeList mibElementList = mibElement.getElementsByTagName("Node");
+            NodeList mibElementList = mibElement.getElementsByTagName(MopsConstants.EL_NODE);
 
             for (int i = 0; i < mibElementList.getLength(); i++) {
                 Element nodeElement = (Element) mibElementList.item(i);
-                String name = mapper.getTo(nodeElement.getAttribute("name"));
+                String name = mapper.getTo(nodeElement.getAttribute(MopsConstants.ATTR_NAME));
 
                 processNode(outUtils, mibName, name, outMIBElement, nodeElement, rpcReplyElement, editConfig);
             }
         } else {
-            outMIBElement.setAttribute("error", "noSuchName");
+            outMIBElement.setAttribute(MopsConstants.ATTR_ERROR, MopsConstants.ATTR_ERROR_NO_SUCH_NAME);
         }
     }
 
@@ -337,19 +337,19 @@ public final class MopsResponderModel implements CommandResponderModel {
 
         if (parentAttribute != null) {
 
-            NodeList mibElementListGet = nodeElement.getElementsByTagName("Get");
-            NodeList mibElementListSet = nodeElement.getElementsByTagName("Set");
+            NodeList mibElementListGet = nodeElement.getElementsByTagName(MopsConstants.EL_GET);
+            NodeList mibElementListSet = nodeElement.getElementsByTagName(MopsConstants.EL_SET);
 
             MibTable table = getTable(name);
             if (table != null) {
-                NodeList indexList = nodeElement.getElementsByTagName("Index");
+                NodeList indexList = nodeElement.getElementsByTagName(MopsConstants.EL_INDEX);
                 if (indexList.getLength() == 0) {
                     // no index given: work on the existing entries
                     Characteristic<RPNExpression.SourceChainSource> characteristic = null;
-                    NodeList upnFilterList = nodeElement.getElementsByTagName("Filter");
+                    NodeList upnFilterList = nodeElement.getElementsByTagName(MopsConstants.EL_RPN_FILTER);
                     if (upnFilterList.getLength() == 1) {
                         Element upnFilterElement = (Element) upnFilterList.item(0);
-                        characteristic = new RPNCharacteristic(upnFilterElement.getAttribute("rpn"));
+                        characteristic = new RPNCharacteristic(upnFilterElement.getAttribute(MopsConstants.ATTR_RPN));
                     } else {
                         characteristic = new AllCharacteristic();
                     }
@@ -370,7 +370,7 @@ public final class MopsResponderModel implements CommandResponderModel {
                 }
             }
         } else {
-            tableElement.setAttribute("error", "noSuchName");
+            tableElement.setAttribute(MopsConstants.ATTR_ERROR, MopsConstants.ATTR_ERROR_NO_SUCH_NAME);
         }
     }
 
@@ -392,13 +392,13 @@ public final class MopsResponderModel implements CommandResponderModel {
             MibAttribute parentAttribute, String mibName, Element rpcReplyElement, NodeList mibElementListGet)
             throws DOMException {
         for (MibTableEntry entry : table.getEntryList(characteristic)) {
-            Element entryElement = MopsUtils.addMopsElement(outUtils.getDoc(), tableElement, "Entry");
+            Element entryElement = MopsUtils.addMopsElement(outUtils.getDoc(), tableElement, MopsConstants.EL_ENTRY);
 
             if (editConfig) {
                 for (int i = 0; i < mibElementListSet.getLength(); i++) {
                     Element attributeElement = (Element) mibElementListSet.item(i);
 
-                    String attributeName = mapper.getTo(attributeElement.getAttribute("name"));
+                    String attributeName = mapper.getTo(attributeElement.getAttribute(MopsConstants.ATTR_NAME));
                     if (parentAttribute instanceof ObjectType) {
                         ObjectType ot = (ObjectType) parentAttribute;
                         if (isDeleteRequest(ot, attributeName, attributeElement)) {
@@ -491,7 +491,7 @@ public final class MopsResponderModel implements CommandResponderModel {
      */
     private void processAttribute(MopsElementUtils outUtils, String mibName, MibAttribute parentAttribute,
             Element outElement, Element attributeElement, MibTableEntry entry, Element rpcReplyElement, boolean set) {
-        String name = mapper.getTo(attributeElement.getAttribute("name"));
+        String name = mapper.getTo(attributeElement.getAttribute(MopsConstants.ATTR_NAME));
 
         Element outAttributeElement = outUtils.createAttribute(name, outElement, "");
         ObjectType mibAttributeElement = parentAttribute.getChild(name);
@@ -507,7 +507,7 @@ public final class MopsResponderModel implements CommandResponderModel {
 
         if (mibAttributeElement != null) {
             if (!parentAttribute.isAccessibleChild(mibAttributeElement)) {
-                outAttributeElement.setAttribute("error", "noSuchName");
+                outAttributeElement.setAttribute(MopsConstants.ATTR_ERROR, MopsConstants.ATTR_ERROR_NO_SUCH_NAME);
                 processingError = true;
             } else {
                 try {
@@ -528,9 +528,9 @@ public final class MopsResponderModel implements CommandResponderModel {
                     } else {
                         ASN1Class value = entry.getValue(name, null);
                         if (value instanceof NoSuchObject) {
-                            outAttributeElement.setAttribute("error", "noSuchName");
+                            outAttributeElement.setAttribute(MopsConstants.ATTR_ERROR, MopsConstants.ATTR_ERROR_NO_SUCH_NAME);
                         } else if (value instanceof NoSuchInstance) {
-                            outAttributeElement.setAttribute("error", "noSuchInstance");
+                            outAttributeElement.setAttribute(MopsConstants.ATTR_ERROR, MopsConstants.ATTR_ERROR_NO_SUCH_INSTANCE);
                         } else {
                             outAttributeElement.setTextContent(mibAttributeElement.getSyntax().convertAsn1Object2String(value, useDisplayHint ? Syntax.Format.displayHintAndEnumFormat : Syntax.Format.asn1Format, null));
                         }
@@ -538,12 +538,12 @@ public final class MopsResponderModel implements CommandResponderModel {
                 } catch (AttributeNotDefinedException e) {
                     throw new RuntimeException("unexpected AttributeNotDefinedException: ", e);
                 } catch (NotConvertableException e) {
-                    outAttributeElement.setAttribute("error", MibTable.ErrorTag.invalidValue.getName());
+                    outAttributeElement.setAttribute(MopsConstants.ATTR_ERROR, MibTable.ErrorTag.invalidValue.getName());
                     processingError = true;
                 }
             }
         } else {
-            outAttributeElement.setAttribute("error", "noSuchName");
+            outAttributeElement.setAttribute(MopsConstants.ATTR_ERROR, MopsConstants.ATTR_ERROR_NO_SUCH_NAME);
             processingError = true;
         }
     }
@@ -599,22 +599,22 @@ public final class MopsResponderModel implements CommandResponderModel {
     private void processIndexEntries(MopsElementUtils outUtils, Element tableElement, MibTable sourceTable,
             MibAttribute parentAttribute, Element nodeElement, NodeList mibElementListSet)
             throws NotConvertableException {
-        Element entryElement = MopsUtils.addMopsElement(outUtils.getDoc(), tableElement, "Entry");
+        Element entryElement = MopsUtils.addMopsElement(outUtils.getDoc(), tableElement, MopsConstants.EL_ENTRY);
 
-        Element indexElement = (Element) nodeElement.getElementsByTagName("Index").item(0);
-        NodeList attributeList = indexElement.getElementsByTagName("Attribute");
+        Element indexElement = (Element) nodeElement.getElementsByTagName(MopsConstants.EL_INDEX).item(0);
+        NodeList attributeList = indexElement.getElementsByTagName(MopsConstants.EL_ATTRIBUTE);
         ASN1Class[] index = new ASN1Class[attributeList.getLength()];
         OidBuffer oid = new OidBuffer();
         for (int i = 0; i < attributeList.getLength(); i++) {
             Element attributeElement = (Element) attributeList.item(i);
-            String attributeName = mapper.getTo(attributeElement.getAttribute("name"));
+            String attributeName = mapper.getTo(attributeElement.getAttribute(MopsConstants.ATTR_NAME));
 
             Syntax syntax = mib.resolveObjectType(parentAttribute.getNamespace(), attributeName).getSyntax();
             index[i] = syntax.convertString2ASN1Object(attributeElement.getTextContent(), Syntax.Format.asn1Format, null);
 
             oid.add(index[i].toOid(!isImplied((ObjectType) parentAttribute, attributeName)));
 
-            MopsUtils.addMopsElement(outUtils.getDoc(), attributeName, entryElement, "Attribute");
+            MopsUtils.addMopsElement(outUtils.getDoc(), attributeName, entryElement, MopsConstants.EL_ATTRIBUTE);
         }
 
         MibTableEntry entry;
@@ -632,7 +632,7 @@ public final class MopsResponderModel implements CommandResponderModel {
 
         for (int i = 0; i < mibElementListSet.getLength(); i++) {
             Element attributeElement = (Element) mibElementListSet.item(i);
-            String attributeName = mapper.getTo(attributeElement.getAttribute("name"));
+            String attributeName = mapper.getTo(attributeElement.getAttribute(MopsConstants.ATTR_NAME));
             String value = attributeElement.getTextContent();
 
             if (isCreateAndWaitRequest((ObjectType) parentAttribute, attributeName, attributeElement)) {
@@ -662,7 +662,7 @@ public final class MopsResponderModel implements CommandResponderModel {
                 ObjectType attributeType = resolveChildAttribute(parentAttribute, attributeName);
                 if ((attributeType == null) || !parentAttribute.isAccessibleChild(attributeType)) {
                     Element errorElement = outUtils.createAttribute(attributeName, entryElement, "");
-                    errorElement.setAttribute("error", "noSuchName");
+                    errorElement.setAttribute(MopsConstants.ATTR_ERROR, MopsConstants.ATTR_ERROR_NO_SUCH_NAME);
                     processingError = true;
                 } else {
                     setValue(entry, attributeName, value, outUtils.createAttribute(attributeName, entryElement, ""), outUtils.getDoc());
@@ -701,7 +701,7 @@ public final class MopsResponderModel implements CommandResponderModel {
             entry.setValue(varName, value, Syntax.Format.asn1Format);
         } catch (MibTableEntry.InvalidValueException v) {
 
-            outAttributeElement.setAttribute("error", v.errorTag.getName());
+            outAttributeElement.setAttribute(MopsConstants.ATTR_ERROR, v.errorTag.getName());
 
 
             if (v.extendErrorName != null) {
@@ -709,12 +709,12 @@ public final class MopsResponderModel implements CommandResponderModel {
                     outDoc,
                     v.extendErrorName,
                     outAttributeElement,
-                    "extendedErrorHandling",
-                    "path");
+                    MopsConstants.EL_EXTENDED_ERROR_HANDLING,
+                    MopsConstants.ATTR_PATH);
                 for (String parameter : v.parameter) {
                     Element extendedErrorElementParameter = MopsUtils.addMopsElement(outDoc,
                             extendedErrorElement,
-                            "parameter");
+                            MopsConstants.EL_PARAMETER);
                     extendedErrorElementParameter.setTextContent(parameter);
                 }
             }

@@ -21,7 +21,7 @@ import java.util.logging.Logger;
 
 class SQLTableDataProvider extends SQLDataProviderAdapter {
 	static public class OnDeleteHandler {
-		public void deleteEntry(SQLTableDataProvider mode, MibTableEntry entry) {
+		public void deleteEntry(SQLTableDataProvider model, MibTableEntry entry) {
 
 		}
 	}
