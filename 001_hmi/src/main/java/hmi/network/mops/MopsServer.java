@@ -169,7 +169,7 @@ public class MopsServer
                         try
                         {
                             HttpMessage msg = new HttpMessage(HttpMessage.StatusCode.ST_SUCCESS_OK, getCompleteXmlMibFile());
-                            msg.setRequestProperty("content-encoding", "gzip");
+                            msg.setRequestProperty(HttpMessage.PARAM_CONTENT_ENCODING, "gzip");
                             CORSResourceSharingPolicy policy = new CORSResourceSharingPolicy();
                             policy.setOrigins("*");
                             policy.setMethods("GET");
@@ -178,8 +178,7 @@ public class MopsServer
                         }
                         catch (Exception ex)
                         {
-                            HttpMessage responseMessage = HttpMessage.buildResponseMessage(HttpMessage.StatusCode.CT_BAD_REQUEST);
-                            return ProcessResponse.buildProcessed(responseMessage);
+                            return ProcessResponse.buildProcessed(HttpMessage.buildResponseMessage(HttpMessage.StatusCode.CT_BAD_REQUEST));
                         }
                     }
 

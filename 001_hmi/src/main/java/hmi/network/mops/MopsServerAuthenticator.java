@@ -44,7 +44,7 @@ public class MopsServerAuthenticator implements Authenticator
         return thread;
     });
 
-    private int SESSION_KEY = 1;
+    private int nextSessionKey = 1;
     private final XmlDocHelper docHelper = new XmlJavaDocHelper();
     private final List<Session> sessionList = new ArrayList<>();
     boolean FPC = false;
@@ -227,9 +227,9 @@ public class MopsServerAuthenticator implements Authenticator
                 }
                 else
                 {
-                    Session session = new Session(info.getUsername(), vacmGroupName, info.getAppName(), Integer.toString(SESSION_KEY));
-                    LOGGER.log(Level.FINE, "New session with session-key: {0}", SESSION_KEY);
-                    SESSION_KEY++;
+                    Session session = new Session(info.getUsername(), vacmGroupName, info.getAppName(), Integer.toString(nextSessionKey));
+                    LOGGER.log(Level.FINE, "New session with session-key: {0}", nextSessionKey);
+                    nextSessionKey++;
                     synchronized (sessionList)
                     {
                         sessionList.add(session);
@@ -262,8 +262,8 @@ public class MopsServerAuthenticator implements Authenticator
 
     private ProcessResponse processData(HttpMessage receivedMsg) throws IOException
     {
-        Scheme schema = getSchema(receivedMsg);
-        switch (schema)
+        Scheme scheme = getScheme(receivedMsg);
+        switch (scheme)
         {
         case Mops:
             ProcessResponse resp = verify(getSessionKey(receivedMsg));
@@ -321,7 +321,7 @@ public class MopsServerAuthenticator implements Authenticator
 
     private String getSessionKey(HttpMessage msg)
     {
-        String authorizationInfo = msg.getStringParameterValue("authorization");
+        String authorizationInfo = msg.getStringParameterValue(HttpMessage.PARAM_AUTHORIZATION);
         if (authorizationInfo != null)
         {
             int startIndex = authorizationInfo.indexOf("Mops") + "Mops".length() + 1;
@@ -343,9 +343,9 @@ public class MopsServerAuthenticator implements Authenticator
         return null;
     }
 
-    private Scheme getSchema(HttpMessage msg)
+    private Scheme getScheme(HttpMessage msg)
     {
-        String authorizationInfo = msg.getStringParameterValue("authorization");
+        String authorizationInfo = msg.getStringParameterValue(HttpMessage.PARAM_AUTHORIZATION);
         if (authorizationInfo != null)
         {
             if (authorizationInfo.startsWith("Basic"))
@@ -411,7 +411,7 @@ public class MopsServerAuthenticator implements Authenticator
     {
         try
         {
-            String authorizationInfo = receivedMsg.getStringParameterValue("authorization");
+            String authorizationInfo = receivedMsg.getStringParameterValue(HttpMessage.PARAM_AUTHORIZATION);
             if (authorizationInfo == null)
             {
                 return false;

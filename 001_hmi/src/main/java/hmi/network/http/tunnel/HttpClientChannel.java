@@ -201,12 +201,6 @@ public class HttpClientChannel extends ClientChannelAdapter
                     return receivedMsg;
                 }
 
-                if ((retry + 1) == RETRY_FOR_SERVER_ERROR)
-                {
-                    connectionClosedListener.connectionClosed(CloseReason.ServerError, null, null);
-                    return receivedMsg;
-                }
-
                 switch (receivedMsg.getStatusCode())
                 {
                 case ST_SUCCESS_OK:
@@ -357,8 +351,8 @@ public class HttpClientChannel extends ClientChannelAdapter
     private void send(MibMessage mibMsg) throws IOException
     {
         HttpMessage sendMsg = (HttpMessage) mibMsg;
-        sendMsg.setRequestProperty("user-agent", USER_AGENT_VALUE);
-        sendMsg.setRequestProperty("host", ((InetSocketAddress) connection.getRemoteSocketAddress()).getHostString());
+        sendMsg.setRequestProperty(HttpMessage.PARAM_USER_AGENT, USER_AGENT_VALUE);
+        sendMsg.setRequestProperty(HttpMessage.PARAM_HOST, ((InetSocketAddress) connection.getRemoteSocketAddress()).getHostString());
         lastSendMessage = sendMsg;
         LOGGER.log(Level.FINE, "send: {0}", new String(sendMsg.getCompleteMsg()));
         write(sendMsg.getCompleteMsg());

@@ -7,6 +7,7 @@ import hmi.network.http.HttpMessage;
 import hmi.network.http.tunnel.Authenticator;
 import hmi.network.http.tunnel.ConnectionInfo;
 import hmi.network.mib.constants.SNMP_FRAMEWORK_MIB;
+import hmi.network.mib.table.ServerChannel;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -22,7 +23,7 @@ import java.util.logging.Logger;
 @GwtIncompatible
 public class SnmpOverHttpServerAuthenticator implements Authenticator
 {
-    private final static Logger LOGGER = Logger.getLogger("network.http-tunnel.server");
+    private final static Logger LOGGER = Logger.getLogger(ServerChannel.LOGGER_NAME);
 
     private final static String LOGIN_URI = "/base/hmlogin_snmp.html";
 
