@@ -21,8 +21,7 @@ public class MopsElementUtils
 
     public Element createGet(ObjectName attributeName, Element tableRef)
     {
-        Element e = MopsUtils.addMopsElement(doc, nameMapper.getFrom(attributeName.getName()), tableRef, MopsConstants.EL_GET);
-        return e;
+        return MopsUtils.addMopsElement(doc, nameMapper.getFrom(attributeName.getName()), tableRef, MopsConstants.EL_GET);
     }
 
     public Element createAttribute(String name, Element indexElement, String textContent)
@@ -41,14 +40,12 @@ public class MopsElementUtils
 
     public Element createNode(String name, Element mibElement)
     {
-        Element e = MopsUtils.addMopsElement(doc, nameMapper.getFrom(name), mibElement, MopsConstants.EL_NODE);
-        return e;
+        return MopsUtils.addMopsElement(doc, nameMapper.getFrom(name), mibElement, MopsConstants.EL_NODE);
     }
 
     public Element createMib(String name, Element mibData)
     {
-        Element e = MopsUtils.addMopsElement(doc, nameMapper.getFrom(name), mibData, MopsConstants.EL_MIB);
-        return e;
+        return MopsUtils.addMopsElement(doc, nameMapper.getFrom(name), mibData, MopsConstants.EL_MIB);
     }
 
     public Document getDoc()

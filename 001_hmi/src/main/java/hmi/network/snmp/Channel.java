@@ -53,7 +53,6 @@ class Channel implements AsyncListener {
 
     protected void fireMessageReceived(AsyncEvent event) {
         Object[] listeners = listenerList.getListenerList();
-        AsyncEvent e = null;
         for (int i = listeners.length - 2; i >= 0; i -= 2) {
             if (listeners[i] == AsyncListener.class) {
                 ((AsyncListener) listeners[i + 1]).msgReceived(event);
@@ -63,7 +62,6 @@ class Channel implements AsyncListener {
 
     protected void fireMessageTimeout(AsyncEvent event) {
         Object[] listeners = listenerList.getListenerList();
-        AsyncEvent e = null;
         for (int i = listeners.length - 2; i >= 0; i -= 2) {
             if (listeners[i] == AsyncListener.class) {
                 ((AsyncListener) listeners[i + 1]).msgTimedOut(event);

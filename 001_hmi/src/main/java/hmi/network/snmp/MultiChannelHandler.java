@@ -89,7 +89,6 @@ public class MultiChannelHandler implements AsyncListener {
 
     protected void fireMessageReceived(AsyncEvent event) {
         Object[] listeners = listenerList.getListenerList();
-        AsyncEvent e = null;
         for (int i = listeners.length - 2; i >= 0; i -= 2) {
             if (listeners[i] == AsyncListener.class) {
                 ((AsyncListener) listeners[i + 1]).msgReceived(event);

@@ -88,7 +88,7 @@ class SessionV3 extends Session {
     if (state == State.HANDSHAKE_TIMED_OUT || state == State.INIT) {
       doHandshake();
     }
-    if (msg.handshakeMessage != true) {
+    if (!msg.handshakeMessage) {
       if (state == State.HANDSHAKE_IN_PROGRESS) {
         msg.status = Msg.Status.WAIT_FOR_REPORT;
       }

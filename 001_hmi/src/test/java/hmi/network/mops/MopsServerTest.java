@@ -224,7 +224,7 @@ class MopsServerTest {
         channel.close();
 
         // the peer closes the connection without answering
-        try (java.net.ServerSocket peer = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             channel = new HttpClientChannel();
             channel.setSocket(connect(peer.getLocalPort()));
             peer.accept().close();

@@ -237,7 +237,7 @@ public class TAddress
     @Override
     public final boolean equals(Object obj)
     {
-        if (obj != null && obj instanceof TAddress)
+        if (obj instanceof TAddress)
         {
             TAddress sockAddr = (TAddress) obj;
             boolean sameIP = (transportAddress != null)

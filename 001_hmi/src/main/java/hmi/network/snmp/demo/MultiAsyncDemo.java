@@ -24,7 +24,7 @@ public class MultiAsyncDemo implements AsyncListener {
   private static final String FORMAT = "{0,time,HH:mm:ss.SSS}";
   private MessageFormat formatter;
 
-  // settings (system properties hmi.snmp.demo.*), defaulting to the snmpd stand-in on this machine
+  // settings (system properties hmi.snmp.demo.*), defaulting to the snmpd agents of stubs/snmpd/start-snmpd.sh on this machine
   private static final int SUBNET_MAX = Integer.getInteger("hmi.snmp.demo.count", 10);
 
   private static final int PORT = Integer.getInteger("hmi.snmp.demo.port", 16161);
@@ -33,7 +33,7 @@ public class MultiAsyncDemo implements AsyncListener {
 
   private static final String START_ADDRESS = System.getProperty("hmi.snmp.demo.prefix", "127.0.0.");
 
-  private final int STARTTIME = Integer.getInteger("hmi.snmp.demo.wait", 20000); // [ms] wait time after the messages have been queued
+  private final int WAIT_TIME = Integer.getInteger("hmi.snmp.demo.wait", 20000); // [ms] wait time after the messages have been queued
 
   private final boolean PRINT_CALLBACKS = true;
 
@@ -89,12 +89,10 @@ public class MultiAsyncDemo implements AsyncListener {
       reportPDUReceived = 0;
 
       pingSubnet();
-      Thread.sleep(STARTTIME);
+      Thread.sleep(WAIT_TIME);
     }
     System.exit(0);
   }
-
-  private void dump() {}
 
   private void pingSubnet() throws Exception {
     for (int i = 1; i <= SUBNET_MAX; i++) {

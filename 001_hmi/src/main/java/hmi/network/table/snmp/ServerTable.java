@@ -530,20 +530,19 @@ public class ServerTable
 	{
 		Oid rowStatusOid = getMibAttribute(completeOid).getObjectId();
 		
-		Oid valOid = completeOid;
-		return valOid.subOid(rowStatusOid.getSize(), valOid.getSize());
+		return completeOid.subOid(rowStatusOid.getSize(), completeOid.getSize());
 	}
 	
 	/**
 	 * Returns whether the smallest base oid of this table lies within the
 	 * base oid range of the given table.
 	 * 
-	 * @param encircl the table to compare this table with
+	 * @param enclosing the table to compare this table with
 	 * @return true if this table lies within the given table; otherwise false
 	 */
-	public boolean isBetween(ServerTable encircl)
+	public boolean isBetween(ServerTable enclosing)
 	{
-		return getSmallestBaseOid().isBetween(encircl.getSmallestBaseOid(), encircl.getHighestBaseOid());
+		return getSmallestBaseOid().isBetween(enclosing.getSmallestBaseOid(), enclosing.getHighestBaseOid());
 	}	
 	
 	/**
