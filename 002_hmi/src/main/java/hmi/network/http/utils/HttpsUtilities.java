@@ -26,11 +26,9 @@ import java.util.HashSet;
 import java.util.concurrent.TimeoutException;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.swing.JPanel;
@@ -177,19 +175,16 @@ public class HttpsUtilities {
                 final SSLContext sslContext = SSLContext.getInstance("SSL");
                 // the certificate is checked as in the Applet Launcher: trusted, kept in ./ssl_known_hosts or accepted by the user
                 sslContext.init(null, new TrustManager[] { new DeviceX509TrustManager() }, new SecureRandom());
-                // temporarily swap the global defaults, then restore them
+                // temporarily swap the global socket factory, then restore it
                 synchronized (HttpsUtilities.class)
                 {
                     SSLSocketFactory defaultSocketFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-                    HostnameVerifier defaultHostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
                     HttpsURLConnection.setFollowRedirects(false);
                     HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
                     aConnection = url.openConnection();
                     final HttpsURLConnection httpsConnection = ((HttpsURLConnection) aConnection);
                     httpsConnection.setSSLSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
-                    httpsConnection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
                     HttpsURLConnection.setDefaultSSLSocketFactory(defaultSocketFactory);
-                    HttpsURLConnection.setDefaultHostnameVerifier(defaultHostnameVerifier);
                 }
             }
             catch (NoSuchAlgorithmException nse)
@@ -211,23 +206,6 @@ public class HttpsUtilities {
         }
         return aConnection;
     }
-
-    static class IPAddrVerifier implements HostnameVerifier
-    {
-
-        private String hostName;
-
-        IPAddrVerifier(String hostName)
-        {
-            this.hostName = hostName;
-        }
-
-        @Override
-        public boolean verify(String hostName, SSLSession session)
-        {
-            return this.hostName.equals(hostName);
-        }
-    };
 
     public static URL getHttpsOrHttpUrl(InetAddress inetAddress) throws IOException, TimeoutException
     {
