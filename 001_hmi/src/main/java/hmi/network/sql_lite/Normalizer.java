@@ -386,7 +386,7 @@ class Normalizer {
             for (SelectStmt.Join j : selectStmt.getJoins()) {
                 counter = this.hasColumn(j.getName(), cn, false) ? counter + 1 : counter;
             }
-            if (counter != 1 && selectStmt.outerSelect != null) {
+            if (counter == 0 && selectStmt.outerSelect != null) {
                 this.checkColumns(Arrays.asList(column), selectStmt.outerSelect);
                 counter = 1;
             }

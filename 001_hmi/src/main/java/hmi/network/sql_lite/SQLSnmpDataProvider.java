@@ -210,6 +210,7 @@ class SQLSnmpDataProvider extends SQLDataProviderAdapter {
 		private final MibTable table;
 		private final UpdateStmt updateStmt;
 		private final MibTable writeTable;
+		private int updateCount;
 
 		public UpdateCB(MibStatement.DmlCB cb, MibTable table, UpdateStmt updateStmt,
 				MibTable writeTable) {
@@ -243,9 +244,10 @@ class SQLSnmpDataProvider extends SQLDataProviderAdapter {
 				for (HasASN1ValueAndName value : updateStmt.getValues()) {
 					writeEntry.setValue(value.getName(), value.getValue());
 				}
+				updateCount++;
 				writeEntry.write(writeCB);
 			} else {
-				cb.onOk(1);
+				cb.onOk(updateCount);
 			}
 		}
 
@@ -301,6 +303,7 @@ class SQLSnmpDataProvider extends SQLDataProviderAdapter {
 		private final MibStatement.DmlCB cb;
 		private final Iterator<MibTableEntry> it;
 		private final String rowStatusAttributeName;
+		private int deleteCount;
 
 		public WriteDeleteCB(MibStatement.DmlCB cb, Iterator<MibTableEntry> it, String rowStatusAttributeName) {
 			this.cb = cb;
@@ -315,6 +318,8 @@ class SQLSnmpDataProvider extends SQLDataProviderAdapter {
 
 		@Override
 		public void onSuccess() {
+			// each call follows a written entry
+			deleteCount++;
 			if (it.hasNext()) {
 				MibTableEntry entry = it.next();
 				entry.setValue(
@@ -322,7 +327,7 @@ class SQLSnmpDataProvider extends SQLDataProviderAdapter {
 						Integer32.valueOf(SNMPv2_TC.RowStatus.DESTROY.getValue()));
 				entry.write(this);
 			} else {
-				cb.onOk(1);
+				cb.onOk(deleteCount);
 			}
 		}
 	}
@@ -360,7 +365,7 @@ class SQLSnmpDataProvider extends SQLDataProviderAdapter {
 						Integer32.valueOf(SNMPv2_TC.RowStatus.DESTROY.getValue()));
 				entry.write(writeCB);
 			} else {
-				cb.onOk(1);
+				cb.onOk(0);
 			}
 		}
 	}

@@ -149,7 +149,11 @@ class SQLTableDataProvider extends SQLDataProviderAdapter {
 
 		MibTableEntry entry = sourceTable.createTableEntry(l
 				.toArray(new ASN1Class[0]));
-		onNewEntryHandler.newInactiveEntry(this, entry);
+		if (SNMPv2_TC.RowStatus.CREATE_AND_GO.getValue().equals(insertStmt.getRowStatusValue())) {
+			onNewEntryHandler.newActiveEntry(this, entry);
+		} else {
+			onNewEntryHandler.newInactiveEntry(this, entry);
+		}
 		sourceTable.addEntry(entry);
 		entry.setValue(rowStatusAttribute,
 				Integer32.valueOf(insertStmt.getRowStatusValue()));

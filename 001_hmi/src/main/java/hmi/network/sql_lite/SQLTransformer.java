@@ -70,7 +70,10 @@ public class SQLTransformer {
             if (stmts.size() > 1) {
                 throw new IllegalArgumentException(sql + " contains more than one sql statement");
             }
-            return (T) stmts.get(0);
+            if (stmts.isEmpty()) {
+                throw new IllegalArgumentException(sql + " contains no sql statement");
+            }
+            return type.cast(stmts.get(0));
         } catch (ClassCastException ex) {
             throw new RuntimeException(ex);
         }

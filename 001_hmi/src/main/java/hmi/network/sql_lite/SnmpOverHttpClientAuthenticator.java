@@ -79,6 +79,8 @@ public class SnmpOverHttpClientAuthenticator extends ClientChannel.SessionHandle
                 callback.onSuccess(result);
             });
         } catch (TimeoutException | InterruptedException e) {
+            future.cancel(true);
+            closeFromLoginProcedure();
             sendOnFailureDeferred(callback, new LoginException(LoginException.Type.RECEIVE, null));
         } catch (ExecutionException e) {
             Throwable t = e.getCause();

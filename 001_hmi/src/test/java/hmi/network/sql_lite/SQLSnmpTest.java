@@ -100,5 +100,8 @@ class SQLSnmpTest {
         assertEquals("system", SQLTableTest.rows(statement.executeQuery("select vacmAccessReadViewName" + row)));
         assertEquals(1, statement.execute("delete" + row));
         assertEquals("", SQLTableTest.rows(statement.executeQuery("select vacmAccessReadViewName" + row)));
+        // the row is gone: nothing left to change or destroy
+        assertEquals(0, statement.execute("update vacmAccessEntry set vacmAccessReadViewName = \"all\" where vacmGroupName = \"sqltest\""));
+        assertEquals(0, statement.execute("delete" + row));
     }
 }

@@ -7,15 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hmi.network.base.asn1.ASN1Null;
 import hmi.network.base.asn1.OctetString;
+import hmi.network.mib.Mib;
+import hmi.network.mib.MibLoader;
+import hmi.network.mib.MibXmlResource;
 import hmi.network.mib.ObjectName;
 import hmi.network.mib.constants.SNMPv2_TC.RowStatus;
 import hmi.network.mib.table.MibTable;
+import hmi.network.mib.table.MibTableEntry;
 
 import java.io.StringReader;
 import java.sql.SQLException;
 import java.sql.SQLSyntaxErrorException;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -138,6 +143,28 @@ class SQLTableTest {
     }
 
     @Test
+    void insertTellsWhetherTheNewRowIsActive() throws Exception {
+        Mib mib = MibLoader.load("SNMP-VIEW-BASED-ACM-MIB");
+        SQLTableDataProvider provider = new SQLTableDataProvider(new MibTable(mib, new ObjectName("SNMP-VIEW-BASED-ACM-MIB::" + GROUPS)));
+        List<String> calls = new ArrayList<>();
+        provider.setOnNewEntryHandler(new SQLTableDataProvider.OnNewEntryHandler() {
+            @Override
+            public void newInactiveEntry(SQLTableDataProvider model, MibTableEntry entry) {
+                calls.add("inactive");
+            }
+
+            @Override
+            public void newActiveEntry(SQLTableDataProvider model, MibTableEntry entry) {
+                calls.add("active");
+            }
+        });
+        new MibConnection(provider, mib, new MibXmlResource(null)).createStatement().execute(
+                "insert into " + GROUPS + " (vacmSecurityModel, vacmSecurityName, vacmGroupName) values (3, \"a\", \"g\");"
+                + "insert into " + GROUPS + " inactive (vacmSecurityModel, vacmSecurityName, vacmGroupName) values (3, \"b\", \"g\")");
+        assertEquals(Arrays.asList("active", "inactive"), calls);
+    }
+
+    @Test
     void copiesTablesAndDescribesColumns() throws Exception {
         List<MibTable> tables = SQLUtils.queryToMibTables(connection, new ObjectName("SNMP-VIEW-BASED-ACM-MIB::" + GROUPS));
         assertEquals(4, tables.get(0).getEntryList().size());
@@ -156,6 +183,7 @@ class SQLTableTest {
         assertVendorCode(VendorCodeError.Error.COLUMN_CANNOT_BE_RESOLVED, "select noSuchColumn from " + GROUPS);
         assertVendorCode(VendorCodeError.Error.AMBIGOUS_COLUMN, "select vacmGroupName from " + GROUPS
                 + " g inner join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName");
+        assertThrows(RuntimeException.class, () -> connection.getSQLProcessor().computeSingle("select * from " + GROUPS, UpdateStmt.class));
         assertVendorCode(VendorCodeError.Error.MISSING_INDEX_VARS, "insert into " + GROUPS
                 + " (vacmSecurityName, vacmGroupName) values (\"x\", \"y\")");
     }
