@@ -604,7 +604,7 @@ public class HttpMessage {
           .append(PARAM_SP)
           .append(getStatusCode().intValue())
           .append(PARAM_SP)
-          .append(getStatusCode().reasonPhrase)
+          .append(reasonPhrase == null ? "" : reasonPhrase)
           .append(PARAM_SEP);
     } else {
       header.append(method)

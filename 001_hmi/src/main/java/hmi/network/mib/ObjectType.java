@@ -169,6 +169,7 @@ public class ObjectType extends MibAttribute {
                     matchingClass = IpAddress.tryParse((String) defValue);
                 }
             } catch (UnknownHostException e) {
+                throw new RuntimeException(this.getName(), e);
             }
         } else if (s.isEncodedAsInteger()) {
             if (defValue instanceof Long) {

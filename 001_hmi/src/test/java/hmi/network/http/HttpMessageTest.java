@@ -49,6 +49,14 @@ class HttpMessageTest {
         assertEquals(parsed.toString(), copy.toString());
     }
 
+    @Test
+    void statusLineHasTheReasonPhraseOfTheResponse() throws IOException {
+        assertEquals("Busy", parse(HttpMessage.buildResponseMessage(HttpMessage.StatusCode.CT_TOO_MANY_REQUESTS, "Busy")
+                .getCompleteMsg()).getReasonPhrase());
+        assertEquals("", parse(HttpMessage.buildResponseMessage(HttpMessage.StatusCode.ST_SERV_ERR_SERVICE_UNAVAILABLE)
+                .getCompleteMsg()).getReasonPhrase());
+    }
+
     private static HttpMessage parse(byte[] data) throws IOException {
         return new HttpMessage(new ByteArrayInputStream(data));
     }

@@ -69,6 +69,7 @@ class MibModelTest {
 
         Syntax hundredths = Syntax.create(Integer32.class, "d-2");
         assertEquals("12.34", hundredths.convertAsn1Object2String(Integer32.valueOf(1234), HINT, null));
+        assertEquals("12.00", hundredths.convertAsn1Object2String(Integer32.valueOf(1200), HINT, null));
         assertEquals(Integer32.valueOf(1234), hundredths.convertString2ASN1Object("12.34", HINT, null));
         assertEquals("4D2", Syntax.create(Integer32.class, "x").convertAsn1Object2String(Integer32.valueOf(1234), HINT, null));
         assertEquals("10.377", Syntax.create(OctetString.class, "1o.").convertAsn1Object2String(OctetString.create("08 ff"), HINT, null));

@@ -127,8 +127,8 @@ public class DisplayHint {
             BigInteger decimalNumber = new BigInteger(asn1Value.toString());
 
             if (Format.DECIMAL == format && decimalPlaces != null) {
-                BigDecimal bg = new BigDecimal(decimalNumber);
-                return bg.divide(new BigDecimal(Math.pow(10, decimalPlaces))).toString();
+                BigDecimal bg = new BigDecimal(decimalNumber, decimalPlaces);
+                return bg.toPlainString();
             } else {
                 return decimalNumber.toString(format.getRadix()).toUpperCase();
             }
