@@ -87,7 +87,13 @@ public class HelpSystem implements Releasable {
 	 */
 	public static HelpSystem createInstance(String[] args) throws HelpSetException, IOException {
 		if (theHelpSystem == null) {
-			theHelpSystem = new HelpSystem(args, 0);
+			try {
+				theHelpSystem = new HelpSystem(args, 0);
+			} catch (Exception ex) {
+				// init has already set the instance that failed
+				theHelpSystem = null;
+				throw ex;
+			}
 		}
 		return theHelpSystem;
 	}
@@ -118,7 +124,10 @@ public class HelpSystem implements Releasable {
 	 */
 	public static void disposeSingleton() {
 		theHelpSystem = null;
-		frame.dispose();
+		if (frame != null) {
+			frame.dispose();
+			frame = null;
+		}
 	}
 
 	/**

@@ -1,7 +1,9 @@
 package hmi.apps.deviceBrowser.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import hmi.brandlabeling.base.AbstractCompanyDefaults;
@@ -13,6 +15,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.FileNotFoundException;
 import java.util.Locale;
 
 import javax.swing.JEditorPane;
@@ -49,6 +52,14 @@ class HelpUtilsTest {
 		} finally {
 			HelpSystem.instance().release();
 		}
+	}
+
+	@Test
+	void missingHelpSetLeavesNoHelpSystem() {
+		assertThrows(FileNotFoundException.class, () -> HelpSystem.createInstance(new String[] {
+			HelpSystem.ARG_INDEXFILE, "NoSuchHelp.hs", HelpSystem.ARG_LANG_TAG, "en" }));
+		assertFalse(HelpSystem.isSingletonSet());
+		HelpSystem.disposeSingleton();
 	}
 
 	private static String pageText(Component c) {
