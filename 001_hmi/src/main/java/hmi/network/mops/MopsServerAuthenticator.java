@@ -22,6 +22,7 @@ import java.util.concurrent.CancellationException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -44,7 +45,7 @@ public class MopsServerAuthenticator implements Authenticator
         return thread;
     });
 
-    private int nextSessionKey = 1;
+    private final AtomicInteger nextSessionKey = new AtomicInteger(1);
     private final XmlDocHelper docHelper = new XmlJavaDocHelper();
     private final List<Session> sessionList = new ArrayList<>();
     boolean FPC = false;
@@ -227,9 +228,8 @@ public class MopsServerAuthenticator implements Authenticator
                 }
                 else
                 {
-                    Session session = new Session(info.getUsername(), vacmGroupName, info.getAppName(), Integer.toString(nextSessionKey));
-                    LOGGER.log(Level.FINE, "New session with session-key: {0}", nextSessionKey);
-                    nextSessionKey++;
+                    Session session = new Session(info.getUsername(), vacmGroupName, info.getAppName(), Integer.toString(nextSessionKey.getAndIncrement()));
+                    LOGGER.log(Level.FINE, "New session with session-key: {0}", session.getSessionKey());
                     synchronized (sessionList)
                     {
                         sessionList.add(session);

@@ -236,6 +236,7 @@ public class MultiChannelHandler implements AsyncListener {
         } catch (InterruptedException ex) {
             throw new IOException(ex);
         }
+        selector.close();
         if (group.activeCount() > 0) {
             throw new IOException("Cannot shutdown SNMP");
         }

@@ -88,7 +88,7 @@ abstract class Session {
         msgList.add(msg);
     }
 
-    synchronized int getNextId() {
+    static synchronized int getNextId() {
         return ++nextId;
     }
 

@@ -120,6 +120,7 @@ public class SSHClient  {
 
 		StringBuilder read = new StringBuilder();
 		IOException sendException, receiveException;
+		boolean notified;
 		final String receivedToken;
 		final byte tokenToContinue;
 		final String untilToken;
@@ -167,6 +168,7 @@ public class SSHClient  {
 
 		private void callNotify() {
 			synchronized (lock) {
+				notified = true;
 				lock.notifyAll();
 			}
 		}
@@ -186,7 +188,10 @@ public class SSHClient  {
 		addCharListener(listener);
 		send(txt);
 		synchronized (lock) {
-			unit.timedWait(lock, time);
+			final long end = System.nanoTime() + unit.toNanos(time);
+			while (!listener.notified && end - System.nanoTime() > 0) {
+				TimeUnit.NANOSECONDS.timedWait(lock, end - System.nanoTime());
+			}
 		}
 		removeCharListener(listener);
 		if (listener.sendException != null) {

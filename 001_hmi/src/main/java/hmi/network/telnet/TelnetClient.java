@@ -287,6 +287,7 @@ public class TelnetClient
         StringBuilder read = new StringBuilder();
         IOException sendException;
         IOException receiveException;
+        boolean notified;
         final String receivedToken;
         final byte tokenToContinue;
         final String untilToken;
@@ -342,6 +343,7 @@ public class TelnetClient
         {
             synchronized (lock)
             {
+                notified = true;
                 lock.notifyAll();
             }
         }
@@ -379,7 +381,11 @@ public class TelnetClient
 
         synchronized (lock)
         {
-            unit.timedWait(lock, time);
+            final long end = System.nanoTime() + unit.toNanos(time);
+            while (!listener.notified && end - System.nanoTime() > 0)
+            {
+                TimeUnit.NANOSECONDS.timedWait(lock, end - System.nanoTime());
+            }
         }
         removeCharListener(listener);
 

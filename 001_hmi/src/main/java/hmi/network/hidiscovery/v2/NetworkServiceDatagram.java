@@ -9,10 +9,10 @@ import java.net.MulticastSocket;
 import java.net.NetworkInterface;
 import java.net.SocketAddress;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -61,7 +61,7 @@ public class NetworkServiceDatagram extends AbstractHiDiscoveryService {
   @Override
   protected CompletableFuture<Collection<DatagramPacket>> sendPacket(DatagramPacket packet, Optional<Consumer<DatagramPacket>> responseHandler) {
     return CompletableFuture.supplyAsync(() -> {
-      Map<SocketAddress, DatagramPacket> received = new HashMap<>();
+      Map<SocketAddress, DatagramPacket> received = new ConcurrentHashMap<>();
       for (int i = 0; i < retries; i++) {
         MulticastSocket sendSocket = null;
         DatagramSocket recSocket = null;
@@ -100,6 +100,9 @@ public class NetworkServiceDatagram extends AbstractHiDiscoveryService {
         } catch (InterruptedException ex) {
           LOGGER.log(Level.SEVERE, null, ex);
         } finally {
+          if (sendSocket != null) {
+            sendSocket.close();
+          }
           if (recSocket != null) {
             recSocket.close();
           }
