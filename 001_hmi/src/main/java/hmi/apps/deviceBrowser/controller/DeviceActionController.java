@@ -60,9 +60,10 @@ public class DeviceActionController implements Initializable {
     @FXML
     private void telnetToDevice(ActionEvent event) {
         if (!urlTextField.getText().isEmpty()) {
+            final String address = urlTextField.getText();
             EventQueue.invokeLater(() -> {
                 try {
-                    startUtilities.telnet(urlTextField.getText());
+                    startUtilities.telnet(address);
                 } catch (IOException ex) {
                     AlertUtils.showAlert(Alert.AlertType.INFORMATION, "Information", "Start failed");
                 }
@@ -73,9 +74,10 @@ public class DeviceActionController implements Initializable {
     @FXML
     private void sshToDevice(ActionEvent event) {
         if (!urlTextField.getText().isEmpty()) {
+            final String address = urlTextField.getText();
             EventQueue.invokeLater(() -> {
                 try {
-                    startUtilities.ssh(urlTextField.getText());
+                    startUtilities.ssh(address);
                 } catch (IOException ex) {
                     AlertUtils.showAlert(Alert.AlertType.INFORMATION, "Information", "Start failed");
                 }

@@ -98,6 +98,7 @@ public class SelectionPaneCenterTableController implements Initializable {
 
                 @Override
                 protected void updateItem(final String item, final boolean empty) {
+                    super.updateItem(item, empty);
                     if (item != null) {
                         final ImageView imageview = new ImageView();
                         final InputStream imageStream =

@@ -74,7 +74,7 @@ public final class MauTypeConstants {
 			put(4, new MauType(new Oid("1.3.6.1.2.1.26.4.4"), 10,
 					MauType.UNKNOWN, PortType.FX, "10Base_2"));
 			put(5, new MauType(new Oid("1.3.6.1.2.1.26.4.5"), 10,
-					MauType.UNKNOWN, PortType.FX, "10BASE_T"));
+					MauType.UNKNOWN, PortType.TX, "10BASE_T"));
 			put(6, new MauType(new Oid("1.3.6.1.2.1.26.4.6"), 10,
 					MauType.UNKNOWN, PortType.FX, "10BASE_FP"));
 			put(7, new MauType(new Oid("1.3.6.1.2.1.26.4.7"), 10,
@@ -164,7 +164,8 @@ public final class MauTypeConstants {
 	}
 
 	public static MauType.PortType getPortType(final Oid ifMauType) {
-		return getMauType(ifMauType).portType;
+		final MauType mauType = getMauType(ifMauType);
+		return mauType != null ? mauType.portType : PortType.UNKNOWN;
 	}
 
 }

@@ -105,7 +105,7 @@ public class ServerTable
 				if (attr instanceof ObjectType)
 				{
 					List<ObjectType.IndexElement> indexList = ((ObjectType)attr).getIndexElementList();
-					setBaseOid(indexList, attr);
+					setBaseOid(mib, indexList, attr);
 					if (table == null)
 					{
 						CreateTableStmt stmt = new CreateTableStmt(parentName)
@@ -164,16 +164,17 @@ public class ServerTable
 	 * Determines the base oid range from the read-only index elements
 	 * that belong directly to the parent.
 	 * 
+	 * @param mib the MIB of the table
 	 * @param indexList the index elements of the parent
 	 * @param parent the parent attribute of the table
 	 */
-	private void setBaseOid(List<ObjectType.IndexElement> indexList, MibAttribute parent)
+	private void setBaseOid(Mib mib, List<ObjectType.IndexElement> indexList, MibAttribute parent)
 	{
 		try 
 		{
 			for (ObjectType.IndexElement e: indexList)
 			{	
-				MibAttribute attribute = sourceTable.getMib().resolveObjectType(parent.getNamespace(), e.getName());
+				MibAttribute attribute = mib.resolveObjectType(parent.getNamespace(), e.getName());
 
 				if (!attribute.isWriteable() && attribute.getParent().equals(parent))
 				{
