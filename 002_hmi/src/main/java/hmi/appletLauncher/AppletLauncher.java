@@ -322,6 +322,8 @@ public class AppletLauncher implements ActionListener {
         try {
             pb.inheritIO().start();
         } catch (final IOException ex) {
+            JOptionPane.showMessageDialog(appletFrame, ex.getMessage());
+            return;
         }
         exit(0);
     }

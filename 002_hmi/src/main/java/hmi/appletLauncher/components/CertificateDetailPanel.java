@@ -146,8 +146,10 @@ public class CertificateDetailPanel extends javax.swing.JPanel
 
             setRootTreeElement( getCN( cert.getSubjectDN().getName() ) + " (" + getCN( cert.getIssuerDN().getName() ) + ")" );
             addRow( LocalizationUtils.getString("row.version"), "V" + cert.getVersion() );
-            addRow( LocalizationUtils.getString("row.serialnumber.hex"), Utils.toHexString( cert.getSerialNumber().toByteArray(), ":" ) );
-            addRow( LocalizationUtils.getString("row.serialnumber.decimal"), "[" + cert.getSerialNumber() + "]" );
+            if( serialNumberAsHex )
+                addRow( LocalizationUtils.getString("row.serialnumber.hex"), Utils.toHexString( cert.getSerialNumber().toByteArray(), ":" ) );
+            else
+                addRow( LocalizationUtils.getString("row.serialnumber.decimal"), "[" + cert.getSerialNumber() + "]" );
             addRow( LocalizationUtils.getString("row.signatureAlgorithm"), "[" + cert.getSigAlgName() + "]" );
             addRow( LocalizationUtils.getString("row.issuer"), formatX500Principal( cert.getIssuerX500Principal().getName( "RFC1779" ) ) );
             addRow( LocalizationUtils.getString("row.validation"), "[From: " + cert.getNotBefore() + "\n, To:" + cert.getNotAfter() + "]" );

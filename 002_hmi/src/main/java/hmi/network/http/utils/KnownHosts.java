@@ -84,6 +84,10 @@ public class KnownHosts {
             for (Map.Entry<String, String> entry : entries.entrySet()) {
                 out.println(entry.getKey() + " " + entry.getValue());
             }
+            // the writer keeps its errors to itself
+            if (out.checkError()) {
+                throw new IOException("Cannot write " + file);
+            }
         }
     }
 }
