@@ -239,7 +239,7 @@ public class HttpMessage {
     }
 
     if (statusCode.isPresent()) {
-      reasonPhrase = getStatusCode().reasonPhrase();
+      reasonPhrase = message.getReasonPhrase();
     }
     setContent(message.getContentData());
   }

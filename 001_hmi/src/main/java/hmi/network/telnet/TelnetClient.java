@@ -31,6 +31,9 @@ public class TelnetClient
     public static final int OP_DONT = 254;
     public static final int IAC = 255;
 
+    // readNextDataChar: only a command has arrived after the characters read so far
+    private static final int NOTHING_ARRIVED = -2;
+
     private long time = 10L;
 
     private TimeUnit unit = TimeUnit.SECONDS;
@@ -113,12 +116,17 @@ public class TelnetClient
                     // negotiation bytes count in available() too: stop when nothing more has arrived
                     while (count < avail && (count == 0 || is.available() > 0))
                     {
-                        characters[count++] = (char) readNextDataChar();
+                        final int c = readNextDataChar(count > 0);
+                        if (c == NOTHING_ARRIVED)
+                        {
+                            break;
+                        }
+                        characters[count++] = (char) c;
                     }
                     characters = Arrays.copyOf(characters, count);
                     if (characters.length == 0)
                     {
-                        final int c = readNextDataChar();
+                        final int c = readNextDataChar(false);
                         if (c == -1)
                         {
                             fireConnectionClosed();
@@ -184,8 +192,9 @@ public class TelnetClient
         return is.read();
     }
 
-    // return next data character, performing Telnet protocol processing
-    private int readNextDataChar() throws IOException
+    // return next data character, performing Telnet protocol processing; without blocking after a command
+    // if the characters read so far are waiting to be passed on
+    private int readNextDataChar(final boolean charactersWaiting) throws IOException
     {
         while (true)
         {
@@ -193,6 +202,10 @@ public class TelnetClient
             if (c == IAC)
             {
                 readCommand();
+                if (charactersWaiting && is.available() == 0)
+                {
+                    return NOTHING_ARRIVED;
+                }
                 // and try again
             }
             else

@@ -16,7 +16,9 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -122,6 +124,19 @@ class TerminalApplicationsTest {
 			client.destroy();
 		}
 		assertFalse(read.chars().anyMatch(c -> c < ' ' && c != '\r' && c != '\n'), read.toString());
+	}
+
+	@Test
+	void telnetPromptFollowedByANegotiationIsShownAtOnce() throws Exception {
+		try (ServerSocket server = new ServerSocket(23, 1, InetAddress.getByName("127.0.0.13"))) {
+			JFrame frame = open(() -> new TelnetApplication("127.0.0.13", JFrame.DISPOSE_ON_CLOSE));
+			try (Socket device = server.accept()) {
+				// a prompt, then the device turns off the echo of what is typed
+				device.getOutputStream().write(new byte[] { 'P', 'a', 's', 's', ':', ' ', (byte) TelnetClient.IAC,
+						(byte) TelnetClient.OP_WILL, TelnetClient.CMD_ECHO });
+				waitForText(frame, "Pass: ");
+			}
+		}
 	}
 
 	@Test

@@ -158,6 +158,10 @@ public abstract class Utils {
             }
 
             HttpMessage receivedMsg = channel.receive();
+            if (receivedMsg == null) {
+                asyncCallback.onFailure(new IOException("No response received"));
+                return;
+            }
 
             switch (receivedMsg.getStatusCode()) {
                 case ST_SUCCESS_OK:
