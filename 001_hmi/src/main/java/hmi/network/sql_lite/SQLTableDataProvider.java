@@ -142,9 +142,12 @@ class SQLTableDataProvider extends SQLDataProviderAdapter {
 		String rowStatusAttribute = parent.getRowStatusAttribute().getName();
 
 		List<ASN1Class> l = new ArrayList<ASN1Class>();
-		for (HasASN1ValueAndName v : insertStmt.getValues()) {
-			if (parent.isPartOfIndex(v.getName()))
-				l.add(v.getValue());
+		// the index values in the order of the table's index, whatever the order of the columns
+		for (String indexName : parent.getAugments() != null ? parent.getAugmentedIndexList() : parent.getIndexList()) {
+			for (HasASN1ValueAndName v : insertStmt.getValues()) {
+				if (v.getName().equals(indexName))
+					l.add(v.getValue());
+			}
 		}
 
 		MibTableEntry entry = sourceTable.createTableEntry(l

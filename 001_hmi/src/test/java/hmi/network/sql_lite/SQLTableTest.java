@@ -134,8 +134,9 @@ class SQLTableTest {
         assertEquals(2, statement.execute("update " + GROUPS + " set vacmGroupName = \"ro\" where vacmSecurityModel = 2"
                 + " and vacmSecurityName <> \"public\""));
         assertEquals(1, statement.execute("delete from " + GROUPS + " where vacmSecurityModel = 3"));
-        assertEquals(1, statement.execute("insert into " + GROUPS + " (vacmSecurityModel, vacmSecurityName, vacmGroupName)"
-                + " values (3, \"admin\", \"rw\")"));
+        // the columns in another order than the table's index
+        assertEquals(1, statement.execute("insert into " + GROUPS + " (vacmSecurityName, vacmSecurityModel, vacmGroupName)"
+                + " values (\"admin\", 3, \"rw\")"));
         assertEquals("idle ro|public ro|private ro|admin rw",
                 rows(statement.executeQuery("select vacmSecurityName, vacmGroupName from " + GROUPS)));
         assertEquals(RowStatus.CREATE_AND_GO.getValue(), statement.executeQuery("select vacmSecurityToGroupStatus from " + GROUPS

@@ -412,10 +412,10 @@ public class ServerTable
 							}	
 						}
 					}
-
-					// not locatable
-					val.setValue(NoSuchInstance.INSTANCE);
 				}
+
+				// not locatable
+				val.setValue(NoSuchInstance.INSTANCE);
 			}
 		}
 	}

@@ -76,7 +76,8 @@ class SnmpServerTest {
         user.setValue("usmUserAuthProtocol", new Oid("1.3.6.1.6.3.10.1.1.3"));
         user.setValue("usmUserPrivProtocol", new Oid("1.3.6.1.6.3.10.1.2.4"));
         user.setValue("usmUserStatus", Integer32.valueOf(1));
-        server = new SnmpServer(mib, List.of(groups, users));
+        MibTable access = new MibTable(mib, new ObjectName(VACM + "::vacmAccessEntry"));
+        server = new SnmpServer(mib, List.of(groups, users, access));
         port = server.startUDP(0, PASSWORD);
     }
 
@@ -123,6 +124,10 @@ class SnmpServerTest {
         assertEquals("1", netSnmp(0, "snmpget", "-v2c", "-c", "public", "-Oqv", target, status));
         row.setValueController(null);
         netSnmp(0, "snmpset", "-v2c", "-c", "private", target, status, "i", "6");
+
+        // vacmAccessReadViewName of a row ("ro", "", 2, 1) of the empty access table
+        assertTrue(netSnmp(2, "snmpset", "-v2c", "-c", "private", target, "1.3.6.1.6.3.16.1.4.1.5.2.114.111.0.2.1", "s", "all")
+                .contains("noCreation"));
     }
 
     @Test
