@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import hmi.appletLauncher.utils.Utils;
 import hmi.network.http.trustmanager.TrustAllManager;
 import hmi.network.http.utils.HttpsUtilities;
+import hmi.network.http.utils.KnownHosts;
 import java.awt.EventQueue;
 import java.awt.Robot;
 import java.awt.Window;
@@ -177,6 +178,14 @@ public class AppletLauncherProcessTest {
         answerer = answerSecurityAlerts(JOptionPane.NO_OPTION);
         assertEquals("https", HttpsUtilities.getHttpsOrHttpUrl(address, device.getHttpsPort()).getProtocol());
         answerer.interrupt();
+    }
+
+    @Test
+    void aTrustedHostsFileThatCannotBeWrittenIsReported() {
+        // /dev/full takes the file but refuses every byte written to it, as a full disk does
+        KnownHosts knownHosts = new KnownHosts("/dev/full");
+        knownHosts.addCertToKnownHosts("127.0.0.2", 443, "00:11");
+        assertThrows(IOException.class, knownHosts::save);
     }
 
     /** Answers each Security Alert of this process with the option, as a user clicks it, until interrupted. */
