@@ -306,7 +306,9 @@ class MopsServerTest {
         Set<Thread> before = nonDaemonThreads();
         new MopsServerAuthenticator();
         new MopsServerAuthenticator();
-        assertEquals(before, nonDaemonThreads());
+        // no new thread; one of an earlier test may end meanwhile
+        Set<Thread> after = nonDaemonThreads();
+        assertTrue(before.containsAll(after), after.toString());
 
         HttpClientChannel channel = new HttpClientChannel();
         channel.setSocket(connect(port));
