@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hmi.network.base.asn1.ASN1Null;
+import hmi.network.base.asn1.Counter64;
+import hmi.network.base.asn1.Integer32;
 import hmi.network.base.asn1.OctetString;
 import hmi.network.mib.Mib;
 import hmi.network.mib.MibLoader;
@@ -95,6 +97,17 @@ class SQLTableTest {
                 + " g inner join vacmAccessEntry a on g.vacmGroupName = a.vacmGroupName where vacmSecurityModel = 2"
                 + " union select vacmSecurityName from " + GROUPS + " where vacmSecurityModel = 3", SelectStmt.class);
         assertEquals("idle|public|private|nobody", rows(statement.executeQuery(union.toString())));
+
+        // a Counter64 above the signed 64 bit range orders and compares as the unsigned number it is
+        Mib mib = MibLoader.load("IF-MIB");
+        MibTable counters = new MibTable(mib, new ObjectName("IF-MIB::ifXEntry"));
+        counters.addEntry(Integer32.valueOf(1)).setValue("ifHCInOctets", Counter64.valueOf("18446744073709551615"));
+        counters.addEntry(Integer32.valueOf(2)).setValue("ifHCInOctets", Counter64.valueOf(5));
+        MibStatement counterStatement = MibConnection.createTableConnection(mib, new MibXmlResource(null), List.of(counters))
+                .createStatement();
+        assertEquals("2 5|1 18446744073709551615",
+                rows(counterStatement.executeQuery("select ifIndex, ifHCInOctets from ifXEntry order by ifHCInOctets")));
+        assertEquals("1", rows(counterStatement.executeQuery("select ifIndex from ifXEntry where ifHCInOctets > 5")));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package hmi.network.base.asn1;
 
+import java.math.BigInteger;
 import java.util.regex.Pattern;
 
 /**
@@ -75,6 +76,10 @@ public abstract class ASN1Class implements Comparable<Object> {
     @Override
     public int compareTo(Object o) {
         if (this instanceof ASN1Number && o instanceof ASN1Number) {
+            if (this instanceof Counter64 || o instanceof Counter64) {
+                // unsigned 64 bit: the decimal values order it, the lower 64 bits do not
+                return new BigInteger(toString()).compareTo(new BigInteger(o.toString()));
+            }
             return Long.compare(((ASN1Number) this).longValue(), ((ASN1Number) o).longValue());
         }
         return toString().compareTo(String.valueOf(o));

@@ -1097,7 +1097,6 @@ public final class RPNExpression {
             public static final GreaterOrEqualOperator INSTANCE = new GreaterOrEqualOperator();
 
             public Parameter compute(Deque<Parameter> deque) {
-                // TODO: Use counter64? Counter64? Gauge? etc.
                 ASN1Parameter para2 = popASN1Parameter(deque);
                 ASN1Parameter para1 = popASN1Parameter(deque);
 
@@ -1105,7 +1104,7 @@ public final class RPNExpression {
                     ASN1Number p2 = (ASN1Number) para2.value;
                     ASN1Number p1 = (ASN1Number) para1.value;
 
-                    return (Long.compare(p1.longValue(), p2.longValue()) >= 0)
+                    return (p1.compareTo(p2) >= 0)
                             ? BooleanParameter.TRUE_PARAMTER : BooleanParameter.FALSE_PARAMTER;
                 } else {
                     return BooleanParameter.TRUE_PARAMTER;
@@ -1124,7 +1123,6 @@ public final class RPNExpression {
             public static final GreaterThenOperator INSTANCE = new GreaterThenOperator();
 
             public Parameter compute(Deque<Parameter> deque) {
-                // TODO: Use counter64? Counter64? Gauge? etc.
                 ASN1Parameter para2 = popASN1Parameter(deque);
                 ASN1Parameter para1 = popASN1Parameter(deque);
 
@@ -1133,7 +1131,7 @@ public final class RPNExpression {
                     ASN1Number p2 = (ASN1Number) para2.value;
                     ASN1Number p1 = (ASN1Number) para1.value;
 
-                    return (Long.compare(p1.longValue(), p2.longValue()) > 0)
+                    return (p1.compareTo(p2) > 0)
                             ? BooleanParameter.TRUE_PARAMTER : BooleanParameter.FALSE_PARAMTER;
                 } else {
                     return BooleanParameter.TRUE_PARAMTER;
@@ -1153,7 +1151,6 @@ public final class RPNExpression {
             public static final LessThenOperator INSTANCE = new LessThenOperator();
 
             public Parameter compute(Deque<Parameter> deque) {
-                // TODO: Use counter64? Counter64? Gauge? etc.
                 ASN1Parameter para2 = popASN1Parameter(deque);
                 ASN1Parameter para1 = popASN1Parameter(deque);
 
@@ -1161,7 +1158,7 @@ public final class RPNExpression {
                     ASN1Number p2 = (ASN1Number) para2.value;
                     ASN1Number p1 = (ASN1Number) para1.value;
 
-                    return (Long.compare(p1.longValue(), p2.longValue()) < 0)
+                    return (p1.compareTo(p2) < 0)
                             ? BooleanParameter.TRUE_PARAMTER : BooleanParameter.FALSE_PARAMTER;
                 } else {
                     return BooleanParameter.TRUE_PARAMTER;
@@ -1180,7 +1177,6 @@ public final class RPNExpression {
             public static final LesserOrEqualOperator INSTANCE = new LesserOrEqualOperator();
 
             public Parameter compute(Deque<Parameter> deque) {
-                // TODO: Use counter64? Counter64? Gauge? etc.
                 ASN1Parameter para2 = popASN1Parameter(deque);
                 ASN1Parameter para1 = popASN1Parameter(deque);
 
@@ -1188,7 +1184,7 @@ public final class RPNExpression {
                     ASN1Number p2 = (ASN1Number) para2.value;
                     ASN1Number p1 = (ASN1Number) para1.value;
 
-                    return (Long.compare(p1.longValue(), p2.longValue()) <= 0)
+                    return (p1.compareTo(p2) <= 0)
                             ? BooleanParameter.TRUE_PARAMTER : BooleanParameter.FALSE_PARAMTER;
                 } else {
                     return BooleanParameter.TRUE_PARAMTER;

@@ -225,7 +225,7 @@ public class SnmpNativeResponderModel implements CommandResponderModel, CommandR
                 break;
             case PDU.GETBULK:
                 response.setVariableBindings(getNext(request.getVariableBindings(), request.getNonRepeaters(),
-                        Math.max(1, request.getMaxRepetitions()), response, v1));
+                        Math.max(0, request.getMaxRepetitions()), response, v1));
                 break;
             case PDU.SET:
                 set(request.getVariableBindings(), response, v1);
@@ -290,7 +290,7 @@ public class SnmpNativeResponderModel implements CommandResponderModel, CommandR
         List<VariableBinding> result = new ArrayList<>();
         List<Oid> repeaters = new ArrayList<>();
         List<Boolean> ended = new ArrayList<>();
-        for (int i = 0; i < request.size(); i++)
+        for (int i = 0; i < request.size() && (i < nonRepeaters || repetitions > 0); i++)
         {
             Oid oid = toOid(request.get(i).getOid());
             Oid next = next(oid, result, v1);

@@ -95,6 +95,9 @@ class SnmpServerTest {
         // GETNEXT through the whole agent (snmpwalk sends get-next)
         String walk = netSnmp(0, "snmpwalk", "-v2c", "-c", "public", "-On", target, "1.3.6.1.6.3");
         assertTrue(walk.contains("." + GROUP_OF_PUBLIC + " = STRING: \"ro\""), walk);
+        // GETBULK with max-repetitions 0 answers the non-repeater alone
+        String bulk = netSnmp(0, "snmpbulkget", "-v2c", "-c", "public", "-Cn1", "-Cr0", "-On", target, GROUP_OF_PUBLIC, GROUP_OF_PUBLIC);
+        assertFalse(bulk.contains("\n"), bulk);
 
         String refused = netSnmp(1, "snmpget", "-v3", "-l", "authPriv", "-u", "user8", "-a", "SHA", "-A", "wrong" + PASSWORD, "-x", "AES",
                 "-X", PASSWORD, "-Oqv", target, GROUP_OF_PUBLIC);
